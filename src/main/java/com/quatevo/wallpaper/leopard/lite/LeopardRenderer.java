@@ -1,0 +1,272 @@
+package com.quatevo.wallpaper.leopard.lite;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+
+import com.quatevo.leengl.common.Vector2;
+import com.quatevo.leengl.math.VectorMath;
+import com.quatevo.leengl.wallpaper.LeenRenderer;
+import com.quatevo.leengl.wallpaper.QuadLayer;
+import com.quatevo.wallpaper.sprite.DirectButtonSprite;
+import com.quatevo.wallpaper.utils.NativeGL;
+import com.quatevo.wallpaper.utils.SO1;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Renderer for the leopard scene; input and visibility handling wait until surfaceReady2 is set in
+ * onSurfaceCreated.
+ */
+public class LeopardRenderer extends LeenRenderer
+{
+	private TropicalScene scene;
+
+	private DirectButtonSprite directButton;
+	private SO1 backgroundSprite;
+
+	private boolean landscape;
+	private boolean surfaceReady2 = false;
+	private boolean showDirectButton = true;
+
+	private SharedPreferences prefs;
+
+	private void createDirectButton(boolean landscape)
+	{
+		// Landscape gets a larger button pushed further out to fit the wider view.
+		float scale = landscape ? 0.5f : 0.3f;
+		float offsetX = landscape ? 3.9f : 1.35f;
+		float offsetY = landscape ? 2.0f : 1.9f;
+
+		directButton = new DirectButtonSprite(
+				getService(),
+				scale,
+				TropicalScene.getMode(scene, getContext()),
+				offsetX,
+				offsetY);
+	}
+
+	private void createBackground()
+	{
+		backgroundSprite = new SO1(getService(), TropicalScene.getCount(scene, getContext()));
+	}
+
+	private void applyFpsSettings()
+	{
+		setFrameLimited(prefs.getBoolean("limit_fps", false));
+		// Preference defaults: no frame limit, 30 fps.
+		setFrameRate(prefs.getInt("fps", 30));
+	}
+
+	private void applyButtonSettings()
+	{
+		showDirectButton = prefs.getBoolean("show_direct_button", true);
+		directButton.setAnchor(prefs.getString("button_position", "topright"),
+							   prefs.getInt("h_adjustment", 0),
+							   prefs.getInt("v_adjustment", 0));
+	}
+
+	public LeopardRenderer(Context context)
+	{
+		super(context);
+
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+		scene = new TropicalScene();
+		NativeGL.init(context, this);
+	}
+
+	@Override
+	public void onTouchMove(float normalizedX, float normalizedY)
+	{
+		// The button exists only after onSurfaceCreated, so touches before that are ignored.
+		if (!surfaceReady2 || !isRunning() || !hasService())
+			return;
+
+		// Handle button click
+		Vector2 point = VectorMath.unproject(normalizedX, normalizedY,
+				directButton.getModelMatrix(),
+				modelViewMatrix,
+				projectionMatrix,
+				viewport, getNearPlane(), getFarPlane());
+
+		if (directButton.containsPoint(point))
+			openSettings();
+	}
+
+	@Override
+	public void onSwipe(float normalizedX, float normalizedY)
+	{
+		if (!surfaceReady2 || !isRunning() || !hasService())
+			return;
+
+		scene.onTouched(normalizedX, normalizedY);
+	}
+	
+	@Override
+	public void setVisible(boolean visible)
+	{
+		if (!surfaceReady2 || !isRunning() || !hasService())
+			return;
+
+		// Defaults to 5 virtual home screens.
+		getCallback().setVirtualScreenCount(prefs.getInt("virt_screens", 5));
+
+		applyFpsSettings();
+		applyButtonSettings();
+
+		// Forces a full preference apply on the first call even while invisible, then clears
+		// initPending.
+		TropicalScene.applyPreferences(scene, prefs, visible || initPending);
+		if (initPending)
+			initPending = false;
+	}
+
+	@Override
+	protected float getNearPlane() { return 1.0f; }
+
+	@Override
+	protected float getFarPlane() { return 100f; }
+
+	@Override
+	public void onLongPress(float normalizedX, float normalizedY)
+	{
+		if (!surfaceReady2 || !isRunning() || !hasService())
+			return;
+
+		// Long press places the light source on the middle background quad; nothing happens if
+		// that layer is absent.
+		QuadLayer modelObj = TropicalScene.findItem(scene, "MiddleBackground");
+		if (modelObj == null)
+			return;
+		
+		Vector2 point = VectorMath.unproject(normalizedX, normalizedY,
+				modelObj.getQuadVertices("main"),
+				modelViewMatrix,
+				projectionMatrix,
+				viewport, getNearPlane(), getFarPlane());
+		
+		// unproject may return null, e.g. when the touch misses the plane.
+		if (point != null)
+			scene.setLightSource(point);
+	}
+
+	@Override
+	public void stop()
+	{
+		super.stop();
+
+		// Makes scene content visible again before the scene is dropped.
+		TropicalScene.applyVisible(scene, true);
+		scene = null;
+		
+		if (backgroundSprite != null)
+		{
+			backgroundSprite.destroy();
+			backgroundSprite = null;
+		}
+
+		if (directButton != null)
+		{
+			directButton.destroy();
+			directButton = null;
+		}
+	}
+	
+	@Override
+	public void onDrawFrame(GL10 gl)
+	{
+		if (!isRunning() || !hasService())
+			return;
+		
+		long frameStart = SystemClock.uptimeMillis();
+
+		float x = getCallback().getScrollOffset();
+		// Scroll offset 0..1 maps the camera across 4 units, from -2 to 2; 0.5 gives 0.
+		float range = 4f;
+		setCameraPos(-range / 2 + x * range);
+
+		NativeGL.render(scene, backgroundSprite);
+
+        if (!surfaceReady && showDirectButton)
+        {
+            directButton.setX(-range / 2 + x * range);
+            directButton.notifyLoaded();
+        }
+
+		// Frame timing covers scene and button drawing only.
+		limitFrameRate(frameStart, SystemClock.uptimeMillis());
+	}
+	
+	@Override
+	public void onSurfaceChanged(GL10 gl, int width, int height)
+	{
+		if (!isRunning() || !hasService())
+			return;
+		
+		landscape = (width > height);
+		// Compares with the previous viewport, which is still old because super.onSurfaceChanged
+		// has not run yet.
+		boolean lastOrientationIsLandscape = (viewport != null) && (viewport[2] > viewport[3]);
+		
+		// On rotation the scene and button are rebuilt for the new orientation before matrices are
+		// reapplied.
+		if (!initPending && landscape != lastOrientationIsLandscape)
+		{
+			TropicalScene.applyVisible(scene, false);
+			TropicalScene.applyService(scene, getService(), landscape);
+			directButton.destroy();
+			createDirectButton(landscape);
+			setVisible(true);
+		}
+
+		// Updates viewport and matrices, which are then handed to the sprites and scene.
+		super.onSurfaceChanged(gl, width, height);
+
+		directButton.setMatrices(modelViewMatrix, projectionMatrix);
+		backgroundSprite.setMatrices(modelViewMatrix, projectionMatrix);
+
+		TropicalScene.applyMatrices(scene, modelViewMatrix, projectionMatrix);
+	}
+	
+	@Override
+	public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig)
+	{
+		// Checked after super so the base class always initialises the surface.
+		super.onSurfaceCreated(gl, eglConfig);
+
+		if (!isRunning() || !hasService())
+			return;
+
+		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+		GLES20.glEnable(GLES20.GL_BLEND);
+		// Premultiplied-alpha blending; depth testing is off, so draw order decides layering.
+		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+		GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+		
+		DisplayMetrics metrics = new DisplayMetrics();
+		metrics = getContext().getResources().getDisplayMetrics();
+		landscape = (metrics.widthPixels > metrics.heightPixels);
+
+		TropicalScene.applyService(scene, getService(), landscape);
+
+		createDirectButton(landscape);
+		createBackground();
+
+		// Marks the button and background as created so input and visibility updates can use them.
+		surfaceReady2 = true;
+	}
+	
+	@Override
+	public void setCameraPos(float x)
+	{
+		// Camera looks along -z from x; up is +y, so only horizontal scrolling moves the view.
+		Matrix.setLookAtM(modelViewMatrix, 0, x, 0f, 0f, x, 0f, -1f, 0f, 1f, 0f);
+		cameraPos = x;
+	}
+}

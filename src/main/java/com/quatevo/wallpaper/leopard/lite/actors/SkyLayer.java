@@ -1,0 +1,126 @@
+package com.quatevo.wallpaper.leopard.lite.actors;
+
+import com.quatevo.leengl.wallpaper.EdgeAlignment;
+import com.quatevo.leengl.wallpaper.LeenSurfaceView;
+import com.quatevo.leengl.wallpaper.QuadLayer;
+import com.quatevo.leengl.wallpaper.TexturedSprite;
+import com.quatevo.wallpaper.leopard.lite.behavior.colors.State;
+import com.quatevo.wallpaper.leopard.lite.behavior.colors.StateManager;
+import com.quatevo.wallpaper.sprite.OverlaySprite;
+
+/**
+ * 远空层
+ * 
+ */
+public class SkyLayer extends QuadLayer {
+
+	private boolean tilted;
+	private int dayIndex;
+	private int nightIndex;
+
+	public SkyLayer(LeenSurfaceView surfaceView, int nightIndex, int dayIndex,
+			boolean tilted) {
+		super(0);
+		this.tilted = tilted;
+		this.nightIndex = nightIndex;
+		this.dayIndex = dayIndex;
+		// The tilted layout uses a larger quad and a -40 vertical scroll in draw.
+		float dim = tilted ? 380.0F : 220.0F;
+		addQuad(surfaceView, "main", dim, dim);
+		setQuadAnchor(getName(), EdgeAlignment.RightOf, null);
+		setDepth(-100.0F);
+		// Each state maps to a pair of sky textures, the current one and the one it fades into.
+		// States are set in pairs that share the same images.
+		StateManager.setNames(State.PAUSED, "Sky/far_sky_sunrise.pkm",
+				"Sky/far_sky_day.pkm");
+		StateManager.setNames(State.FLASHING, "Sky/far_sky_sunrise.pkm",
+				"Sky/far_sky_day.pkm");
+		StateManager.setNames(State.HIDDEN, "Sky/far_sky_day.pkm",
+				"Sky/far_sky_sunset.pkm");
+		StateManager.setNames(State.DIMMING, "Sky/far_sky_day.pkm",
+				"Sky/far_sky_sunset.pkm");
+		StateManager.setNames(State.FADING, "Sky/far_sky_sunset.pkm",
+				"Sky/far_sky_night.pkm");
+		StateManager.setNames(State.STARTING, "Sky/far_sky_sunset.pkm",
+				"Sky/far_sky_night.pkm");
+		StateManager.setNames(State.SHOWN, "Sky/far_sky_night.pkm",
+				"Sky/far_sky_sunrise.pkm");
+		StateManager.setNames(State.RISING, "Sky/far_sky_night.pkm",
+				"Sky/far_sky_sunrise.pkm");
+		// Starts with the single-texture program; onTick and setQuadVisible switch programs as the
+		// state changes.
+		setProgram(nightIndex);
+	}
+
+	@Override
+	protected TexturedSprite createSprite(LeenSurfaceView surfaceView,
+			float width, float height) {
+		return new OverlaySprite(surfaceView, width, height);
+	}
+
+	@Override
+	public void onTick(long tickTimeMs, boolean wallpaperVisible) {
+		// Hidden wallpaper skips the program and texture switch; the next visible tick catches up.
+		if (!wallpaperVisible)
+			return;
+		int programIndex = nightIndex;
+		// A steady state shows one texture, so the second unit is turned off. A timed state mixes
+		// two textures with the dayIndex program.
+		if (!StateManager.getCurrent().hasDuration()) {
+			getSkySprite("main").enableTexture(1, false);
+			setQuadFrame("main", 0);
+			setQuadSamplers("main",
+					new String[] { StateManager.currentLabel() });
+		} else {
+			programIndex = dayIndex;
+			getSkySprite("main").enableTexture(1, true);
+		}
+		setProgram(programIndex);
+	}
+
+	@Override
+	protected void onAfterDraw(String name) {
+		if (!StateManager.getCurrent().hasDuration())
+			return;
+		// Only the two-texture program reads transitionFactor, so a steady state skips setting it.
+		setUniform1f("transitionFactor", StateManager.progress(0l));
+	}
+
+	@Override
+	public void setQuadVisible(String name, boolean visible) {
+		// Old textures are dropped before the current state's pair is loaded, so a state change
+		// does not keep the previous images.
+		unloadTextures();
+		setQuadTextures("main", StateManager.currentName(), StateManager.currentLabel());
+		getSkySprite("main").bindTextureToUnit(0, 0);
+		getSkySprite("main").bindTextureToUnit(1, 1);
+		if (StateManager.getCurrent().hasDuration()) {
+			setProgram(dayIndex);
+			getSkySprite("main").enableTexture(1, true);
+		} else {
+			setProgram(nightIndex);
+			getSkySprite("main").enableTexture(1, false);
+		}
+	}
+
+	@Override
+	public TexturedSprite getQuad(String name) {
+		return getSkySprite(name);
+	}
+
+	public OverlaySprite getSkySprite(String name) {
+		return (OverlaySprite) super.getQuad(name);
+	}
+
+	@Override
+	public void draw() {
+		setScrollOffset(0.0f, tilted ? -40.0F : 0.0f);
+		super.draw();
+	}
+
+	@Override
+	public String getLayerName() {
+		return "Sky";
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.quatevo.wallpaper.leopard.lite.behavior;
+
+/**
+ * Has no members.
+ */
+class Placeholder {
+}

@@ -1,0 +1,18 @@
+package com.quatevo.wallpaper.sprite;
+
+import com.quatevo.leengl.wallpaper.LeenSurfaceView;
+import com.quatevo.leengl.wallpaper.MultiTextureSprite;
+
+/**
+ * Multi-texture sprite drawn without per-vertex colour.
+ */
+public class OverlaySprite extends MultiTextureSprite
+{
+	public OverlaySprite(LeenSurfaceView renderer, float width, float height)
+	{
+		super(renderer, width, height);
+	}
+	
+	@Override
+	protected boolean usesColor() { return false; }
+}
