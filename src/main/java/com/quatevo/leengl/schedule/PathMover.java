@@ -2,7 +2,7 @@ package com.quatevo.leengl.schedule;
 
 import com.quatevo.leengl.math.Vector2;
 import com.quatevo.leengl.math.Velocity2;
-import com.quatevo.leengl.geometry.VectorMath;
+import com.quatevo.leengl.math.VectorMath;
 
 /**
  * Moves position from origin toward target at speed units per ms, with optional ping-pong and

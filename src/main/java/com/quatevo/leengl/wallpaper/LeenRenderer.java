@@ -8,7 +8,7 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 
-import com.quatevo.leengl.util.Vector2;
+import com.quatevo.leengl.math.Vector2;
 import com.quatevo.leengl.input.OffsetListener;
 import com.quatevo.leengl.input.SceneCallback;
 import com.quatevo.leengl.input.ScrollListener;

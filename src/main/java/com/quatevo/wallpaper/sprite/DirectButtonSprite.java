@@ -2,7 +2,7 @@ package com.quatevo.wallpaper.sprite;
 
 import android.graphics.RectF;
 
-import com.quatevo.leengl.common.Vector2;
+import com.quatevo.leengl.math.Vector2;
 import com.quatevo.leengl.wallpaper.LeenSurfaceView;
 import com.quatevo.leengl.wallpaper.MultiTextureSprite;
 

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
-import com.quatevo.leengl.common.Vector2;
+import com.quatevo.leengl.math.Vector2;
 import com.quatevo.leengl.math.VectorMath;
 import com.quatevo.leengl.wallpaper.LeenRenderer;
 import com.quatevo.leengl.wallpaper.QuadLayer;

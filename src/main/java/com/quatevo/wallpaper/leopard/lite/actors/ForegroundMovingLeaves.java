@@ -1,7 +1,7 @@
 package com.quatevo.wallpaper.leopard.lite.actors;
 
-import com.quatevo.leengl.geom.Size;
-import com.quatevo.leengl.geom.Vector2;
+import com.quatevo.leengl.util.Size;
+import com.quatevo.leengl.math.Vector2;
 import com.quatevo.leengl.wallpaper.LeenSurfaceView;
 import com.quatevo.leengl.wallpaper.QuadLayer;
 import com.quatevo.leengl.wallpaper.TexturedSprite;

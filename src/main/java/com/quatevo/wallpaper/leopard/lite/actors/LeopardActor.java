@@ -1,6 +1,6 @@
 package com.quatevo.wallpaper.leopard.lite.actors;
 
-import com.quatevo.leengl.geometry.VectorMath;
+import com.quatevo.leengl.math.VectorMath;
 import com.quatevo.leengl.math.Bounds;
 import com.quatevo.leengl.math.MathUtil;
 import com.quatevo.leengl.math.Vector2;

@@ -2,7 +2,7 @@ package com.quatevo.wallpaper.leopard.lite.behavior;
 
 import com.quatevo.leengl.math.Vector2;
 import com.quatevo.leengl.math.Velocity2;
-import com.quatevo.leengl.util.VectorMath;
+import com.quatevo.leengl.math.VectorMath;
 
 class Particle{
 

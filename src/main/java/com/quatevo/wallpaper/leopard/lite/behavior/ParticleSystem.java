@@ -2,10 +2,10 @@ package com.quatevo.wallpaper.leopard.lite.behavior;
 
 import android.os.SystemClock;
 
-import com.quatevo.leengl.math.Area;
+import com.quatevo.leengl.math.Bounds;
 import com.quatevo.leengl.math.MathUtil;
 import com.quatevo.leengl.math.Vector2;
-import com.quatevo.leengl.util.VectorMath;
+import com.quatevo.leengl.math.VectorMath;
 import com.quatevo.leengl.wallpaper.SceneBase;
 import com.quatevo.leengl.wallpaper.TimeListener;
 
@@ -31,7 +31,7 @@ public class ParticleSystem implements TimeListener
     private int spread;
     private float originX;
     private float originY;
-    private Area area;
+    private Bounds area;
     private long nextSpawnTime = 0;
     private float[][] colors = new float[][] { { 0.38f, 0.78f, 0.38f }, { 1f, 1f, 0.57f }, { 0.58f, 1f, 1f },{ 1f,0.78f,0.78f} };
     private Hashtable listeners = new Hashtable();
@@ -43,7 +43,7 @@ public class ParticleSystem implements TimeListener
     private Hashtable tasks = new Hashtable();
     private ExecutorService executor = Executors.newCachedThreadPool();
 
-    public ParticleSystem(String key, Area area, float originX, float originY, int count, float speed, int spread)
+    public ParticleSystem(String key, Bounds area, float originX, float originY, int count, float speed, int spread)
     {
         this.key = key;
         this.area = area;
@@ -70,7 +70,7 @@ public class ParticleSystem implements TimeListener
 
     }
 
-    public static ParticleSystem create(String key, SceneBase scene, Area area, float originX, float originY, int count, float speed, int spread)
+    public static ParticleSystem create(String key, SceneBase scene, Bounds area, float originX, float originY, int count, float speed, int spread)
     {
 
         // The per-scene table is made on first use, so destroy and find return early for scenes

@@ -1,9 +1,9 @@
 package com.quatevo.wallpaper.leopard.lite.behavior;
 
-import com.quatevo.leengl.geom.Bounds;
-import com.quatevo.leengl.geom.MathUtil;
-import com.quatevo.leengl.geom.Vector2;
-import com.quatevo.leengl.geom.Velocity2;
+import com.quatevo.leengl.math.Bounds;
+import com.quatevo.leengl.math.MathUtil;
+import com.quatevo.leengl.math.Vector2;
+import com.quatevo.leengl.math.Velocity2;
 import com.quatevo.leengl.math.VectorMath;
 
 /**

@@ -1,6 +1,6 @@
 package com.quatevo.wallpaper.leopard.lite.behavior.colors;
 
-import com.quatevo.leengl.util.VectorMath;
+import com.quatevo.leengl.math.VectorMath;
 import com.quatevo.leengl.schedule.TimeOfDay;
 
 import java.util.Calendar;
