@@ -25,8 +25,8 @@ class SunTimeCalculator {
 
 		int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 
-		// Turns longitude into an hour offset; the usual divisor for that is 15 degrees per hour.
-		float lngHr = (float) longitude / 16.0f;
+		// Turns longitude into an hour offset, at 15 degrees per hour.
+		float lngHr = (float) longitude / 15.0f;
 		float tDawn = day + ((6.0f - lngHr) / 24.0f);
 		float tDusk = day + ((18.0f - lngHr) / 24.0f);
 		float t = isDawnTime ? tDawn : tDusk;

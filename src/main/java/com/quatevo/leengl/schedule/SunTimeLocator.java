@@ -69,8 +69,9 @@ public class SunTimeLocator extends Thread implements LocationListener {
 	public static void halt() {
 		if (instance == null)
 			return;
-		instance.finish();
+		// Pending messages go first, so they don't take finish's message 1 with them.
 		handler.removeCallbacksAndMessages(null);
+		instance.finish();
 	}
 
 	public static boolean isLocated() {

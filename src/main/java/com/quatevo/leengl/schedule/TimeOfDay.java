@@ -80,8 +80,7 @@ public class TimeOfDay {
 	}
 
 	/**
-	 * With -5 this gives mar -1 and value 55, borrowing one hour; with -60 it borrows two hours
-	 * and gives 60.
+	 * With -5 this gives 55, borrowing one hour; with -60 it borrows one hour and gives 0.
 	 */
 	private int normalizeMinute(int delta) {
 		int value = delta;
@@ -91,7 +90,7 @@ public class TimeOfDay {
 			addHours(mar);
 		}
 		if (delta < 0) {
-			int mar = delta / 60 - 1;
+			int mar = Math.floorDiv(delta, 60);
 			value = delta + mar * -60;
 			addHours(mar);
 		}
@@ -106,8 +105,8 @@ public class TimeOfDay {
 			addMinutes(mar);
 		}
 		if (delta < 0) {
-			// Unlike minutes, there is no extra -1, so -5 seconds gives -5 and borrows nothing.
-			int mar = delta / 60;
+			// As with minutes, -5 seconds gives 55 and borrows one minute.
+			int mar = Math.floorDiv(delta, 60);
 			value = delta + mar * -60;
 			addMinutes(mar);
 		}

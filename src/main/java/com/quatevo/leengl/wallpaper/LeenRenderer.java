@@ -32,6 +32,8 @@ public abstract class LeenRenderer implements GLSurfaceView.Renderer,
     protected boolean surfaceReady = false;
     protected boolean surfaceCreated = false;
     protected float cameraPos = 0f;
+    /** Set until the first setVisible has applied every preference. */
+    protected boolean initPending = true;
 
     protected float[] modelViewMatrix = new float[16];
 

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Returns a shortcut description to the caller via setResult; the activity never finishes itself,
- * so the caller stays on it until it is closed.
+ * Returns a shortcut description to the caller via setResult and finishes, handing the caller its
+ * result.
  */
 public abstract class ShortcutActivityBase extends Activity
 {
@@ -34,5 +34,6 @@ public abstract class ShortcutActivityBase extends Activity
 		// RESULT_OK with the three EXTRA_SHORTCUT extras is what the legacy install-shortcut
 		// protocol expects.
 		setResult(RESULT_OK, result);
+		finish();
 	}
 }

@@ -95,7 +95,7 @@ public class LeopardRenderer extends LeenRenderer
 				projectionMatrix,
 				viewport, getNearPlane(), getFarPlane());
 
-		if (directButton.containsPoint(point))
+		if (showDirectButton && directButton.containsPoint(point))
 			openSettings();
 	}
 

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import com.quatevo.leengl.wallpaper.ShortcutActivityBase;
 
 /**
- * Shortcut that launches this same activity.
+ * Shortcut that launches the app's preview screen, MainActivity.
  */
 public class ShortcutActivity extends ShortcutActivityBase
 {
@@ -18,7 +18,7 @@ public class ShortcutActivity extends ShortcutActivityBase
 	@Override
 	protected ComponentName getTargetComponent()
 	{
-		return new ComponentName(this, ShortcutActivity.class);
+		return new ComponentName(this, MainActivity.class);
 	}
 
 	@Override

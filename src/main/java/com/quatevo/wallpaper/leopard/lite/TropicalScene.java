@@ -325,10 +325,8 @@ public class TropicalScene extends SceneBase {
     }
 
     private void setupGpsDayPhases() {
-        // getDawn is checked twice and getDusk never, so a null dusk still reaches the difference
-        // calculation below.
         if (SunTimeLocator.getSunrise() == null || SunTimeLocator.getDawn() == null ||
-                SunTimeLocator.getDawn() == null || SunTimeLocator.getSunset() == null) {
+                SunTimeLocator.getDusk() == null || SunTimeLocator.getSunset() == null) {
             return;
         }
 
@@ -367,7 +365,7 @@ public class TropicalScene extends SceneBase {
     }
 
     private void addBackgrounds() {
-        this.addItem(new MiddleBackgroundActor(this.getHost(), this.countItems(this.getHost().getContext()), this.loadBlendShader(this.getHost().getContext()), this.wide));
+        this.addItem(new SkyLayer(this.getHost(), this.countItems(this.getHost().getContext()), this.loadBlendShader(this.getHost().getContext()), this.wide));
         this.addLargeClouds(this.getHost(), this.wide);
         this.addSmallClouds(this.getHost(), this.wide);
         this.addSkyLayer();
@@ -378,7 +376,7 @@ public class TropicalScene extends SceneBase {
     }
 
     private void addSun() {
-        this.addItem(new SkyLayer(this.getHost(), this.loadHueColorShader(this.getHost().getContext()), this.wide));
+        this.addItem(new MiddleBackgroundActor(this.getHost(), this.loadHueColorShader(this.getHost().getContext()), this.wide));
     }
 
     private void addForegroundLeaves() {
@@ -449,8 +447,8 @@ public class TropicalScene extends SceneBase {
         Bounds lookBounds = this.wide ? new Bounds(-10.5f, 3.5f, 10.5f, -2.2f) : new Bounds(-6.5f, 3.5f, 6.5f, -2.4f);
         this.leopardSprite = new LeopardActor(this.getHost(), this, this.loadHueColorShader(this.getHost().getContext()), this.wide);
         this.leopardController = new PawsLayer(this.leopardSprite, this.getHost(), this.loadHueColorShader(this.getHost().getContext()), this.wide);
-        this.leopardSprite.setLookArea(lookBounds, 0.02f);
-        this.leopardSprite.setPaws(this.leopardController);
+        this.leopardSprite.setBehavior(lookBounds, 0.02f);
+        this.leopardSprite.setCallback(this.leopardController);
         this.addItem(this.leopardSprite);
         this.addItem(this.leopardController);
     }
@@ -473,7 +471,7 @@ public class TropicalScene extends SceneBase {
 
     @Override
     protected void loadPreferencesFlags(SharedPreferences prefs, boolean flagOnly, boolean force) {
-        if (force || StateManager.hasStateChanged()) {
+        if (force || StateManager.hasChanged()) {
             // Sky textures follow the day mode only on a forced reload or when the phase has
             // changed since the last check.
             this.lookupItem("Sky").setQuadVisible(this.dayTimeMode, true);

@@ -141,7 +141,7 @@ public class ForegroundLowerLeaves extends QuadLayer {
     }
 
     @Override
-    protected TexturedSprite createLeafSprite(LeenSurfaceView owner, float width, float height) {
+    protected TexturedSprite createSprite(LeenSurfaceView owner, float width, float height) {
         return new OverlaySprite(owner, width, height);
     }
 

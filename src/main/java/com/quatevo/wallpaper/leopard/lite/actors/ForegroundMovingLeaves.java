@@ -94,7 +94,7 @@ public class ForegroundMovingLeaves extends QuadLayer {
     }
 
     @Override
-    protected TexturedSprite createLeafSprite(LeenSurfaceView owner, float width, float height) {
+    protected TexturedSprite createSprite(LeenSurfaceView owner, float width, float height) {
         return new OverlaySprite(owner, width, height);
     }
 

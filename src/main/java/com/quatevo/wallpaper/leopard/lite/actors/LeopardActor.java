@@ -10,7 +10,8 @@ import com.quatevo.leengl.wallpaper.LeenSurfaceView;
 import com.quatevo.leengl.wallpaper.QuadLayer;
 import com.quatevo.leengl.wallpaper.TexturedSprite;
 import com.quatevo.wallpaper.leopard.lite.TropicalScene;
-import com.quatevo.wallpaper.leopard.lite.behavior.Sky;
+import com.quatevo.wallpaper.leopard.lite.behavior.colors.State;
+import com.quatevo.wallpaper.leopard.lite.behavior.colors.StateManager;
 import com.quatevo.wallpaper.leopard.lite.behavior.Tween;
 import com.quatevo.wallpaper.sprite.OverlaySprite;
 
@@ -126,14 +127,14 @@ public class LeopardActor extends QuadLayer {
     	initPositionTweens();
     	initTorsoSpring();
 
-    	colorMap.put(Sky.State.RISING, new float[]{0.247f, 0.459f, 0.718f});
-    	colorMap.put(Sky.State.PAUSED, new float[]{0.937f, 0.933f, 0.745f});
-    	colorMap.put(Sky.State.FLASHING, new float[]{0.937f, 0.933f, 0.745f});
-    	colorMap.put(Sky.State.HIDDEN, new float[]{1.000f, 1.000f, 1.000f});
-    	colorMap.put(Sky.State.DIMMING, new float[]{1.000f, 1.000f, 1.000f});
-    	colorMap.put(Sky.State.FADING, new float[]{0.922f, 0.902f, 0.694f});
-    	colorMap.put(Sky.State.STARTING, new float[]{0.922f, 0.902f, 0.694f});
-    	colorMap.put(Sky.State.SHOWN, new float[]{0.247f, 0.459f, 0.718f});
+    	colorMap.put(State.RISING, new float[]{0.247f, 0.459f, 0.718f});
+    	colorMap.put(State.PAUSED, new float[]{0.937f, 0.933f, 0.745f});
+    	colorMap.put(State.FLASHING, new float[]{0.937f, 0.933f, 0.745f});
+    	colorMap.put(State.HIDDEN, new float[]{1.000f, 1.000f, 1.000f});
+    	colorMap.put(State.DIMMING, new float[]{1.000f, 1.000f, 1.000f});
+    	colorMap.put(State.FADING, new float[]{0.922f, 0.902f, 0.694f});
+    	colorMap.put(State.STARTING, new float[]{0.922f, 0.902f, 0.694f});
+    	colorMap.put(State.SHOWN, new float[]{0.247f, 0.459f, 0.718f});
 	}
     
     // Head tilt follows the horizontal position of the gaze target; when asleep it is at least 4 either way.
@@ -339,14 +340,14 @@ public class LeopardActor extends QuadLayer {
     	// A state without a duration uses its own colour as is. Otherwise the colour is blended
     	// linearly towards the next state's colour by progress. For example, at 0.5 between RISING
     	// and PAUSED the red channel becomes 0.592.
-    	if(!Sky.StateManager.getCurrent().hasDuration()) {
-    		System.arraycopy(colorMap.get(Sky.StateManager.getCurrent()), 0, hueRgb, 0, 3);
+    	if(!StateManager.getCurrent().hasDuration()) {
+    		System.arraycopy(colorMap.get(StateManager.getCurrent()), 0, hueRgb, 0, 3);
     	}
     	else {
-        	float progress = Sky.StateManager.progress(0); 
+        	float progress = StateManager.progress(0); 
 
-    		float[] a = (float[]) colorMap.get(Sky.StateManager.getCurrent());
-    		float[] b = (float[]) colorMap.get(Sky.StateManager.getCurrent().next());
+    		float[] a = (float[]) colorMap.get(StateManager.getCurrent());
+    		float[] b = (float[]) colorMap.get(StateManager.getCurrent().next());
 
         	hueRgb[0] = a[0] * (1.0f - progress) + b[0] * progress;
     		hueRgb[1] = a[1] * (1.0f - progress) + b[1] * progress;
@@ -458,8 +459,8 @@ public class LeopardActor extends QuadLayer {
 
     	for(int i = 0; i < getQuadCount(); i ++) {
     		String quadName = getNameAt(i);
-    		getSprite(quadName).setTextureUnit(0, 0);
-    		getSprite(quadName).setTextureUnit(1, 1);
+    		getSprite(quadName).bindTextureToUnit(0, 0);
+    		getSprite(quadName).bindTextureToUnit(1, 1);
     	}
     }
 

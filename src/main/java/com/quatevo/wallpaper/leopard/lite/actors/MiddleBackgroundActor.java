@@ -4,7 +4,8 @@ import com.quatevo.leengl.wallpaper.EdgeAlignment;
 import com.quatevo.leengl.wallpaper.LeenSurfaceView;
 import com.quatevo.leengl.wallpaper.QuadLayer;
 import com.quatevo.leengl.wallpaper.TexturedSprite;
-import com.quatevo.wallpaper.leopard.lite.behavior.Sky;
+import com.quatevo.wallpaper.leopard.lite.behavior.colors.State;
+import com.quatevo.wallpaper.leopard.lite.behavior.colors.StateManager;
 import com.quatevo.wallpaper.sprite.OverlaySprite;
 
 /**
@@ -34,14 +35,14 @@ public class MiddleBackgroundActor extends QuadLayer {
     public void onTick(long time, boolean state) {
 		// The tint is either the fixed colour of the current state or a linear blend towards the
 		// next state's colour, weighted by progress.
-		if(!Sky.StateManager.getCurrent().hasDuration()) {
-    		System.arraycopy(Sky.StateManager.currentColors(), 0, hueRgb, 0, 3);
+		if(!StateManager.getCurrent().hasDuration()) {
+    		System.arraycopy(StateManager.currentColors(), 0, hueRgb, 0, 3);
     	}
     	else {
-        	float progress = Sky.StateManager.progress(0); 
+        	float progress = StateManager.progress(0); 
 
-    		float[] a = Sky.StateManager.currentColors();
-    		float[] b = Sky.StateManager.colorsOf(Sky.StateManager.getCurrent().next());
+    		float[] a = StateManager.currentColors();
+    		float[] b = StateManager.colorsOf(StateManager.getCurrent().next());
 
         	hueRgb[0] = a[0] * (1.0f - progress) + b[0] * progress;
     		hueRgb[1] = a[1] * (1.0f - progress) + b[1] * progress;
@@ -61,8 +62,8 @@ public class MiddleBackgroundActor extends QuadLayer {
         // is bound to texture unit 1.
         String tex = "Background/middle_" + name;
     	setQuadTextures("main", tex + ".pkm", tex + "_alpha.pkm");
-    	getSprite("main").setTextureUnit(0, 0);
-    	getSprite("main").setTextureUnit(1, 1);
+    	getSprite("main").bindTextureToUnit(0, 0);
+    	getSprite("main").bindTextureToUnit(1, 1);
     }
 	
 	@Override

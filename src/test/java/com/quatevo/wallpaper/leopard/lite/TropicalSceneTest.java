@@ -1,0 +1,168 @@
+package com.quatevo.wallpaper.leopard.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PixelFormat;
+import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+
+import com.quatevo.leengl.math.Vector2;
+import com.quatevo.leengl.wallpaper.GlRecorder;
+import com.quatevo.leengl.wallpaper.LeenWallpaperService.LeenEngine;
+import com.quatevo.leengl.wallpaper.QuadLayer;
+import com.quatevo.leengl.wallpaper.QuadList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The wallpaper's scene run by the engine's own GL thread: it draws and it moves with time.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GlRecorder.class)
+public class TropicalSceneTest {
+    private LeenEngine engine;
+    private SurfaceHolder holder;
+    private TropicalScene scene;
+
+    @Before
+    public void setUp() {
+        GlRecorder.clear();
+    }
+
+    @After
+    public void tearDown() {
+        if (engine != null) {
+            engine.onSurfaceDestroyed(holder);
+            engine.onDestroy();
+        }
+    }
+
+    private void start(String dayTimeMode, String background) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("day_time_mode", dayTimeMode).putString("background", background)
+                .commit();
+        engine = (LeenEngine) Robolectric.setupService(LeopardService.class).onCreateEngine();
+        holder = engine.getSurfaceHolder();
+        engine.onCreate(holder);
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 480, 800);
+        engine.onVisibilityChanged(true);
+        Object renderer = ReflectionHelpers.getField(engine, "renderer");
+        await(() -> ReflectionHelpers.getField(renderer, "scene") != null
+                && ((QuadList) ReflectionHelpers.getField(ReflectionHelpers.getField(renderer,
+                        "scene"), "drawables")).size() > 0);
+        scene = ReflectionHelpers.getField(renderer, "scene");
+    }
+
+    private QuadList layers() {
+        return ReflectionHelpers.getField(scene, "drawables");
+    }
+
+    private static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
+            Thread.sleep(10);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Lets time pass on the scene's clock and waits for a few frames drawn after that. */
+    private void advance(long millis) throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        int seen = GlRecorder.frames().size();
+        await(() -> GlRecorder.frames().size() > seen + 3);
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (QuadLayer layer : layers())
+            names.add(layer.getLayerName());
+        return names;
+    }
+
+    private float[] place(String layer, String quad) {
+        return layers().findLayer(layer).getQuadVertices(quad).clone();
+    }
+
+    @Test
+    public void drawsLoadingSpriteThenAllLayersInDepthOrderWithButton() throws Exception {
+        // No textures are named "none": until the background is set right, the scene lacks some.
+        start("night", "none");
+        advance(100);
+        assertFalse(layers().allReady());
+        int loading = 0;
+        for (List<GlRecorder.Draw> frame : GlRecorder.frames()) {
+            if (frame.isEmpty())
+                continue;
+            // The loading sprite, 16 in front of the camera, then the settings button, 4.
+            assertEquals(2, frame.size());
+            assertEquals(16f, frame.get(0).w, 1e-3f);
+            assertEquals(4f, frame.get(1).w, 1e-3f);
+            loading++;
+        }
+        assertTrue(loading > 0);
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("background", "tropics").commit();
+        engine.onVisibilityChanged(true);
+        await(() -> layers().allReady());
+        advance(100);
+        List<String> names = names();
+        for (String name : new String[] {"Sky", "Sun", "MiddleBackground", "LargeCloud1",
+                "LargeCloud2", "SmallCloud1", "SmallCloud2", "SmallCloud3", "Foreground",
+                "ForegroundLeaves1", "ForegroundLeaves2", "Leopard", "Paws",
+                "butterflies_farButterfly1", "butterflies_nearButterfly3", "firefliesFirefly7"})
+            assertTrue(name + " in " + names, names.contains(name));
+        for (int i = 1; i < layers().size(); i++)
+            assertTrue(layers().get(i - 1).getDepth() <= layers().get(i).getDepth());
+
+        // Then the whole scene, far to near, by night with its night tint, and the button last.
+        List<List<GlRecorder.Draw>> frames = GlRecorder.frames();
+        List<GlRecorder.Draw> last = frames.get(frames.size() - 2);
+        assertTrue(last.size() > 20);
+        assertEquals(100f, last.get(0).w, 1e-3f);
+        for (int i = 1; i < last.size() - 1; i++)
+            assertTrue(i + ": " + last.get(i).w, last.get(i).w <= last.get(i - 1).w + 1e-4f);
+        assertEquals(4f, last.get(last.size() - 1).w, 1e-3f);
+        boolean tinted = false;
+        for (GlRecorder.Draw d : last)
+            tinted |= Arrays.equals(new float[] {0.125f, 0.235f, 0.369f},
+                    (float[]) d.uniforms.get("hueColor"));
+        assertTrue(tinted);
+    }
+
+    @Test
+    public void sceneMovesWithTime() throws Exception {
+        start("day", "tropics");
+        await(() -> layers().allReady());
+        advance(100);
+        String[][] parts = {{"LargeCloud1", "1"}, {"SmallCloud2", "cloud"}, {"Paws", "right"},
+                {"ForegroundLeaves1", "left"}, {"Leopard", "torso"}, {"Leopard", "head"}};
+        List<float[]> before = new ArrayList<>();
+        for (String[] p : parts)
+            before.add(place(p[0], p[1]));
+        Vector2 butterfly = new Vector2(scene.getNearButterfly(0));
+        advance(1500);
+        assertNotEquals(butterfly, scene.getNearButterfly(0));
+        for (int i = 0; i < parts.length; i++)
+            assertFalse(parts[i][0] + " " + parts[i][1],
+                    Arrays.equals(before.get(i), place(parts[i][0], parts[i][1])));
+    }
+}
