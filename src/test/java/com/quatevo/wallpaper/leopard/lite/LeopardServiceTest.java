@@ -76,6 +76,9 @@ public class LeopardServiceTest {
         engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, width, height);
         engine.onVisibilityChanged(true);
         renderer = ReflectionHelpers.getField(engine, "renderer");
+        // The GL thread makes the surface in its own time: onSurfaceChanged's first apply of the
+        // preferences (initPending) marks it, and the next queued event runs after that frame.
+        await(() -> !(boolean) ReflectionHelpers.getField(renderer, "initPending"));
         glDone();
     }
 
@@ -233,12 +236,6 @@ public class LeopardServiceTest {
     public void longPressLooksAtThePointAndASwipeLooksAround() throws Exception {
         start(480, 800);
         touch(60, 400, 1000);
-        Object sc = ReflectionHelpers.getField(renderer, "scene");
-        com.quatevo.leengl.wallpaper.QuadLayer mb = TropicalScene.findItem((TropicalScene) sc, "MiddleBackground");
-        System.out.println("DBG mb " + mb + " " + (mb == null ? "" : java.util.Arrays.toString(mb.getQuadVertices("main"))));
-        System.out.println("DBG proj " + java.util.Arrays.toString((float[]) ReflectionHelpers.getField(renderer, "projectionMatrix")));
-        System.out.println("DBG view " + java.util.Arrays.toString((float[]) ReflectionHelpers.getField(renderer, "modelViewMatrix")));
-        System.out.println("DBG beh " + leopard().getBehavior().isFinished() + " target " + ReflectionHelpers.getField(leopard(), "lookTarget"));
         assertTrue(leopard().getBehavior().isFinished());
         Vector2 left = new Vector2(ReflectionHelpers.<Vector2>getField(leopard(), "lookTarget"));
         touch(420, 400, 1000);

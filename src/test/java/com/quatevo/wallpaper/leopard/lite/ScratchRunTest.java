@@ -46,10 +46,10 @@ public class ScratchRunTest {
             for (int i = 0; i < 500; i++) {
                 Thread.sleep(10);
                 scene = ReflectionHelpers.getField(renderer, "scene");
-                if (scene != null && ((QuadList) ReflectionHelpers.getField(scene, "drawables")).allReady()) break;
+                if (scene != null && ((QuadList) ReflectionHelpers.getField(scene, "drawables")).size() > 0 && ((QuadList) ReflectionHelpers.getField(scene, "drawables")).allReady()) break;
             }
             QuadList layers = ReflectionHelpers.getField(scene, "drawables");
-            System.out.println("ready " + layers.allReady() + " state " + StateManager.getCurrent().getClass().getSimpleName());
+            System.out.println("ready " + layers.allReady() + " n " + layers.size() + " state " + StateManager.getCurrent());
             for (QuadLayer l : layers) System.out.print(l.getLayerName() + "(" + l.getDepth() + (l.visible ? "" : ",hidden") + ") ");
             System.out.println();
             int nonEmpty = 0; String firstFrames = "";
