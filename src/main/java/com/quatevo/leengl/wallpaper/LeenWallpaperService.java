@@ -34,14 +34,14 @@ public abstract class LeenWallpaperService extends WallpaperService {
         private EngineSurfaceView view;
         private LeenRenderer renderer;
         private GestureDetector gestureDetector;
-        private ScrollMode scrollMode;
+        private volatile ScrollMode scrollMode;
         private int width = 1;
         private int height = 1;
         private volatile int virtualScreenCount = 1;
         private volatile float customOffset = 0.5f;
         private volatile float launcherOffset = 0.5f;
         private boolean launcherOffsetSent = false;
-        private boolean launcherScrolls = false;
+        private volatile boolean launcherScrolls = false;
 
         /** The view draws into the engine's surface, which GLSurfaceView's constructor asks for. */
         private class EngineSurfaceView extends LeenSurfaceView {

@@ -5,23 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /**
  * The sun times the GPS day mode rests on, for today's date, and the clock arithmetic of its
@@ -40,29 +32,6 @@ public class SunTimeTest {
 	@After
 	public void restoreZone() {
 		TimeZone.setDefault(zone);
-	}
-
-	@Test
-	public void locatorWorksOutSunTimesFromOneFixAndItsThreadEndsOnHalt() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = app.getSystemService(LocationManager.class);
-		SunTimeLocator.setContext(app);
-		SunTimeLocator.ensureStarted();
-		await(() -> !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(-33.87);
-		fix.setLongitude(151.21);
-		shadowOf(lm).simulateLocation(fix);
-		await(SunTimeLocator::isLocated);
-		assertEquals(clock(SunTimeCalculator.sunrise(151.21, -33.87)), clock(SunTimeLocator.getSunrise()));
-		assertEquals(clock(SunTimeCalculator.dusk(151.21, -33.87)), clock(SunTimeLocator.getDusk()));
-
-		Thread thread = SunTimeLocator.looper.getThread();
-		SunTimeLocator.halt();
-		thread.join(5000);
-		assertFalse(SunTimeLocator.isRunning());
-		assertFalse(thread.isAlive());
 	}
 
 	@Test
@@ -145,12 +114,5 @@ public class SunTimeTest {
 
 	private static String full(TimeOfDay t) {
 		return String.format("%02d:%02d:%02d", t.hour, t.minute, t.second);
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-			Thread.sleep(10);
-		assertTrue(condition.getAsBoolean());
 	}
 }

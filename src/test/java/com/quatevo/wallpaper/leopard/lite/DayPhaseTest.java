@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -53,6 +54,7 @@ public class DayPhaseTest {
     private LeenEngine engine;
     private SurfaceHolder holder;
     private TimeZone zone;
+    private long fixTime = System.currentTimeMillis();
 
     @Before
     public void setUp() {
@@ -156,18 +158,18 @@ public class DayPhaseTest {
         assertEquals(clock(now - 50), State.SHOWN.getEnd().format(false));
         assertSame(State.PAUSED, StateManager.getCurrent());
 
-        // Now the evening: dusk 30 minutes ago, night in 60; the scene moves on with the clock.
-        prefs.edit().putString("dusk_time", clock(now - 30)).putString("night_time", clock(now + 60))
+        // Now the evening: dusk 15 minutes ago and night in 75, halfway through the first step.
+        prefs.edit().putString("dusk_time", clock(now - 15)).putString("night_time", clock(now + 75))
                 .putString("dawn_time", clock(now + 300)).putString("day_time", clock(now + 360))
                 .commit();
         mode("auto");
-        assertSame(State.FADING, StateManager.getCurrent());
-        // Each layer's tint is blended from this phase's colour towards the next one's.
+        assertSame(State.DIMMING, StateManager.getCurrent());
+        // The tints are blended from the day's white towards the sunset's orange.
         List<List<GlRecorder.Draw>> frames = GlRecorder.frames();
         boolean blended = false;
         for (GlRecorder.Draw d : frames.get(frames.size() - 2)) {
             float[] hue = (float[]) d.uniforms.get("hueColor");
-            blended |= hue != null && hue[0] < 0.99f && hue[0] > 0.125f;
+            blended |= hue != null && hue[1] > 0.75f && hue[1] < 0.95f;
         }
         assertTrue(blended);
     }
@@ -194,11 +196,21 @@ public class DayPhaseTest {
             int twilight = Math.floorMod(minutes(rise) - minutes(dawn), 1440);
             assertEquals(clock(minutes(dawn) + twilight * 3 / 2),
                     State.HIDDEN.getStart().format(false));
+            // The evening starts half its twilight before sunset, e.g. 14.5 minutes: 19:50:30.
+            int evening = Math.floorMod(minutes(dusk) - minutes(set), 1440);
+            assertEquals(clock(Math.floorDiv(minutes(set) * 60 - evening * 30, 60)),
+                    State.DIMMING.getStart().format(false));
             assertEquals(set.format(false), State.FADING.getStart().format(false));
             assertEquals(dusk.format(false), State.SHOWN.getStart().format(false));
             assertEquals(dawn.format(false), State.SHOWN.getEnd().format(false));
             assertSame(phaseNow(), StateManager.getCurrent());
         }
+
+        // A day and place with civil dawn but no civil dusk: the scene keeps to the day.
+        ReflectionHelpers.setStaticField(SunTimeLocator.class, "dusk", null);
+        mode("gps");
+        frames(6000);
+        assertSame(State.HIDDEN, StateManager.getCurrent());
 
         // At a pole the sun neither rises nor sets, and the scene stays at night.
         fix(lm, 0.0, 89.99);
@@ -213,14 +225,23 @@ public class DayPhaseTest {
         assertFalse(locator.isAlive());
     }
 
-    private static void fix(LocationManager lm, double longitude, double latitude) throws Exception {
+    private void fix(LocationManager lm, double longitude, double latitude) throws Exception {
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        // Fixes come a minute apart, as the locator asks for at most one each ten seconds.
+        fixTime += 60000;
+        location.setTime(fixTime);
+        location.setElapsedRealtimeNanos(fixTime * 1000000L);
         location.setLongitude(longitude);
         location.setLatitude(latitude);
-        TimeOfDay before = SunTimeLocator.getDusk();
+        Object[] before = sunTimes();
         shadowOf(lm).simulateLocation(location);
-        await(() -> SunTimeLocator.isLocated() && SunTimeLocator.getDusk() != before);
+        await(() -> !Arrays.equals(before, sunTimes()));
         // The scene looks at the locator at most every five seconds.
         frames(6000);
+    }
+
+    private static Object[] sunTimes() {
+        return new Object[] {SunTimeLocator.getDawn(), SunTimeLocator.getSunrise(),
+                SunTimeLocator.getSunset(), SunTimeLocator.getDusk()};
     }
 }

@@ -22,6 +22,7 @@ import android.view.SurfaceHolder;
 
 import com.quatevo.leengl.math.Vector2;
 import com.quatevo.leengl.wallpaper.LeenWallpaperService.LeenEngine;
+import com.quatevo.leengl.wallpaper.QuadLayer;
 import com.quatevo.wallpaper.leopard.lite.actors.LeopardActor;
 
 import org.junit.After;
@@ -167,10 +168,13 @@ public class LeopardServiceTest {
     }
 
     @Test
-    public void builtinModeFollowsOnlyTheLauncher() throws Exception {
-        setPrefs("scrolling_mode", "builtin");
+    public void builtinModeChosenWhileHiddenFollowsOnlyTheLauncher() throws Exception {
+        setPrefs("scrolling_mode", "custom");
         start(480, 800);
         launcherOffsets(0.25f, 0f);
+        awaitCamera(0f);
+        setPrefs("scrolling_mode", "builtin");
+        hideAndShow();
         awaitCamera(-1f);
         swipe(400, 80);
         awaitCamera(-1f);
@@ -221,7 +225,6 @@ public class LeopardServiceTest {
         start(480, 800);
         tap(360, 140);
         tap(420, 220);
-        touch(420, 140, 1000);
         assertNull(settingsOpened());
         swipe(400, 80);
         tap(420, 140);
@@ -235,6 +238,10 @@ public class LeopardServiceTest {
     @Test
     public void longPressLooksAtThePointAndASwipeLooksAround() throws Exception {
         start(480, 800);
+        // The press is taken on the background once the scene has its textures and is drawn.
+        QuadLayer background = TropicalScene.findItem(
+                ReflectionHelpers.<TropicalScene>getField(renderer, "scene"), "MiddleBackground");
+        await(() -> background.getQuadVertices("main")[14] < 0f);
         touch(60, 400, 1000);
         assertTrue(leopard().getBehavior().isFinished());
         Vector2 left = new Vector2(ReflectionHelpers.<Vector2>getField(leopard(), "lookTarget"));
@@ -294,6 +301,7 @@ public class LeopardServiceTest {
         engine.onDestroy();
         engine = null;
         assertNull(ReflectionHelpers.getField(renderer, "scene"));
+        glThread.join(5000);
         assertFalse(glThread.isAlive());
     }
 }

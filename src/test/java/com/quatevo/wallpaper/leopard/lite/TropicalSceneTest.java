@@ -31,7 +31,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The wallpaper's scene run by the engine's own GL thread: it draws and it moves with time.
@@ -77,10 +79,22 @@ public class TropicalSceneTest {
         return ReflectionHelpers.getField(scene, "drawables");
     }
 
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
+    /** Runs on the GL thread, between frames, where the scene changes. */
+    private <T> T onGl(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        ((LeopardRenderer) ReflectionHelpers.getField(engine, "renderer")).getService()
+                .queueEvent(task);
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    private boolean ready() throws Exception {
+        return onGl(() -> layers().allReady());
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++)
             Thread.sleep(10);
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.call());
     }
 
     /** Lets time pass on the scene's clock and waits for a few frames drawn after that. */
@@ -90,15 +104,17 @@ public class TropicalSceneTest {
         await(() -> GlRecorder.frames().size() > seen + 3);
     }
 
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        for (QuadLayer layer : layers())
-            names.add(layer.getLayerName());
-        return names;
+    private List<String> names() throws Exception {
+        return onGl(() -> {
+            List<String> names = new ArrayList<>();
+            for (QuadLayer layer : layers())
+                names.add(layer.getLayerName());
+            return names;
+        });
     }
 
-    private float[] place(String layer, String quad) {
-        return layers().findLayer(layer).getQuadVertices(quad).clone();
+    private float[] place(String layer, String quad) throws Exception {
+        return onGl(() -> layers().findLayer(layer).getQuadVertices(quad).clone());
     }
 
     @Test
@@ -106,7 +122,7 @@ public class TropicalSceneTest {
         // No textures are named "none": until the background is set right, the scene lacks some.
         start("night", "none");
         advance(100);
-        assertFalse(layers().allReady());
+        assertFalse(ready());
         int loading = 0;
         for (List<GlRecorder.Draw> frame : GlRecorder.frames()) {
             if (frame.isEmpty())
@@ -122,7 +138,7 @@ public class TropicalSceneTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("background", "tropics").commit();
         engine.onVisibilityChanged(true);
-        await(() -> layers().allReady());
+        await(this::ready);
         advance(100);
         List<String> names = names();
         for (String name : new String[] {"Sky", "Sun", "MiddleBackground", "LargeCloud1",
@@ -130,10 +146,15 @@ public class TropicalSceneTest {
                 "ForegroundLeaves1", "ForegroundLeaves2", "Leopard", "Paws",
                 "butterflies_farButterfly1", "butterflies_nearButterfly3", "firefliesFirefly7"})
             assertTrue(name + " in " + names, names.contains(name));
-        for (int i = 1; i < layers().size(); i++)
-            assertTrue(layers().get(i - 1).getDepth() <= layers().get(i).getDepth());
+        assertTrue(onGl(() -> {
+            for (int i = 1; i < layers().size(); i++)
+                if (layers().get(i - 1).getDepth() > layers().get(i).getDepth())
+                    return false;
+            return true;
+        }));
 
-        // Then the whole scene, far to near, by night with its night tint, and the button last.
+        // Then the whole scene, far to near, by night with its night tint and a firefly's glow,
+        // and the button last.
         List<List<GlRecorder.Draw>> frames = GlRecorder.frames();
         List<GlRecorder.Draw> last = frames.get(frames.size() - 2);
         assertTrue(last.size() > 20);
@@ -141,26 +162,29 @@ public class TropicalSceneTest {
         for (int i = 1; i < last.size() - 1; i++)
             assertTrue(i + ": " + last.get(i).w, last.get(i).w <= last.get(i - 1).w + 1e-4f);
         assertEquals(4f, last.get(last.size() - 1).w, 1e-3f);
-        boolean tinted = false;
-        for (GlRecorder.Draw d : last)
+        boolean tinted = false, glowing = false;
+        for (GlRecorder.Draw d : last) {
             tinted |= Arrays.equals(new float[] {0.125f, 0.235f, 0.369f},
                     (float[]) d.uniforms.get("hueColor"));
-        assertTrue(tinted);
+            glowing |= d.uniforms.containsKey("u_Color")
+                    && ((float[]) d.uniforms.get("u_Color"))[3] > 0f;
+        }
+        assertTrue(tinted && glowing);
     }
 
     @Test
     public void sceneMovesWithTime() throws Exception {
         start("day", "tropics");
-        await(() -> layers().allReady());
+        await(this::ready);
         advance(100);
         String[][] parts = {{"LargeCloud1", "1"}, {"SmallCloud2", "cloud"}, {"Paws", "right"},
                 {"ForegroundLeaves1", "left"}, {"Leopard", "torso"}, {"Leopard", "head"}};
         List<float[]> before = new ArrayList<>();
         for (String[] p : parts)
             before.add(place(p[0], p[1]));
-        Vector2 butterfly = new Vector2(scene.getNearButterfly(0));
+        Vector2 butterfly = onGl(() -> new Vector2(scene.getNearButterfly(0)));
         advance(1500);
-        assertNotEquals(butterfly, scene.getNearButterfly(0));
+        assertNotEquals(butterfly, onGl(() -> scene.getNearButterfly(0)));
         for (int i = 0; i < parts.length; i++)
             assertFalse(parts[i][0] + " " + parts[i][1],
                     Arrays.equals(before.get(i), place(parts[i][0], parts[i][1])));

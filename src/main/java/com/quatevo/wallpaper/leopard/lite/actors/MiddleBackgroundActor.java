@@ -4,7 +4,6 @@ import com.quatevo.leengl.wallpaper.EdgeAlignment;
 import com.quatevo.leengl.wallpaper.LeenSurfaceView;
 import com.quatevo.leengl.wallpaper.QuadLayer;
 import com.quatevo.leengl.wallpaper.TexturedSprite;
-import com.quatevo.wallpaper.leopard.lite.behavior.colors.State;
 import com.quatevo.wallpaper.leopard.lite.behavior.colors.StateManager;
 import com.quatevo.wallpaper.sprite.OverlaySprite;
 

@@ -60,7 +60,7 @@ public class SkyLayer extends QuadLayer {
 
 	@Override
 	public void onTick(long tickTimeMs, boolean wallpaperVisible) {
-		// Hidden wallpaper skips the program and texture switch; the next visible tick catches up.
+		// The program and textures switch only on the frame where the day phase moved on.
 		if (!wallpaperVisible)
 			return;
 		int programIndex = nightIndex;
