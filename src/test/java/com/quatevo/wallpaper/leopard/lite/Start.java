@@ -85,7 +85,7 @@ public class Start {
         QuadList layers = ReflectionHelpers.getField(scene, "drawables");
         StringBuilder drawn = new StringBuilder();
         for (QuadLayer layer : layers) {
-            if (layer.visible) {
+            if (layer.visible && layer.layerVisible) {
                 drawn.append(layer.getLayerName()).append(' ');
             }
         }
