@@ -38,6 +38,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -80,11 +82,20 @@ public class DayPhaseTest {
         engine.onSurfaceCreated(holder);
         engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 480, 800);
         engine.onVisibilityChanged(true);
-        Object renderer = ReflectionHelpers.getField(engine, "renderer");
+        LeopardRenderer renderer = ReflectionHelpers.getField(engine, "renderer");
+        // Asked on the GL thread, which loads the textures.
         await(() -> {
-            Object scene = ReflectionHelpers.getField(renderer, "scene");
-            return scene != null && ((QuadList) ReflectionHelpers.getField(scene, "drawables"))
-                    .allReady();
+            FutureTask<Boolean> ready = new FutureTask<>(() -> {
+                Object scene = ReflectionHelpers.getField(renderer, "scene");
+                QuadList layers = scene == null ? null : ReflectionHelpers.getField(scene, "drawables");
+                return layers != null && !layers.isEmpty() && layers.allReady();
+            });
+            renderer.getService().queueEvent(ready);
+            try {
+                return ready.get(10, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         });
         frames(100);
     }
