@@ -426,6 +426,10 @@ public class TexturedSprite implements TextureCallback {
 	            // Byte offsets follow the layout in buildVertices: color starts at float 4, which
 	            // is 16 bytes, and texture coordinates at float 8, which is 32 bytes.
 	            GLES20.glVertexAttribPointer(color_handle, 4, 5126, false, stride, 16);
+	        } else if (!usesColor() && (color_handle = getAttribLocation(getColorName())) != -1) {
+	            // GL keeps an array enabled until it is disabled: without it the sprite reads the
+	            // constant default colour (alpha 1), not the array a sprite before it enabled.
+	            GLES20.glDisableVertexAttribArray(color_handle);
 	        }
 	        if (usesTexCoord()) {
 	            int texCoord_handle = getAttribLocation(getTexCoordName());

@@ -8,31 +8,39 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Test GL: Robolectric's GLES20 stand-in (ids count up, compile and link succeed) that also keeps
  * what was drawn. Each glClear starts a frame; each draw records the clip w of the quad's centre
- * (its distance in front of the camera), the textures bound to units 0 and 1 and the uniforms set.
+ * (its distance in front of the camera), the textures bound to units 0 and 1, the uniforms set and
+ * the buffer that the a_Color array reads while it is enabled (each attribute has one location in
+ * every program).
  */
 @Implements(GLES20.class)
 public class GlRecorder {
     public static final List<List<Draw>> frames = new ArrayList<>();
     private static final Map<String, Integer> locations = new HashMap<>();
     private static final Map<Integer, Object> uniforms = new HashMap<>();
-    private static int ids, program, unit;
+    private static final Map<String, Integer> attributes = new HashMap<>();
+    private static final Map<Integer, Integer> arrays = new HashMap<>();
+    private static final Set<Integer> enabled = new HashSet<>();
+    private static int ids, program, unit, buffer;
     private static final int[] bound = new int[8];
     private static float[] mvp = new float[16];
 
     public static class Draw {
         public float w;
-        public int tex0, tex1;
+        public int tex0, tex1, color;
         public Map<String, Object> uniforms = new HashMap<>();
     }
 
     public static synchronized void clear() {
         frames.clear();
+        enabled.clear();
     }
 
     public static synchronized List<List<Draw>> frames() {
@@ -43,6 +51,37 @@ public class GlRecorder {
     protected static synchronized void glGenTextures(int n, int[] out, int offset) {
         for (int i = 0; i < n; i++)
             out[offset + i] = ++ids;
+    }
+
+    @Implementation
+    protected static synchronized void glGenBuffers(int n, int[] out, int offset) {
+        glGenTextures(n, out, offset);
+    }
+
+    @Implementation
+    protected static synchronized void glBindBuffer(int target, int b) {
+        buffer = b;
+    }
+
+    @Implementation
+    protected static synchronized int glGetAttribLocation(int p, String name) {
+        return attributes.computeIfAbsent(name, k -> attributes.size());
+    }
+
+    @Implementation
+    protected static synchronized void glEnableVertexAttribArray(int index) {
+        enabled.add(index);
+    }
+
+    @Implementation
+    protected static synchronized void glDisableVertexAttribArray(int index) {
+        enabled.remove(index);
+    }
+
+    @Implementation
+    protected static synchronized void glVertexAttribPointer(int index, int size, int type,
+            boolean normalized, int stride, int offset) {
+        arrays.put(index, buffer);
     }
 
     @Implementation
@@ -133,6 +172,9 @@ public class GlRecorder {
         d.w = mvp[15];
         d.tex0 = bound[0];
         d.tex1 = bound[1];
+        Integer color = attributes.get("a_Color");
+        if (color != null && enabled.contains(color))
+            d.color = arrays.get(color);
         for (Map.Entry<String, Integer> e : locations.entrySet())
             if (e.getKey().startsWith(program + ":") && uniforms.containsKey(e.getValue()))
                 d.uniforms.put(e.getKey().substring(e.getKey().indexOf(':') + 1),

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PixelFormat;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -188,5 +190,52 @@ public class TropicalSceneTest {
         for (int i = 0; i < parts.length; i++)
             assertFalse(parts[i][0] + " " + parts[i][1],
                     Arrays.equals(before.get(i), place(parts[i][0], parts[i][1])));
+    }
+
+    /** Waits for a frame that draws the whole scene. */
+    private void awaitScene() throws Exception {
+        GlRecorder.clear();
+        await(() -> {
+            List<List<GlRecorder.Draw>> frames = GlRecorder.frames();
+            return frames.size() > 1 && frames.get(frames.size() - 2).size() > 20;
+        });
+    }
+
+    @Test
+    public void anEngineDrawsItsSceneAfterAnotherEngineIsGone() throws Exception {
+        start("day", "tropics");
+        LeenEngine home = engine;
+        SurfaceHolder homeHolder = holder;
+        awaitScene();
+        start("day", "tropics");
+        WeakReference<Object> preview = new WeakReference<>(
+                ReflectionHelpers.getField(engine, "renderer"));
+        engine.onSurfaceDestroyed(holder);
+        engine.onDestroy();
+        engine = home;
+        holder = homeHolder;
+        for (int i = 0; i < 100 && preview.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(preview.get());
+        awaitScene();
+    }
+
+    @Test
+    public void spritesWithoutVertexColourDoNotReadTheButtonsColour() throws Exception {
+        start("day", "tropics");
+        awaitScene();
+        advance(100);
+        // The button draws last in every frame, with its own colour array.
+        int button = 0;
+        List<List<GlRecorder.Draw>> frames = GlRecorder.frames();
+        for (List<GlRecorder.Draw> frame : frames.subList(0, frames.size() - 1)) {
+            for (int i = 0; button != 0 && i < frame.size() - 1; i++)
+                assertNotEquals(i + " of " + frame.size(), button, frame.get(i).color);
+            if (!frame.isEmpty())
+                button = frame.get(frame.size() - 1).color;
+        }
+        assertNotEquals(0, button);
     }
 }
