@@ -1,7 +1,9 @@
 package com.quatevo.leengl.schedule;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -9,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.preference.PreferenceManager;
 
 import java.util.List;
@@ -111,6 +114,14 @@ public class SunTimeLocator extends Thread implements LocationListener {
 			return;
 		}
 
+		// Android 6 and later grant location at run time: refused, the lookup ends without a fix
+		// and the phases stay as they are.
+		if (!isPermitted(Manifest.permission.ACCESS_FINE_LOCATION)
+				&& !isPermitted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+			finish();
+			return;
+		}
+
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong("calculationStartTime", startNs);
 		editor.commit();
@@ -122,6 +133,11 @@ public class SunTimeLocator extends Thread implements LocationListener {
 			startTimeout();
 		}
 
+	}
+
+	private static boolean isPermitted(String permission) {
+		return appContext.checkPermission(permission, Process.myPid(), Process.myUid())
+				== PackageManager.PERMISSION_GRANTED;
 	}
 
 	private void requestUpdates() {

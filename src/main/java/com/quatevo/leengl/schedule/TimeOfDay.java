@@ -47,13 +47,18 @@ public class TimeOfDay {
 
 	public static TimeOfDay parse(String value, int defaultHour,
 			int defaultMinute) {
-		// Expects two runs of digits, such as "7:30"; input that is not a number makes parseInt
-		// throw NumberFormatException.
+		// Expects two runs of digits, such as "7:30"; a part that is not a number, such as the
+		// empty one before ":30", gives the default.
 		String[] parts = value.split("\\D");
 		if (parts == null || parts.length != 2)
 			return new TimeOfDay(defaultHour, defaultMinute);
-		Integer hr = Integer.parseInt(parts[0]);
-		Integer min = Integer.parseInt(parts[1]);
+		Integer hr = null, min = null;
+		try {
+			hr = Integer.parseInt(parts[0]);
+			min = Integer.parseInt(parts[1]);
+		} catch (NumberFormatException e) {
+			// hr or min stays null.
+		}
 		if (hr == null || min == null)
 			return new TimeOfDay(defaultHour, defaultMinute);
 		return new TimeOfDay(hr, min);

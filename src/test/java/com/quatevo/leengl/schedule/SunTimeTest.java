@@ -11,6 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -98,6 +100,23 @@ public class SunTimeTest {
 		// GPS mode starts the evening one step before sunset: 20:05 less 14.5 minutes.
 		assertEquals("19:50:30", full(new TimeOfDay(20, 5).fromMillis(-870000)));
 		assertEquals("01:02:03", full(new TimeOfDay(0, 0).fromMillis(3723000)));
+	}
+
+	@Test
+	public void aTimeWithoutItsHourGivesTheDefault() {
+		assertEquals("08:00", clock(TimeOfDay.parse(":30", 8, 0)));
+	}
+
+	@Test
+	public void withLocationRefusedTheLocatorEndsWithoutAFix() throws Exception {
+		ReflectionHelpers.setStaticField(SunTimeLocator.class, "located", false);
+		SunTimeLocator.setContext(RuntimeEnvironment.getApplication());
+		SunTimeLocator.ensureStarted();
+		Thread locator = ReflectionHelpers.getStaticField(SunTimeLocator.class, "instance");
+		locator.join(5000);
+		assertFalse(locator.isAlive());
+		assertFalse(SunTimeLocator.isRunning());
+		assertFalse(SunTimeLocator.isLocated());
 	}
 
 	private static int minutes(TimeOfDay t) {

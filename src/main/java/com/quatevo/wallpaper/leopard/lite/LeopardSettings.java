@@ -1,5 +1,9 @@
 package com.quatevo.wallpaper.leopard.lite;
 
+import android.Manifest;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -30,6 +34,20 @@ public class LeopardSettings extends DependentPreferenceActivity
 			String url = (String) button.getTag();
 			LinkHelper.open(button.getContext(), url);
 		}
+	}
+	
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
+	{
+		super.onSharedPreferenceChanged(sharedPreferences, key);
+
+		// Location is a run-time permission from Android 6 on: picking "gps" asks for it.
+		if ("day_time_mode".equals(key) && "gps".equals(sharedPreferences.getString(key, null))
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+				&& checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+						!= PackageManager.PERMISSION_GRANTED)
+			requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION,
+					Manifest.permission.ACCESS_FINE_LOCATION }, 0);
 	}
 	
 	@Override

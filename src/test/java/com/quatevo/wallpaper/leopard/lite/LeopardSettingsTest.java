@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -176,19 +177,32 @@ public class LeopardSettingsTest {
     }
 
     @Test
-    public void customScrollingEnablesTheScreenCountAtStartAndLive() {
+    public void customAndAutoScrollingEnableTheScreenCountAtStartAndLive() {
         open();
         Preference screens = activity.findPreference("virt_screens");
-        assertFalse(screens.isEnabled());
+        assertTrue(screens.isEnabled());
         choose("scrolling_mode", 2);
         assertEquals("custom", prefs().getString("scrolling_mode", null));
         assertTrue(screens.isEnabled());
         choose("scrolling_mode", 1);
         assertFalse(screens.isEnabled());
-        choose("scrolling_mode", 2);
+        choose("scrolling_mode", 0);
+        assertEquals("auto", prefs().getString("scrolling_mode", null));
+        assertTrue(screens.isEnabled());
+        choose("scrolling_mode", 1);
 
         open();
-        assertTrue(activity.findPreference("virt_screens").isEnabled());
+        assertFalse(activity.findPreference("virt_screens").isEnabled());
+    }
+
+    @Test
+    public void choosingGpsAsksForTheLocationPermissions() {
+        open();
+        choose("day_time_mode", 5);
+        assertEquals("gps", prefs().getString("day_time_mode", null));
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test
