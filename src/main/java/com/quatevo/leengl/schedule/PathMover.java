@@ -91,7 +91,8 @@ public class PathMover {
 				return true;
 			}			
 			loopCount++;
-			// Resets target to startTarget and works out velocity again from origin.
+			// The next repeat travels again from origin, toward startTarget.
+			position.set(origin);
 			setTarget(startTarget);
 		}
 		return false;

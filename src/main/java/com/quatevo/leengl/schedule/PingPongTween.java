@@ -20,6 +20,15 @@ public class PingPongTween {
 		this.limit = Limit;
 	}
 
+	public void setPingPong(boolean value) {
+		pingPong = value;
+	}
+
+	public void setRepeatCount(int value) {
+		repeatCount = value;
+		loopCount = 1;
+	}
+
 	public PingPongTween(float Limit, float Speed) {
 		this.goal = 0.0f;
 		this.start = 0.0f;

@@ -6,6 +6,7 @@ import com.quatevo.leengl.math.MathUtil;
 import com.quatevo.leengl.math.Vector2;
 import com.quatevo.leengl.wallpaper.SceneBase;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -149,8 +150,8 @@ public class SceneSequence {
 		}
 		try {
 			// invokeAll blocks until every slot has moved, so the frame finishes before lastTime
-			// is updated; an interrupt is ignored.
-			executor.invokeAll(tasks.values());
+			// is updated; an interrupt is ignored. It runs a copy, as the focus task may add a task.
+			executor.invokeAll(new ArrayList<SequenceTask>(tasks.values()));
 		} catch (InterruptedException e) {
 		}
 

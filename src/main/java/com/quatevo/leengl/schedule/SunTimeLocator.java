@@ -129,8 +129,10 @@ public class SunTimeLocator extends Thread implements LocationListener {
 		List<String> providers = locationManager.getProviders(true);
 		if (selectProviders(providers)) {
 			requestUpdates();
-			// Without any provider no timeout is set and the thread keeps looping.
 			startTimeout();
+		} else {
+			// Without any provider there is nothing to wait for.
+			finish();
 		}
 
 	}
@@ -189,10 +191,8 @@ public class SunTimeLocator extends Thread implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		// The first fix cancels the countdown, so later fixes only end the lookup through the 30 s
-		// check below.
-		cancelTimeout(); // A fix was found, so stop the countdown.
-
+		// The countdown keeps running, so the lookup ends 30 s after its start even when no later
+		// fix comes; a later fix may still replace this one until then.
 		// && binds tighter than ||, so a fix is taken when none is held yet, when it comes from
 		// the same provider, or when GPS replaces network.
 		if (!located || fixProvider == null || location.getProvider() == null

@@ -1,12 +1,13 @@
 package com.quatevo.leengl.wallpaper;
 
 import android.app.WallpaperInfo;
-import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
+import android.service.wallpaper.WallpaperService;
 
 import com.quatevo.leengl.math.Vector2;
 import com.quatevo.leengl.input.OffsetListener;
@@ -127,8 +128,16 @@ public abstract class LeenRenderer implements GLSurfaceView.Renderer,
         if (c == null) {
             return;
         }
-        WallpaperManager wm = WallpaperManager.getInstance(c);
-        WallpaperInfo wallpaperInfo = wm.getWallpaperInfo();
+        WallpaperInfo wallpaperInfo;
+        try {
+            // This wallpaper's own info (the context is its service): the current wallpaper may be
+            // another one, or none, as while this one is previewed.
+            wallpaperInfo = new WallpaperInfo(c, c.getPackageManager().resolveService(
+                    new Intent(WallpaperService.SERVICE_INTERFACE).setClass(c, c.getClass()),
+                    PackageManager.GET_META_DATA));
+        } catch (Exception e) {
+            return;
+        }
         // FLAG_ACTIVITY_NEW_TASK is required because the context here need not be an Activity.
         Intent intent = new Intent("android.intent.action.MAIN")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

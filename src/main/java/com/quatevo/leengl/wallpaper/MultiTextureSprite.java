@@ -92,7 +92,9 @@ public class MultiTextureSprite extends TexturedSprite
 			
 			activeCount++;
 			
-			if (textureIds[textureUnits[i].textureIndex] == 0)
+			// A unit whose texture was deleted has none.
+			if (textureUnits[i].textureIndex >= textureIds.length
+					|| textureIds[textureUnits[i].textureIndex] == 0)
 				return false;
 		}
 		return activeCount != 0;

@@ -28,6 +28,8 @@ public class TexturedSprite implements TextureCallback {
     
     private final float[] mvpMatrix = new float[16];
     
+    private final float[] viewModelMatrix = new float[16];
+    
     private boolean visible = true;
     
     private boolean enabled = true;
@@ -139,8 +141,10 @@ public class TexturedSprite implements TextureCallback {
                 texture.getData());
         if (this.textureIds != null) {
             // The tag is the slot index given in loadTextures or appendTextures. A result arriving
-            // after releaseTextures is not recorded.
+            // after releaseTextures is not recorded, and its texture is deleted again.
             this.textureIds[((Integer) object).intValue()] = tex_ids[0];
+        } else {
+            GLES20.glDeleteTextures(1, tex_ids, 0);
         }
         notifyLoaded();
 	}
@@ -219,8 +223,8 @@ public class TexturedSprite implements TextureCallback {
 	    }
 	 
 	 public boolean hasTextures() {
-	        // Only slot 0 is checked. An empty, non-null array would throw here.
-	        return this.textureIds != null && this.textureIds[0] != 0;
+	        // Only slot 0 is checked; with every texture deleted there is none.
+	        return this.textureIds != null && this.textureIds.length > 0 && this.textureIds[0] != 0;
 	    }
 	 
 	 public void releaseTextures() {
@@ -406,8 +410,9 @@ public class TexturedSprite implements TextureCallback {
 		protected void uploadMatrices() {
 	        // The result is projection * view * model. Both matrices must be set before the first
 	        // draw.
-	        Matrix.multiplyMM(this.mvpMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
-	        Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.mvpMatrix, 0);
+	        // The result must not share an array with an operand, so view * model goes to its own.
+	        Matrix.multiplyMM(this.viewModelMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
+	        Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.viewModelMatrix, 0);
 	        GLES20.glUniformMatrix4fv(getUniformLocation("u_MVPMatrix"), 1, false, this.mvpMatrix, 0);
 	    }
 		

@@ -2,6 +2,7 @@ package com.quatevo.leengl.schedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quatevo.leengl.math.Vector2;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -44,6 +46,23 @@ public class SceneMotionTest {
     }
 
     @Test
+    public void anItemStartedWhileTheRowMovesJoinsIt() {
+        PulseClock.advance();
+        TropicalScene scene = new TropicalScene();
+        SceneSequence row = SceneSequence.create("long row", scene, 1000, 10f, -5f, 0f, 1f, 0.01f);
+        for (int i = 0; i < 997; i++)
+            row.placeItem(-1, 0f, 0f);
+        // The first frame starts an item at the entry end; the newest, mid-span, is the focus.
+        SceneSequence.stop("long row", scene);
+        row.placeItem(-1, 0f, 0f);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+        // Past its margin, the focus starts the last item while the other slots move.
+        SceneSequence.stop("long row", scene);
+        assertNotNull(ReflectionHelpers.<Vector2[]>getField(row, "items")[999]);
+        SceneSequence.releaseAll(scene);
+    }
+
+    @Test
     public void pawMoverPingPongsItsRepeatsThenEnds() {
         PathMover paw = new PathMover(Vector2.zero(), 0.001f, true, true);
         paw.setTarget(new Vector2(0f, 0.13f));
@@ -62,6 +81,14 @@ public class SceneMotionTest {
         assertEquals(Vector2.zero(), paw.position);
         // A mover turned off for this direction stays put.
         assertFalse(new PathMover(Vector2.zero(), 0.001f, false, true).update(10, 0, true));
+        // Without ping-pong each repeat travels again from the origin, 10 steps a leg.
+        PathMover mover = new PathMover(Vector2.zero(), 0.001f, true, true);
+        mover.setTarget(new Vector2(0f, 0.1f));
+        mover.setRepeatCount(2);
+        int steps = 0;
+        for (t = 0; !mover.update(t + 10, t, true); t += 10)
+            steps++;
+        assertTrue(steps >= 18);
     }
 
     @Test

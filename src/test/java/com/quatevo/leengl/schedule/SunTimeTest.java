@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +124,41 @@ public class SunTimeTest {
 		assertFalse(locator.isAlive());
 		assertFalse(SunTimeLocator.isRunning());
 		assertFalse(SunTimeLocator.isLocated());
+	}
+
+	@Test
+	public void theLocatorEndsWithoutAProviderAndCountsDownPastAFirstFix() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		ReflectionHelpers.setStaticField(SunTimeLocator.class, "located", false);
+		SunTimeLocator.setContext(app);
+		SunTimeLocator.ensureStarted();
+		Thread locator = ReflectionHelpers.getStaticField(SunTimeLocator.class, "instance");
+		locator.join(5000);
+		assertFalse(locator.isAlive());
+		assertFalse(SunTimeLocator.isRunning());
+
+		// One fix, and no later one: the 30 s countdown that ends the lookup still runs.
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		SunTimeLocator.ensureStarted();
+		locator = ReflectionHelpers.getStaticField(SunTimeLocator.class, "instance");
+		for (int i = 0; i < 500 && shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(); i++)
+			Thread.sleep(10);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(151.21);
+		fix.setLatitude(-33.87);
+		shadowOf(lm).simulateLocation(fix);
+		for (int i = 0; i < 500 && !SunTimeLocator.isLocated(); i++)
+			Thread.sleep(10);
+		assertTrue(SunTimeLocator.isLocated());
+		assertNotNull(ReflectionHelpers.getField(locator, "timeout"));
+		SunTimeLocator.halt();
+		locator.join(5000);
+		assertFalse(locator.isAlive());
+		ReflectionHelpers.setStaticField(SunTimeLocator.class, "located", false);
 	}
 
 	private static int minutes(TimeOfDay t) {

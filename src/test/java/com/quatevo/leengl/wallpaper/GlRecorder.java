@@ -28,7 +28,7 @@ public class GlRecorder {
     private static final Map<String, Integer> attributes = new HashMap<>();
     private static final Map<Integer, Integer> arrays = new HashMap<>();
     private static final Set<Integer> enabled = new HashSet<>();
-    private static int ids, program, unit, buffer;
+    private static int ids, program, unit, buffer, lost;
     private static final int[] bound = new int[8];
     private static float[] mvp = new float[16];
 
@@ -41,6 +41,11 @@ public class GlRecorder {
     public static synchronized void clear() {
         frames.clear();
         enabled.clear();
+    }
+
+    /** A new GL context: no program made so far is one in it. */
+    public static synchronized void loseContext() {
+        lost = ids;
     }
 
     public static synchronized List<List<Draw>> frames() {
@@ -105,8 +110,8 @@ public class GlRecorder {
     }
 
     @Implementation
-    protected static boolean glIsProgram(int p) {
-        return p > 0;
+    protected static synchronized boolean glIsProgram(int p) {
+        return p > lost;
     }
 
     @Implementation

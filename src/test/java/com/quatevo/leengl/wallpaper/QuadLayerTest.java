@@ -92,5 +92,19 @@ public class QuadLayerTest {
         assertEquals(1, draws.get(0).uniforms.get("u_Tex2"));
         assertEquals(ids[0], draws.get(1).tex0);
         assertEquals(ids[1], draws.get(2).tex0);
+
+        // A sprite whose only texture is deleted has none, and draws nothing.
+        sprite.deleteTexture(0);
+        sprite.deleteTexture(0);
+        assertFalse(sprite.hasTextures());
+        TexturedSprite single = new TexturedSprite(null, 1f, 1f);
+        single.setMatrices(identity, identity);
+        single.setProgram(1);
+        single.loadTextures("a.pkm");
+        single.onTextureLoaded(texture, 0);
+        single.deleteTexture(0);
+        assertFalse(single.hasTextures());
+        single.draw();
+        assertEquals(3, GlRecorder.frames().get(0).size());
     }
 }

@@ -296,7 +296,8 @@ public class TropicalScene extends SceneBase {
                 this.removeItem(layer);
             }
             // The particle system is destroyed along with the layers because its listeners point
-            // at those layers by index.
+            // at those layers by index; its task goes with it.
+            this.tasks.removeLayer(ParticleSystem.find("fireflies", this));
             ParticleSystem.destroy("fireflies", this);
         }
 
@@ -590,10 +591,10 @@ public class TropicalScene extends SceneBase {
                 this.executor.shutdown();
                 this.executor = null;
             }
-            // Only slots 0 to 5 are deleted; slot 6 keeps its handle, so loadFireflyShader will
-            // not rebuild it.
-            for (int i = 0; i < 6; ++i) {
-                GLES20.glDeleteShader(this.shaderHandles[i]);
+            // Every built program is deleted, so each is built again when the scene is shown.
+            for (int i = 0; i < this.shaderHandles.length; ++i) {
+                if (this.shaderHandles[i] != -1)
+                    GLES20.glDeleteProgram(this.shaderHandles[i]);
                 this.shaderHandles[i] = -1;
             }
         }
@@ -675,6 +676,9 @@ public class TropicalScene extends SceneBase {
             task.advance(now);
         }
 
+        // A hide shut the pool down; the frames of a scene shown again get a new one.
+        if (this.executor == null)
+            this.executor = Executors.newCachedThreadPool();
         try {
             // This blocks until every task is done; an interrupt simply ends the wait for this
             // frame.

@@ -13,6 +13,7 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -218,6 +219,16 @@ public class LeopardServiceTest {
         assertNotNull(intent);
         assertEquals(LeopardSettings.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void theButtonOpensThisWallpapersSettingsWhileAnImageIsTheWallpaper() throws Exception {
+        // As while this wallpaper is previewed over a plain image.
+        WallpaperManager.getInstance(app).setBitmap(
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        start(480, 800);
+        tap(420, 140);
+        assertEquals(LeopardSettings.class.getName(), settingsOpened().getComponent().getClassName());
     }
 
     @Test

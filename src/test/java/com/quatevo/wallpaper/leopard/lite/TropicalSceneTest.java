@@ -202,6 +202,31 @@ public class TropicalSceneTest {
     }
 
     @Test
+    public void aSceneHiddenAndShownInANewContextDrawsItsFirefliesAgain() throws Exception {
+        start("night", "tropics");
+        awaitScene();
+        LeopardRenderer renderer = ReflectionHelpers.getField(engine, "renderer");
+        onGl(() -> {
+            TropicalScene.applyVisible(scene, true);
+            GlRecorder.loseContext();
+            TropicalScene.applyService(scene, renderer.getService(), false);
+            renderer.setVisible(true);
+            TropicalScene.applyMatrices(scene, ReflectionHelpers.getField(scene, "viewMatrix"),
+                    ReflectionHelpers.getField(scene, "projectionMatrix"));
+            return null;
+        });
+        await(this::ready);
+        advance(100);
+        awaitScene();
+        List<List<GlRecorder.Draw>> frames = GlRecorder.frames();
+        boolean glowing = false;
+        for (GlRecorder.Draw d : frames.get(frames.size() - 2))
+            glowing |= d.uniforms.containsKey("u_Color")
+                    && ((float[]) d.uniforms.get("u_Color"))[3] > 0f;
+        assertTrue(glowing);
+    }
+
+    @Test
     public void anEngineDrawsItsSceneAfterAnotherEngineIsGone() throws Exception {
         start("day", "tropics");
         LeenEngine home = engine;

@@ -86,8 +86,8 @@ public class ButterflyLayer extends QuadLayer {
     // Tween slots are zero-based, while order counts from 1.
     target = AnimationCache.getTweenPosition(namePrefix, (SceneBase) sceneRef.get(), index - 1);
 
-    // heading from the previous position towards the new one
-    if (target != null && anchor != null) {
+    // heading from the previous position towards the new one; unmoved, it keeps the last one
+    if (target != null && anchor != null && !target.equals(anchor)) {
       float angleDeg = 0.0f;
       if (target.x >= anchor.x) {
         angleDeg = 270.0f;

@@ -177,7 +177,8 @@ public class ParticleSystem implements TimeListener
     public static float getAlpha(String key, SceneBase scene, int index)
     {
         ParticleSystem system = find(key, scene);        
-        Particle particle = system.particles[index];
+        // Before the first spawn or after stop there is no slot array, read as an empty slot.
+        Particle particle = system.particles == null ? null : system.particles[index];
         if (particle == null) {
             // An empty slot reports NaN instead of an alpha.
             return (0.0F / 0.0F);
@@ -310,11 +311,12 @@ public class ParticleSystem implements TimeListener
         }
 
         this.running = false;
-        // Dropping the array and the full flag makes the next activate start over with empty
-        // slots.
+        // Dropping the array, the full flag and the last tick's time makes the next activate start
+        // over with empty slots and no jump.
         this.particles = null;
         this.full = false;
         this.tasks.clear();
+        this.lastTime = 0;
     }
 
     protected void dispose() {

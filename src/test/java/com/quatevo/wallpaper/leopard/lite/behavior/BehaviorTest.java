@@ -9,11 +9,15 @@ import android.os.SystemClock;
 import com.quatevo.leengl.math.Bounds;
 import com.quatevo.leengl.math.Vector2;
 import com.quatevo.wallpaper.leopard.lite.TropicalScene;
+import com.quatevo.wallpaper.leopard.lite.actors.ButterflyLayer;
+import com.quatevo.wallpaper.leopard.lite.behavior.colors.State;
+import com.quatevo.wallpaper.leopard.lite.behavior.colors.StateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,6 +54,14 @@ public class BehaviorTest {
         later(1000);
         AnimationCache.updateTween("flight", scene);
         assertEquals(held, AnimationCache.getTweenPosition("flight", scene, 0));
+
+        // A butterfly on a path that has not moved since its last tick keeps its heading.
+        StateManager.setState(State.HIDDEN, false);
+        ButterflyLayer butterfly = new ButterflyLayer(null, scene, 0, false, 1, -5f, "flight");
+        butterfly.onTick(16, false);
+        float heading = ReflectionHelpers.getField(butterfly, "angle");
+        butterfly.onTick(32, false);
+        assertEquals(heading, (float) ReflectionHelpers.getField(butterfly, "angle"), 0f);
     }
 
     @Test
@@ -59,6 +71,8 @@ public class BehaviorTest {
         List<Float> spawns = new ArrayList<>();
         AlphaListener listener = spawns::add;
         ParticleSystem.addListener("glow", scene, 0, listener);
+        // Before the first spawn no slot has a particle.
+        assertTrue(Float.isNaN(ParticleSystem.getAlpha("glow", scene, 0)));
         ParticleSystem.start("glow", scene);
         assertEquals(1, spawns.size());
         float peak = 0f, low = 1f;

@@ -79,6 +79,7 @@ public class StateManager{
             }
             // Moves one state per call, even if the clock is past several spans.
             current = current.next();
+            stateStart = elapsedTime;
 
         }
         else {
