@@ -191,8 +191,11 @@ public class SunTimeLocator extends Thread implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		// The countdown keeps running, so the lookup ends 30 s after its start even when no later
-		// fix comes; a later fix may still replace this one until then.
+		// A fix was found: the countdown starts again, so the lookup still ends when no later fix
+		// comes, and a later fix may replace this one until then.
+		cancelTimeout();
+		startTimeout();
+
 		// && binds tighter than ||, so a fix is taken when none is held yet, when it comes from
 		// the same provider, or when GPS replaces network.
 		if (!located || fixProvider == null || location.getProvider() == null

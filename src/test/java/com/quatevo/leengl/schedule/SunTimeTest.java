@@ -117,9 +117,7 @@ public class SunTimeTest {
 	@Test
 	public void withLocationRefusedTheLocatorEndsWithoutAFix() throws Exception {
 		ReflectionHelpers.setStaticField(SunTimeLocator.class, "located", false);
-		SunTimeLocator.setContext(RuntimeEnvironment.getApplication());
-		SunTimeLocator.ensureStarted();
-		Thread locator = ReflectionHelpers.getStaticField(SunTimeLocator.class, "instance");
+		Thread locator = start(RuntimeEnvironment.getApplication());
 		locator.join(5000);
 		assertFalse(locator.isAlive());
 		assertFalse(SunTimeLocator.isRunning());
@@ -134,17 +132,14 @@ public class SunTimeTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		ReflectionHelpers.setStaticField(SunTimeLocator.class, "located", false);
-		SunTimeLocator.setContext(app);
-		SunTimeLocator.ensureStarted();
-		Thread locator = ReflectionHelpers.getStaticField(SunTimeLocator.class, "instance");
+		Thread locator = start(app);
 		locator.join(5000);
 		assertFalse(locator.isAlive());
 		assertFalse(SunTimeLocator.isRunning());
 
 		// One fix, and no later one: the 30 s countdown that ends the lookup still runs.
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		SunTimeLocator.ensureStarted();
-		locator = ReflectionHelpers.getStaticField(SunTimeLocator.class, "instance");
+		locator = start(app);
 		for (int i = 0; i < 500 && shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(); i++)
 			Thread.sleep(10);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -159,6 +154,15 @@ public class SunTimeTest {
 		locator.join(5000);
 		assertFalse(locator.isAlive());
 		ReflectionHelpers.setStaticField(SunTimeLocator.class, "located", false);
+	}
+
+	/** As SunTimeLocator.ensureStarted, keeping the thread, which may end before that returns. */
+	private static Thread start(Application app) {
+		SunTimeLocator.setContext(app);
+		SunTimeLocator locator = new SunTimeLocator(app);
+		ReflectionHelpers.setStaticField(SunTimeLocator.class, "instance", locator);
+		locator.start();
+		return locator;
 	}
 
 	private static int minutes(TimeOfDay t) {
