@@ -140,7 +140,8 @@ public class SunTimeTest {
 		// One fix, and no later one: the 30 s countdown that ends the lookup still runs.
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		locator = start(app);
-		for (int i = 0; i < 500 && shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(); i++)
+		for (int i = 0; i < 500
+				&& shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(); i++)
 			Thread.sleep(10);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLongitude(151.21);
