@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 
-import com.quatevo.leengl.Styleable;
+import com.quatevo.leengl.R;
 
 /**
  * Dialog preference that takes part in value dependencies. Its allowed values for the parent radio
@@ -29,15 +29,15 @@ public abstract class DependentDialogPreference extends DialogPreference impleme
         super(context, attrs, defStyle);
 
         TypedArray array = context.obtainStyledAttributes(attrs,
-                Styleable.RadioGroupPreference);
+                R.styleable.RadioGroupPreference);
 
         try {
             // The attribute may be a string array or a single string.
             this.values = array
-                    .getTextArray(Styleable.RadioGroupPreference_radioGroupValueDependency);
+                    .getTextArray(R.styleable.RadioGroupPreference_radioGroupValueDependency);
         } catch (Exception e) {
             String s = array
-                    .getString(Styleable.RadioGroupPreference_radioGroupValueDependency);
+                    .getString(R.styleable.RadioGroupPreference_radioGroupValueDependency);
             if (s != null) {
                 this.values = new String[1];
                 this.values[0] = s;

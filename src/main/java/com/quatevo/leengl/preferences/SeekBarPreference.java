@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.quatevo.leengl.Styleable;
+import com.quatevo.leengl.R;
 
 /**
  * Dialog preference that picks a whole number between android:min and android:max with a seek bar
@@ -26,10 +26,10 @@ public class SeekBarPreference extends DependentDialogPreference implements
     public SeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs, android.R.attr.dialogPreferenceStyle);
         TypedArray array = context.obtainStyledAttributes(attrs,
-                Styleable.SeekBarPreference);
+                R.styleable.SeekBarPreference);
         try {
-            this.min = array.getInt(Styleable.SeekBarPreference_android_min, 0);
-            this.max = array.getInt(Styleable.SeekBarPreference_android_max, 100);
+            this.min = array.getInt(R.styleable.SeekBarPreference_android_min, 0);
+            this.max = array.getInt(R.styleable.SeekBarPreference_android_max, 100);
         } finally {
             array.recycle();
         }

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.quatevo.leengl.util.ViewUtils;
-import com.quatevo.leengl.Styleable;
+import com.quatevo.leengl.R;
 
 /**
  * Preference row with a title above a seek bar between mute and unmute icons, driving the music
@@ -50,9 +50,9 @@ public class VolumeControlPreference extends BasePreference implements
         // The title is read from the SeekBarPreference styleable, so layouts set it with
         // android:title.
         TypedArray array = context.obtainStyledAttributes(attrs,
-                Styleable.SeekBarPreference);
+                R.styleable.SeekBarPreference);
         try {
-            this.title = array.getString(Styleable.SeekBarPreference_android_title);
+            this.title = array.getString(R.styleable.SeekBarPreference_android_title);
         } finally {
             array.recycle();
         }
