@@ -273,7 +273,7 @@ public class SceneSequence {
 	}
 
 	// Advances the named sequence by one frame.
-	public static void stop(String name, SceneBase sb) {
+	public static void update(String name, SceneBase sb) {
 		SceneSequence s = SceneSequence.find(name, sb);
 		if (s == null)
 			return;

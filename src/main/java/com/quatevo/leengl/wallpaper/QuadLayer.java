@@ -64,7 +64,7 @@ public abstract class QuadLayer implements TimeListener {
 
     protected abstract TexturedSprite createSprite(LeenSurfaceView view, float width, float height);
 
-    public abstract void setQuadVisible(String name, boolean visible);
+    public abstract void applySetting(String name, boolean visible);
 
     public abstract String getLayerName();
 
@@ -116,7 +116,7 @@ public abstract class QuadLayer implements TimeListener {
     /**
      * The model matrix the quad was last drawn with.
      */
-    public float[] getQuadVertices(String name) {
+    public float[] getQuadModelMatrix(String name) {
         return getQuad(name).getModelMatrix();
     }
 
@@ -190,7 +190,7 @@ public abstract class QuadLayer implements TimeListener {
      * Drops the quad's texture at index; later textures move down one place. Made at the next
      * draw, on the GL thread.
      */
-    public void setQuadFrame(final String name, final int index) {
+    public void deleteQuadTexture(final String name, final int index) {
         synchronized (this.pending) {
             this.pending.add(new Runnable() {
                 @Override
@@ -203,9 +203,9 @@ public abstract class QuadLayer implements TimeListener {
 
     /**
      * Loads textures after the quad's present ones. Started at the next draw, after any earlier
-     * setQuadFrame.
+     * deleteQuadTexture.
      */
-    public void setQuadSamplers(final String name, final String[] textures) {
+    public void appendQuadTextures(final String name, final String[] textures) {
         synchronized (this.pending) {
             this.pending.add(new Runnable() {
                 @Override
@@ -228,7 +228,7 @@ public abstract class QuadLayer implements TimeListener {
         this.scrollY = y;
     }
 
-    public void setVertexArrays(float[] view, float[] projection) {
+    public void setMatrices(float[] view, float[] projection) {
         this.viewMatrix = view;
         this.projectionMatrix = projection;
         for (Quad quad : this.quads) {

@@ -9,9 +9,9 @@ import android.content.SharedPreferences;
  */
 public abstract class SceneBase {
 	
-	public static int getCount(SceneBase s, Context c) {
+	public static int getSingleTextureShader(SceneBase s, Context c) {
         // -1 means there is no scene, which is distinct from a scene with zero items.
-        return s == null ? -1 : s.countItems(c);
+        return s == null ? -1 : s.loadSingleTextureShader(c);
     }
 	
 	public static QuadLayer findItem(SceneBase s, String key) {
@@ -22,10 +22,10 @@ public abstract class SceneBase {
         return s.lookupItem(key);
     }
 	
-	protected abstract QuadLayer lookupItem(String str);
+	protected abstract QuadLayer lookupItem(String name);
 	protected abstract boolean hasItems();
 	
-	protected abstract int countItems(Context c);
+	protected abstract int loadSingleTextureShader(Context c);
 	
 	protected abstract void addItem(QuadLayer layer);
 	
@@ -38,10 +38,10 @@ public abstract class SceneBase {
         s.loadPreferences(pref, preferencesChanged);
     }
 	
-	protected abstract void loadPreferences(SharedPreferences sp, boolean b);
+	protected abstract void loadPreferences(SharedPreferences prefs, boolean force);
 	
-	protected abstract void loadPreferencesFlags(SharedPreferences sp,
-	            boolean b, boolean b2);
+	protected abstract void loadPreferencesFlags(SharedPreferences prefs,
+	            boolean flagOnly, boolean force);
 	
 	public static void applyService(SceneBase s, LeenSurfaceView svc, boolean preferencesChanged) {
         if (s == null || svc == null) {
@@ -50,25 +50,25 @@ public abstract class SceneBase {
         s.attachService(svc, preferencesChanged);
     }
 	
-	protected abstract void attachService(LeenSurfaceView svc, boolean b);
+	protected abstract void attachService(LeenSurfaceView svc, boolean wide);
 	
-	public static void applyVisible(SceneBase s, boolean b) {
+	public static void release(SceneBase s, boolean hide) {
         if (s == null) {
             return;
         }
-        s.setVisibleState(b);
+        s.releaseLayers(hide);
     }
 
-	protected abstract void setVisibleState(boolean b);
+	protected abstract void releaseLayers(boolean hide);
 	
-	public static void applyMatrices(SceneBase s, float[] m1, float[] m2) {
+	public static void applyMatrices(SceneBase s, float[] view, float[] projection) {
         if (s == null) {
             return;
         }
-        s.setMatrices(m1, m2);
+        s.setMatrices(view, projection);
     }
 	
-	protected abstract void setMatrices(float[] ms, float[] ms1);
+	protected abstract void setMatrices(float[] view, float[] projection);
 	
 	public static boolean isReady(SceneBase s) {
         if (s == null) {
@@ -79,17 +79,17 @@ public abstract class SceneBase {
 	
 	public abstract boolean checkReady();
 	
-	public static int getMode(SceneBase s, Context c) {
+	public static int getMultiTextureShader(SceneBase s, Context c) {
         if (s == null) {
             // -1 means there is no scene.
             return -1;
         }
-        return s.computeMode(c);
+        return s.loadMultiTextureShader(c);
     }
 	
-	protected abstract int computeMode(Context c);
+	protected abstract int loadMultiTextureShader(Context c);
 	
-	protected abstract void reset();
+	protected abstract void advanceFrame();
 	
 	protected abstract boolean removeItem(QuadLayer layer);
 	

@@ -41,7 +41,7 @@ public class TextureLoader {
     public void loadAsync(String textureFileName, Object tag) {
         // Every call starts its own thread. The tag is passed back unchanged with the loaded
         // texture.
-        new TextureLoader2(this, textureFileName, tag).start();
+        new TextureLoaderThread(this, textureFileName, tag).start();
     }
 
     public Context getContext() {

@@ -24,7 +24,7 @@ public class DirectButtonSprite extends MultiTextureSprite
 	private Vector2 computeOffsetPoint(Vector2 point)
 	{
 		Vector2 offset = new Vector2();
-		// Scaled by 0.35 to match the displacement applied in notifyLoaded when mapping the touch
+		// Scaled by 0.35 to match the displacement applied in placeAndDraw when mapping the touch
 		// into button space.
 		float dx = currentX * 0.35f;
 		float dy = currentY * 0.35f;
@@ -136,7 +136,7 @@ public class DirectButtonSprite extends MultiTextureSprite
 	 * Re-places the button each frame from the camera position plus anchor offset, at z = -4, then
 	 * draws it.
 	 */
-	public void notifyLoaded()
+	public void placeAndDraw()
 	{
 		resetModelMatrix();
 		translate(position.x + currentX, position.y + currentY, -4f);

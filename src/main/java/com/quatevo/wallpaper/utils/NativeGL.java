@@ -22,11 +22,11 @@ public class NativeGL {
     /**
      * Runs on the GL thread of the renderer that draws; that renderer checks its own surface.
      */
-    public static void render(SceneBase scene, SO1 loading) {
+    public static void render(SceneBase scene, LoadingSprite loading) {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         // isReady advances and draws a ready scene itself.
         if (!SceneBase.isReady(scene)) {
-            SO1.render(loading);
+            LoadingSprite.render(loading);
         }
     }
 }

@@ -53,11 +53,11 @@ public class SceneMotionTest {
         for (int i = 0; i < 997; i++)
             row.placeItem(-1, 0f, 0f);
         // The first frame starts an item at the entry end; the newest, mid-span, is the focus.
-        SceneSequence.stop("long row", scene);
+        SceneSequence.update("long row", scene);
         row.placeItem(-1, 0f, 0f);
         ShadowSystemClock.advanceBy(Duration.ofMillis(16));
         // Past its margin, the focus starts the last item while the other slots move.
-        SceneSequence.stop("long row", scene);
+        SceneSequence.update("long row", scene);
         assertNotNull(ReflectionHelpers.<Vector2[]>getField(row, "items")[999]);
         SceneSequence.releaseAll(scene);
     }

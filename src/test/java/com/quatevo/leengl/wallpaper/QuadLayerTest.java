@@ -30,7 +30,7 @@ import java.util.List;
 public class QuadLayerTest {
 
     private static float[] place(QuadLayer layer, String quad) {
-        float[] m = layer.getQuadVertices(quad);
+        float[] m = layer.getQuadModelMatrix(quad);
         return new float[] {m[12], m[13], m[14]};
     }
 

@@ -14,13 +14,13 @@ import com.quatevo.leengl.wallpaper.LeenRenderer;
 import com.quatevo.leengl.wallpaper.QuadLayer;
 import com.quatevo.wallpaper.sprite.DirectButtonSprite;
 import com.quatevo.wallpaper.utils.NativeGL;
-import com.quatevo.wallpaper.utils.SO1;
+import com.quatevo.wallpaper.utils.LoadingSprite;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Renderer for the leopard scene; input and visibility handling wait until surfaceReady2 is set in
+ * Renderer for the leopard scene; input and visibility handling wait until spritesCreated is set in
  * onSurfaceCreated.
  */
 public class LeopardRenderer extends LeenRenderer
@@ -28,10 +28,10 @@ public class LeopardRenderer extends LeenRenderer
 	private TropicalScene scene;
 
 	private DirectButtonSprite directButton;
-	private SO1 backgroundSprite;
+	private LoadingSprite loadingSprite;
 
 	private boolean landscape;
-	private boolean surfaceReady2 = false;
+	private boolean spritesCreated = false;
 	private boolean showDirectButton = true;
 
 	private SharedPreferences prefs;
@@ -46,14 +46,14 @@ public class LeopardRenderer extends LeenRenderer
 		directButton = new DirectButtonSprite(
 				getService(),
 				scale,
-				TropicalScene.getMode(scene, getContext()),
+				TropicalScene.getMultiTextureShader(scene, getContext()),
 				offsetX,
 				offsetY);
 	}
 
-	private void createBackground()
+	private void createLoadingSprite()
 	{
-		backgroundSprite = new SO1(getService(), TropicalScene.getCount(scene, getContext()));
+		loadingSprite = new LoadingSprite(getService(), TropicalScene.getSingleTextureShader(scene, getContext()));
 	}
 
 	private void applyFpsSettings()
@@ -85,7 +85,7 @@ public class LeopardRenderer extends LeenRenderer
 	public void onTouchMove(float normalizedX, float normalizedY)
 	{
 		// The button exists only after onSurfaceCreated, so touches before that are ignored.
-		if (!surfaceReady2 || !isRunning() || !hasService())
+		if (!spritesCreated || !isRunning() || !hasService())
 			return;
 
 		// Handle button click
@@ -102,7 +102,7 @@ public class LeopardRenderer extends LeenRenderer
 	@Override
 	public void onSwipe(float normalizedX, float normalizedY)
 	{
-		if (!surfaceReady2 || !isRunning() || !hasService())
+		if (!spritesCreated || !isRunning() || !hasService())
 			return;
 
 		scene.onTouched(normalizedX, normalizedY);
@@ -111,7 +111,7 @@ public class LeopardRenderer extends LeenRenderer
 	@Override
 	public void setVisible(boolean visible)
 	{
-		if (!surfaceReady2 || !isRunning() || !hasService())
+		if (!spritesCreated || !isRunning() || !hasService())
 			return;
 
 		// Defaults to 5 virtual home screens.
@@ -136,17 +136,17 @@ public class LeopardRenderer extends LeenRenderer
 	@Override
 	public void onLongPress(float normalizedX, float normalizedY)
 	{
-		if (!surfaceReady2 || !isRunning() || !hasService())
+		if (!spritesCreated || !isRunning() || !hasService())
 			return;
 
 		// Long press places the light source on the middle background quad; nothing happens if
 		// that layer is absent.
-		QuadLayer modelObj = TropicalScene.findItem(scene, "MiddleBackground");
-		if (modelObj == null)
+		QuadLayer background = TropicalScene.findItem(scene, "MiddleBackground");
+		if (background == null)
 			return;
 		
 		Vector2 point = VectorMath.unproject(normalizedX, normalizedY,
-				modelObj.getQuadVertices("main"),
+				background.getQuadModelMatrix("main"),
 				modelViewMatrix,
 				projectionMatrix,
 				viewport, getNearPlane(), getFarPlane());
@@ -161,14 +161,14 @@ public class LeopardRenderer extends LeenRenderer
 	{
 		super.stop();
 
-		// Makes scene content visible again before the scene is dropped.
-		TropicalScene.applyVisible(scene, true);
+		// Releases the scene's layers and programs before the scene is dropped.
+		TropicalScene.release(scene, true);
 		scene = null;
 		
-		if (backgroundSprite != null)
+		if (loadingSprite != null)
 		{
-			backgroundSprite.destroy();
-			backgroundSprite = null;
+			loadingSprite.destroy();
+			loadingSprite = null;
 		}
 
 		if (directButton != null)
@@ -191,12 +191,12 @@ public class LeopardRenderer extends LeenRenderer
 		float range = 4f;
 		setCameraPos(-range / 2 + x * range);
 
-		NativeGL.render(scene, backgroundSprite);
+		NativeGL.render(scene, loadingSprite);
 
         if (!surfaceReady && showDirectButton)
         {
             directButton.setX(-range / 2 + x * range);
-            directButton.notifyLoaded();
+            directButton.placeAndDraw();
         }
 
 		// Frame timing covers scene and button drawing only.
@@ -218,7 +218,7 @@ public class LeopardRenderer extends LeenRenderer
 		// reapplied.
 		if (!initPending && landscape != lastOrientationIsLandscape)
 		{
-			TropicalScene.applyVisible(scene, false);
+			TropicalScene.release(scene, false);
 			TropicalScene.applyService(scene, getService(), landscape);
 			directButton.destroy();
 			createDirectButton(landscape);
@@ -229,7 +229,7 @@ public class LeopardRenderer extends LeenRenderer
 		super.onSurfaceChanged(gl, width, height);
 
 		directButton.setMatrices(modelViewMatrix, projectionMatrix);
-		backgroundSprite.setMatrices(modelViewMatrix, projectionMatrix);
+		loadingSprite.setMatrices(modelViewMatrix, projectionMatrix);
 
 		TropicalScene.applyMatrices(scene, modelViewMatrix, projectionMatrix);
 	}
@@ -249,17 +249,16 @@ public class LeopardRenderer extends LeenRenderer
 		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 		
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = getContext().getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 		landscape = (metrics.widthPixels > metrics.heightPixels);
 
 		TropicalScene.applyService(scene, getService(), landscape);
 
 		createDirectButton(landscape);
-		createBackground();
+		createLoadingSprite();
 
-		// Marks the button and background as created so input and visibility updates can use them.
-		surfaceReady2 = true;
+		// Marks the button and loading sprite as created so input and visibility updates can use them.
+		spritesCreated = true;
 	}
 	
 	@Override

@@ -22,7 +22,7 @@ import com.quatevo.leengl.wallpaper.QuadList;
 import com.quatevo.leengl.wallpaper.SceneBase;
 import com.quatevo.wallpaper.leopard.lite.actors.ButterflyLayer;
 import com.quatevo.wallpaper.leopard.lite.actors.CloudLayer;
-import com.quatevo.wallpaper.leopard.lite.actors.CloudLayer2;
+import com.quatevo.wallpaper.leopard.lite.actors.SmallCloudLayer;
 import com.quatevo.wallpaper.leopard.lite.actors.FireflyLayer;
 import com.quatevo.wallpaper.leopard.lite.actors.ForegroundLayer;
 import com.quatevo.wallpaper.leopard.lite.actors.ForegroundLowerLeaves;
@@ -183,11 +183,11 @@ public class TropicalScene extends SceneBase {
                 leaf2 = new ForegroundLowerLeaves(this.getHost(), this.loadHueColorShader(this.getHost().getContext()), this.wide);
             }
             if (leaf1 != null) {
-                leaf1.setVertexArrays(this.viewMatrix, this.projectionMatrix);
+                leaf1.setMatrices(this.viewMatrix, this.projectionMatrix);
                 this.addItem(leaf1);
             }
             if (leaf2 != null) {
-                leaf2.setVertexArrays(this.viewMatrix, this.projectionMatrix);
+                leaf2.setMatrices(this.viewMatrix, this.projectionMatrix);
                 this.addItem(leaf2);
             }
         }
@@ -249,12 +249,12 @@ public class TropicalScene extends SceneBase {
             AnimationCache.createCache("butterflies_near", this, bounds, near, 0.008f);
             for (int i = 0; i < far; ++i) {
                 ButterflyLayer layer = new ButterflyLayer(this.getHost(), this, this.loadHueColorShader(this.getHost().getContext()), this.wide, i + 1, -11.0f, "butterflies_far");
-                layer.setVertexArrays(this.viewMatrix, this.projectionMatrix);
+                layer.setMatrices(this.viewMatrix, this.projectionMatrix);
                 this.addItem(layer);
             }
             for (int i = 0; i < near; ++i) {
                 ButterflyLayer layer = new ButterflyLayer(this.getHost(), this, this.loadHueColorShader(this.getHost().getContext()), this.wide, i + 1, -4.7f, "butterflies_near");
-                layer.setVertexArrays(this.viewMatrix, this.projectionMatrix);
+                layer.setMatrices(this.viewMatrix, this.projectionMatrix);
                 this.addItem(layer);
             }
             // Set so the next loadPreferencesFlags assigns starting frames to the new butterflies;
@@ -278,7 +278,7 @@ public class TropicalScene extends SceneBase {
         }
         spreadAlong(sequence, 3, total, start);
         for (int i = 0; i < 3; ++i) {
-            this.addItem(new CloudLayer2(host, this, this.loadHueOpacityShader(host.getContext()), wide, i + 1, "small_clouds"));
+            this.addItem(new SmallCloudLayer(host, this, this.loadHueOpacityShader(host.getContext()), wide, i + 1, "small_clouds"));
         }
     }
 
@@ -314,7 +314,7 @@ public class TropicalScene extends SceneBase {
         for (int i = 0; i < count; ++i) {
             FireflyLayer sprite = new FireflyLayer(this.getHost(), this, this.loadFireflyShader(this.getHost().getContext()), this.wide, i, "fireflies");
             sprite.setDepth(-4.7f);
-            sprite.setVertexArrays(this.viewMatrix, this.projectionMatrix);
+            sprite.setMatrices(this.viewMatrix, this.projectionMatrix);
             ParticleSystem.addListener("fireflies", this, i, sprite);
             this.addItem(sprite);
         }
@@ -366,17 +366,17 @@ public class TropicalScene extends SceneBase {
     }
 
     private void addBackgrounds() {
-        this.addItem(new SkyLayer(this.getHost(), this.countItems(this.getHost().getContext()), this.loadBlendShader(this.getHost().getContext()), this.wide));
+        this.addItem(new SkyLayer(this.getHost(), this.loadSingleTextureShader(this.getHost().getContext()), this.loadBlendShader(this.getHost().getContext()), this.wide));
         this.addLargeClouds(this.getHost(), this.wide);
         this.addSmallClouds(this.getHost(), this.wide);
-        this.addSkyLayer();
-    }
-
-    private void addSkyLayer() {
-        this.addItem(new SunLayer(this.getHost(), this.computeMode(this.getHost().getContext()), this.wide));
+        this.addSun();
     }
 
     private void addSun() {
+        this.addItem(new SunLayer(this.getHost(), this.loadMultiTextureShader(this.getHost().getContext()), this.wide));
+    }
+
+    private void addMiddleBackground() {
         this.addItem(new MiddleBackgroundActor(this.getHost(), this.loadHueColorShader(this.getHost().getContext()), this.wide));
     }
 
@@ -385,7 +385,7 @@ public class TropicalScene extends SceneBase {
     }
 
     @Override
-    protected int countItems(Context ctx) {
+    protected int loadSingleTextureShader(Context ctx) {
         // Shader programs are built lazily and reused through shaderHandles, where -1 marks a slot
         // not built yet.
         if (this.shaderHandles[0] == -1) {
@@ -420,7 +420,7 @@ public class TropicalScene extends SceneBase {
 
     public void onTouched(float x, float y) {
         if (this.leopardSprite != null) {
-            this.leopardSprite.updateBounds();
+            this.leopardSprite.restartBehavior();
         }
     }
 
@@ -449,7 +449,7 @@ public class TropicalScene extends SceneBase {
         this.leopardSprite = new LeopardActor(this.getHost(), this, this.loadHueColorShader(this.getHost().getContext()), this.wide);
         this.leopardController = new PawsLayer(this.leopardSprite, this.getHost(), this.loadHueColorShader(this.getHost().getContext()), this.wide);
         this.leopardSprite.setBehavior(lookBounds, 0.02f);
-        this.leopardSprite.setCallback(this.leopardController);
+        this.leopardSprite.setPaws(this.leopardController);
         this.addItem(this.leopardSprite);
         this.addItem(this.leopardController);
     }
@@ -475,17 +475,17 @@ public class TropicalScene extends SceneBase {
         if (force || StateManager.hasChanged()) {
             // Sky textures follow the day mode only on a forced reload or when the phase has
             // changed since the last check.
-            this.lookupItem("Sky").setQuadVisible(this.dayTimeMode, true);
+            this.lookupItem("Sky").applySetting(this.dayTimeMode, true);
         }
 
-        this.lookupItem("Sun").setQuadVisible(null, false);
+        this.lookupItem("Sun").applySetting(null, false);
 
         // Background textures are only re-selected when the chosen background differs from the one
         // last applied, or on a forced reload; a null applied value counts as "never applied".
         if (force || this.appliedBackground == null || !this.appliedBackground.equals(this.background)) {
             this.appliedBackground = this.background;
-            this.lookupItem("MiddleBackground").setQuadVisible(this.appliedBackground, false);
-            this.lookupItem("Foreground").setQuadVisible(this.appliedBackground, false);
+            this.lookupItem("MiddleBackground").applySetting(this.appliedBackground, false);
+            this.lookupItem("Foreground").applySetting(this.appliedBackground, false);
         }
 
         if (this.butterfliesDirty) {
@@ -499,7 +499,7 @@ public class TropicalScene extends SceneBase {
                 // here; e.g. a tenth butterfly gets frame 9 again.
                 if (roll > 50 && frame < endFrame) frame = startFrame;
                 if (roll <= 50 && frame > endFrame) frame = startFrame;
-                bf.setQuadVisible(Integer.toString(frame), false);
+                bf.applySetting(Integer.toString(frame), false);
                 if (roll > 50) frame--;
                 else frame++;
             }
@@ -508,12 +508,12 @@ public class TropicalScene extends SceneBase {
 
         if (force || this.appliedEyeColor == null || !this.appliedEyeColor.equals(this.eyeColor)) {
             this.appliedEyeColor = this.eyeColor;
-            this.lookupItem("Leopard").setQuadVisible(this.appliedEyeColor, false);
+            this.lookupItem("Leopard").applySetting(this.appliedEyeColor, false);
         }
 
         if (force) {
             // An empty key is passed only on forced reloads.
-            this.lookupItem("Paws").setQuadVisible("", false);
+            this.lookupItem("Paws").applySetting("", false);
         }
 
         this.updateButterflyVisibility();
@@ -527,7 +527,7 @@ public class TropicalScene extends SceneBase {
     }
 
     /**
-     * Every drawable is also registered as a task, so it is advanced each frame in reset.
+     * Every drawable is also registered as a task, so it is advanced each frame in advanceFrame.
      */
     @Override
     protected void addItem(QuadLayer drawable) {
@@ -560,13 +560,13 @@ public class TropicalScene extends SceneBase {
         PulseClock.advance();
 
         this.addBackgrounds();
-        this.addSun();
+        this.addMiddleBackground();
         this.addForegroundLeaves();
         this.addLeopard();
     }
 
     @Override
-    protected void setVisibleState(boolean hide) {
+    protected void releaseLayers(boolean hide) {
         // The layer list is never set to null here, so this check always passes.
         if (!this.hasItems()) return;
 
@@ -584,7 +584,7 @@ public class TropicalScene extends SceneBase {
         AnimationCache.stopAll(this);
         ParticleSystem.destroyAll(this);
 
-        // GL resources are released only when hiding; a plain reset keeps the shaders and thread
+        // GL resources are released only when hiding; a plain release keeps the shaders and thread
         // pool for reuse.
         if (hide) {
             if (this.executor != null) {
@@ -608,7 +608,7 @@ public class TropicalScene extends SceneBase {
         this.projectionMatrix = projection;
         for (QuadLayer layer : (Iterable<QuadLayer>) this.drawables) {
             if (layer != null) {
-                layer.setVertexArrays(view, projection);
+                layer.setMatrices(view, projection);
             }
         }
     }
@@ -619,7 +619,7 @@ public class TropicalScene extends SceneBase {
     }
 
     @Override
-    protected int computeMode(Context ctx) {
+    protected int loadMultiTextureShader(Context ctx) {
         if (this.shaderHandles[1] == -1) {
             this.shaderHandles[1] = ShaderLoader.createProgram(ctx, R.raw.multi_tex_vs, R.raw.multi_tex_fs);
         }
@@ -631,11 +631,11 @@ public class TropicalScene extends SceneBase {
     }
 
     @Override
-    protected void reset() {
+    protected void advanceFrame() {
         PulseClock.advance();
 
-        SceneSequence.stop("large_clouds", this);
-        SceneSequence.stop("small_clouds", this);
+        SceneSequence.update("large_clouds", this);
+        SceneSequence.update("small_clouds", this);
 
         AnimationCache.updateTween("butterflies_far", this);
         AnimationCache.updateTween("butterflies_near", this);
@@ -716,7 +716,7 @@ public class TropicalScene extends SceneBase {
             return false;
         }
 
-        this.reset();
+        this.advanceFrame();
         for (QuadLayer drawable : (Iterable<QuadLayer>) this.drawables) {
             if (drawable != null && drawable.visible) {
                 drawable.draw();

@@ -252,7 +252,7 @@ public class LeopardServiceTest {
         // The press is taken on the background once the scene has its textures and is drawn.
         QuadLayer background = TropicalScene.findItem(
                 ReflectionHelpers.<TropicalScene>getField(renderer, "scene"), "MiddleBackground");
-        await(() -> background.getQuadVertices("main")[14] < 0f);
+        await(() -> background.getQuadModelMatrix("main")[14] < 0f);
         touch(60, 400, 1000);
         assertTrue(leopard().getBehavior().isFinished());
         Vector2 left = new Vector2(ReflectionHelpers.<Vector2>getField(leopard(), "lookTarget"));

@@ -116,7 +116,7 @@ public class TropicalSceneTest {
     }
 
     private float[] place(String layer, String quad) throws Exception {
-        return onGl(() -> layers().findLayer(layer).getQuadVertices(quad).clone());
+        return onGl(() -> layers().findLayer(layer).getQuadModelMatrix(quad).clone());
     }
 
     @Test
@@ -207,7 +207,7 @@ public class TropicalSceneTest {
         awaitScene();
         LeopardRenderer renderer = ReflectionHelpers.getField(engine, "renderer");
         onGl(() -> {
-            TropicalScene.applyVisible(scene, true);
+            TropicalScene.release(scene, true);
             GlRecorder.loseContext();
             TropicalScene.applyService(scene, renderer.getService(), false);
             renderer.setVisible(true);

@@ -116,7 +116,7 @@ public class ButterflyLayer extends QuadLayer {
   }
 
   @Override
-  public void setQuadVisible(String quadId, boolean visible) {
+  public void applySetting(String quadId, boolean visible) {
     // quadId picks the butterfly texture set, left and right wing; the visible flag is not used.
     String texturePrefix = "Butterflies/butterfly" + quadId;
 

@@ -108,7 +108,7 @@ public class CloudLayer extends QuadLayer {
   }
 
   @Override
-  public void setQuadVisible(String quadId, boolean visible) {
+  public void applySetting(String quadId, boolean visible) {
     // no-op
   }
 

@@ -63,7 +63,7 @@ public class FireflyLayer extends QuadLayer implements AlphaListener {
   }
 
   @Override
-  public void setQuadVisible(String quadId, boolean visible) {
+  public void applySetting(String quadId, boolean visible) {
     // no-op
   }
 

@@ -31,7 +31,7 @@ public class ForegroundLayer extends QuadLayer {
   }
 
   // blends the tint from the current state's colors towards the next state's
-  private void updateBounds() {
+  private void updateColors() {
     // A state without a duration uses its colours as they are.
     if (!StateManager.getCurrent().hasDuration()) {
       System.arraycopy(StateManager.currentColors(), 0, colors, 0, 3);
@@ -56,7 +56,7 @@ public class ForegroundLayer extends QuadLayer {
 
   @Override
   public void onTick(long t, boolean first) {
-    updateBounds();
+    updateColors();
   }
 
   @Override
@@ -65,7 +65,7 @@ public class ForegroundLayer extends QuadLayer {
   }
 
   @Override
-  public void setQuadVisible(String quadId, boolean visible) {
+  public void applySetting(String quadId, boolean visible) {
     // Earlier textures are unloaded first; quadId selects the texture set loaded for all four
     // quads.
     unloadTextures();

@@ -72,7 +72,7 @@ public class ForegroundLowerLeaves extends QuadLayer {
         }
 
         // Needs all five quads to exist, since it reads each sprite's size by name.
-        updateBounds();
+        createOscillators();
     }
 
     private long mLastTime = 0;
@@ -91,33 +91,33 @@ public class ForegroundLowerLeaves extends QuadLayer {
     /**
      * Rebuilds every oscillator; a name with no quad here would make getSize fail.
      */
-    private void updateBounds() {
+    private void createOscillators() {
         oscillators = new Hashtable();
         Oscillator oscillator = new Oscillator(-0.5f, 0.5f, 0.0012f);
         Size qsize = getLeafSprite("left").getSize();
         // Pivot as a fraction of the quad size, e.g. width 3.5 / 3.631 ≈ 0.96 in the narrow
         // layout.
-        oscillator.setVelocity(new Vector2(((Float) qsize.width) / 3.631f, ((Float) qsize.height) / 2f));
+        oscillator.setPivot(new Vector2(((Float) qsize.width) / 3.631f, ((Float) qsize.height) / 2f));
         oscillators.put("left", oscillator);
 
         oscillator = new Oscillator(-0.8f, 0.8f, 0.0022f);
         qsize = getLeafSprite("lower1").getSize();
-        oscillator.setVelocity(new Vector2(0f, ((Float) qsize.height) / 2f));
+        oscillator.setPivot(new Vector2(0f, ((Float) qsize.height) / 2f));
         oscillators.put("lower1", oscillator);
 
         oscillator = new Oscillator(-0.8f, 0.8f, 0.0022f);
         qsize = getLeafSprite("lower2").getSize();
-        oscillator.setVelocity(new Vector2(-((Float) qsize.width) / 4.49f, ((Float) qsize.height) / 2f));
+        oscillator.setPivot(new Vector2(-((Float) qsize.width) / 4.49f, ((Float) qsize.height) / 2f));
         oscillators.put("lower2", oscillator);
 
         oscillator = new Oscillator(-0.8f, 0.8f, 0.0022f);
         qsize = getLeafSprite("lower3").getSize();
-        oscillator.setVelocity(new Vector2(-((Float) qsize.width) / 2.89f, ((Float) qsize.height) / 2f));
+        oscillator.setPivot(new Vector2(-((Float) qsize.width) / 2.89f, ((Float) qsize.height) / 2f));
         oscillators.put("lower3", oscillator);
 
         oscillator = new Oscillator(-0.5f, 0.5f, 0.0012f);
         qsize = getLeafSprite("right").getSize();
-        oscillator.setVelocity(new Vector2(-((Float) qsize.width) / 6.36f, ((Float) qsize.height) / 2f));
+        oscillator.setPivot(new Vector2(-((Float) qsize.width) / 6.36f, ((Float) qsize.height) / 2f));
         oscillators.put("right", oscillator);
     }
 
@@ -161,7 +161,7 @@ public class ForegroundLowerLeaves extends QuadLayer {
      * Ignored so callers cannot hide the leaves.
      */
     @Override
-    public void setQuadVisible(String name, boolean visible) {
+    public void applySetting(String name, boolean visible) {
         /* nop */
     }
 
@@ -171,7 +171,7 @@ public class ForegroundLowerLeaves extends QuadLayer {
         if (oscillators == null) return;
         Oscillator oscillator = (Oscillator)oscillators.get(name);
         if (oscillator == null) return;
-        getLeafSprite(name).rotateZ(oscillator.getVelocity().x, oscillator.getVelocity().y, oscillator.getValue());
+        getLeafSprite(name).rotateZ(oscillator.getPivot().x, oscillator.getPivot().y, oscillator.getValue());
     }
 
     @Override

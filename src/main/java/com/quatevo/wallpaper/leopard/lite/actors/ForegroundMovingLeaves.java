@@ -48,7 +48,7 @@ public class ForegroundMovingLeaves extends QuadLayer {
             getLeafSprite(name).bindTextureToUnit(1, 1);
         }
 
-        updateBounds();
+        createOscillators();
     }
 
     private long mLastTime = 0;
@@ -63,18 +63,18 @@ public class ForegroundMovingLeaves extends QuadLayer {
         mLastTime = absTime;
     }
 
-    private void updateBounds() {
+    private void createOscillators() {
         oscillators = new Hashtable();
         Oscillator oscillator = new Oscillator(-0.75f, 0.75f, 0.0015f);
         Size qsize = getLeafSprite("left").getSize();
         // Pivot at half width and minus half height, a corner of the quad; "right" mirrors it in
         // x.
-        oscillator.setVelocity(new Vector2(((Float) qsize.width) / 2f, -((Float) qsize.height) / 2f));
+        oscillator.setPivot(new Vector2(((Float) qsize.width) / 2f, -((Float) qsize.height) / 2f));
         oscillators.put("left", oscillator);
 
         oscillator = new Oscillator(-0.8f, 0.8f, 0.0020f);
         qsize = getLeafSprite("right").getSize();
-        oscillator.setVelocity(new Vector2(-((Float) qsize.width) / 2f, -((Float) qsize.height) / 2f));
+        oscillator.setPivot(new Vector2(-((Float) qsize.width) / 2f, -((Float) qsize.height) / 2f));
         oscillators.put("right", oscillator);
     }
 
@@ -111,7 +111,7 @@ public class ForegroundMovingLeaves extends QuadLayer {
     }
 
     @Override
-    public void setQuadVisible(String name, boolean visible) {
+    public void applySetting(String name, boolean visible) {
         /* nop */
     }
 
@@ -121,7 +121,7 @@ public class ForegroundMovingLeaves extends QuadLayer {
         if (oscillators == null) return;
         Oscillator oscillator = (Oscillator)oscillators.get(name);
         if (oscillator == null) return;
-        getLeafSprite(name).rotateZ(oscillator.getVelocity().x, oscillator.getVelocity().y, oscillator.getValue());
+        getLeafSprite(name).rotateZ(oscillator.getPivot().x, oscillator.getPivot().y, oscillator.getValue());
     }
 
     @Override

@@ -421,11 +421,11 @@ public class LeopardActor extends QuadLayer {
 		return behavior;
 	}
  	
-	public void updateBounds() {
+	public void restartBehavior() {
 		getBehavior().start(currentTime);
 	}
 	
-	public void setCallback(PawsLayer controller) {
+	public void setPaws(PawsLayer controller) {
         this.sceneRef = new WeakReference(controller);
 	}
 	
@@ -439,7 +439,7 @@ public class LeopardActor extends QuadLayer {
 	 * "Leopard/Iris/<name>.pkm". Unit 0 holds the colour texture and unit 1 the alpha texture.
 	 */
 	@Override
-	public void setQuadVisible(String name, boolean zoomed) {
+	public void applySetting(String name, boolean zoomed) {
 		unloadTextures();
     	setQuadTextures("torso", "Leopard/torso.pkm", "Leopard/torso_alpha.pkm");
     	

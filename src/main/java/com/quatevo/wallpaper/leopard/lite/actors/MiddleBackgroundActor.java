@@ -55,7 +55,7 @@ public class MiddleBackgroundActor extends QuadLayer {
     }
 
 	@Override
-	public void setQuadVisible(String name, boolean zoomed) {
+	public void applySetting(String name, boolean zoomed) {
 		unloadTextures();
         // The name selects "Background/middle_<name>.pkm" together with its "_alpha" mask, which
         // is bound to texture unit 1.

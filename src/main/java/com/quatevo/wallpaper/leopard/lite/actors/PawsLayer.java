@@ -182,7 +182,7 @@ public class PawsLayer extends QuadLayer {
 	 * 0 and alpha to unit 1.
 	 */
 	@Override
-	public void setQuadVisible(String name, boolean visible) {
+	public void applySetting(String name, boolean visible) {
 		setQuadTextures("left", "Leopard/paw_left.pkm", "Leopard/paw_left_alpha.pkm");
 		setQuadTextures("right", "Leopard/paw_right.pkm", "Leopard/paw_right_alpha.pkm");
 		for (int i = 0; i < getQuadCount(); i++) {

@@ -47,7 +47,7 @@ public class SkyLayer extends QuadLayer {
 				"Sky/far_sky_sunrise.pkm");
 		StateManager.setNames(State.RISING, "Sky/far_sky_night.pkm",
 				"Sky/far_sky_sunrise.pkm");
-		// Starts with the single-texture program; onTick and setQuadVisible switch programs as the
+		// Starts with the single-texture program; onTick and applySetting switch programs as the
 		// state changes.
 		setProgram(nightIndex);
 	}
@@ -68,8 +68,8 @@ public class SkyLayer extends QuadLayer {
 		// two textures with the dayIndex program.
 		if (!StateManager.getCurrent().hasDuration()) {
 			getSkySprite("main").enableTexture(1, false);
-			setQuadFrame("main", 0);
-			setQuadSamplers("main",
+			deleteQuadTexture("main", 0);
+			appendQuadTextures("main",
 					new String[] { StateManager.currentLabel() });
 		} else {
 			programIndex = dayIndex;
@@ -87,7 +87,7 @@ public class SkyLayer extends QuadLayer {
 	}
 
 	@Override
-	public void setQuadVisible(String name, boolean visible) {
+	public void applySetting(String name, boolean visible) {
 		// Old textures are dropped before the current state's pair is loaded, so a state change
 		// does not keep the previous images.
 		unloadTextures();

@@ -133,7 +133,7 @@ public class SunLayer extends QuadLayer {
 	}
 
 	@Override
-	public void setQuadVisible(String name, boolean visible) {
+	public void applySetting(String name, boolean visible) {
 		if (StateManager.isLocked()) {
 			layerVisible = StateManager.getCurrent().equals(State.HIDDEN);
 		} else {

@@ -76,12 +76,12 @@ public class Oscillator{
         }
     }
 
-    public void setVelocity(Vector2 velocity)
+    public void setPivot(Vector2 velocity)
     {
         this.velocity = velocity;
     }
 
-    public Vector2 getVelocity() {
+    public Vector2 getPivot() {
         return this.velocity;
     }
 }

@@ -14,7 +14,7 @@ import java.nio.ByteOrder;
  * Loads one ETC1 texture from a .pkm asset on its own thread and hands it to the loader's listener
  * on the surface's GL thread, where the upload can run.
  */
-public class TextureLoader2 extends Thread {
+public class TextureLoaderThread extends Thread {
     private static final String TAG = "TextureLoader";
 
     /**
@@ -27,7 +27,7 @@ public class TextureLoader2 extends Thread {
     private final String assetName;
     private final Object tag;
 
-    public TextureLoader2(TextureLoader loader, String assetName, Object tag) {
+    public TextureLoaderThread(TextureLoader loader, String assetName, Object tag) {
         synchronized (TextureLoader.sharedLock) {
             setName("TextureLoader-" + (++TextureLoader.counter));
         }

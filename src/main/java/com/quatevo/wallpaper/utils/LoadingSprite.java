@@ -3,21 +3,21 @@ package com.quatevo.wallpaper.utils;
 import com.quatevo.leengl.wallpaper.LeenSurfaceView;
 import com.quatevo.wallpaper.sprite.BackgroundSprite;
 
-public class SO1 extends BackgroundSprite {
+public class LoadingSprite extends BackgroundSprite {
 
-	public SO1(LeenSurfaceView sv, int programId){
+	public LoadingSprite(LeenSurfaceView sv, int programId){
 		super(sv,10f,10f);
 		createBuffers();
 		loadTextures(new String[]{"Loading.pkm"});
 		setProgram(programId);
 	}
 	
-	public static void render(SO1 ls){
+	public static void render(LoadingSprite ls){
 		// A null sprite is skipped, so nothing draws.
-		if(ls!=null) ls.notifyLoaded();
+		if(ls!=null) ls.placeAndDraw();
 	}
 	
-	public void notifyLoaded(){
+	public void placeAndDraw(){
 		resetModelMatrix();
 		// Reset first so each call places the sprite at the same fixed depth instead of stacking
 		// translations.

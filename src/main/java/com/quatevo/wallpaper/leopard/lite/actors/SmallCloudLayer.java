@@ -19,14 +19,14 @@ import java.util.Arrays;
  * 小云层
  * 
  */
-public class CloudLayer2 extends QuadLayer {
+public class SmallCloudLayer extends QuadLayer {
 
 	private String cloudStyle;
 	private WeakReference sceneRef;
 	private float[] hueColor = new float[3];
 	private int cloudIndex;
 
-	public CloudLayer2(LeenSurfaceView surfaceView, TropicalScene scene,
+	public SmallCloudLayer(LeenSurfaceView surfaceView, TropicalScene scene,
 			int layerIndex, boolean large, int cloudIndex, String cloudStyle) {
 		super(layerIndex);
 		this.sceneRef = new WeakReference(scene);
@@ -96,7 +96,7 @@ public class CloudLayer2 extends QuadLayer {
 	}
 
 	@Override
-	public void setQuadVisible(String name, boolean visible) {
+	public void applySetting(String name, boolean visible) {
 	}
 
 	@Override
