@@ -1,5 +1,6 @@
 package com.quatevo.leengl.wallpaper;
 
+import android.opengl.ETC1;
 import android.opengl.ETC1Util;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
@@ -7,7 +8,6 @@ import android.opengl.Matrix;
 import com.quatevo.leengl.util.Size;
 
 import java.lang.ref.WeakReference;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -38,7 +38,7 @@ public class TexturedSprite implements TextureCallback {
      * The list holds WeakReferences to QuadListener, so registered listeners are not kept alive by
      * the sprite.
      */
-    private ArrayList listeners;
+    private ArrayList<WeakReference<QuadListener>> listeners;
     
     private LeenSurfaceView service;
     
@@ -63,14 +63,14 @@ public class TexturedSprite implements TextureCallback {
     
     private void uploadVertices(float[] verts) {
         if (this.vertexBuffer != null) {
-            ((Buffer) this.vertexBuffer).clear();
+            this.vertexBuffer.clear();
             this.vertexBuffer = null;
         }
         // GL reads vertex data from native memory, so the buffer must be direct and in native byte
         // order. Position is reset to 0 so GL reads from the first float.
         this.vertexBuffer = ByteBuffer.allocateDirect(verts.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        ((Buffer) this.vertexBuffer.put(verts)).position(0);
+        this.vertexBuffer.put(verts).position(0);
     }
     
     private void notifyLoaded() {
@@ -84,9 +84,8 @@ public class TexturedSprite implements TextureCallback {
                 return;
             }
         }
-        for (Object r : this.listeners) {
-            WeakReference ref = (WeakReference) r;
-            QuadListener listener = (QuadListener) ref.get();
+        for (WeakReference<QuadListener> ref : this.listeners) {
+            QuadListener listener = ref.get();
             // Listeners that have already been collected are skipped silently.
             if (listener == null) {
             } else {
@@ -103,10 +102,10 @@ public class TexturedSprite implements TextureCallback {
         if (this.textureIds == null) {
             return;
         }
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glUniform1i(getUniformLocation("u_Tex1"), 0);
         // Only the first texture is bound. The other slots are managed by subclasses.
-        GLES20.glBindTexture(3553, this.textureIds[0]);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
     }
     
     public void translate(float x, float y, float z) {
@@ -127,15 +126,15 @@ public class TexturedSprite implements TextureCallback {
 	public void onTextureLoaded(ETC1Util.ETC1Texture texture, Object object) {
 		int[] tex_ids = new int[1];
         GLES20.glGenTextures(1, tex_ids, 0);
-        GLES20.glBindTexture(3553, tex_ids[0]);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex_ids[0]);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         // The data is uploaded as compressed ETC1, with the size in bytes taken from the buffer's
         // remaining length.
         GLES20.glCompressedTexImage2D(
-                3553, 0, 36196,
+                GLES20.GL_TEXTURE_2D, 0, ETC1.ETC1_RGB8_OES,
                 texture.getWidth(), texture.getHeight(), 0,
                 texture.getData().remaining(),
                 texture.getData());
@@ -274,7 +273,7 @@ public class TexturedSprite implements TextureCallback {
 	 
 	 public int getCurrentProgram() {
 	        int[] used_id = new int[1];
-	        GLES20.glGetIntegerv(35725, used_id, 0);
+	        GLES20.glGetIntegerv(GLES20.GL_CURRENT_PROGRAM, used_id, 0);
 	        return used_id[0];
 	    }
 	 
@@ -290,8 +289,8 @@ public class TexturedSprite implements TextureCallback {
 	        if (this.listeners == null) {
 	            return;
 	        }
-	        for (Object r : this.listeners) {
-	            ((WeakReference) r).clear();
+	        for (WeakReference<QuadListener> ref : this.listeners) {
+	            ref.clear();
 	        }
 	        this.listeners.clear();
 	        this.listeners = null;
@@ -304,8 +303,8 @@ public class TexturedSprite implements TextureCallback {
 	        this.bufferId = buffers[0];
 	        bindBuffer();
 	        // The size is in bytes: floats times 4. For 48 floats that is 192 bytes.
-	        GLES20.glBufferData(34962, this.vertexBuffer.capacity() * 4, this.vertexBuffer,
-	                35048);
+	        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.vertexBuffer.capacity() * 4, this.vertexBuffer,
+	                GLES20.GL_DYNAMIC_DRAW);
 	        unbindBuffer();
 	    }
 	    
@@ -315,7 +314,7 @@ public class TexturedSprite implements TextureCallback {
 	        int[] is = new int[]{this.bufferId};
 	        GLES20.glDeleteBuffers(1, is, 0);
 	        if (this.vertexBuffer != null) {
-	            ((Buffer) this.vertexBuffer).clear();
+	            this.vertexBuffer.clear();
 	            this.vertexBuffer = null;
 	        }
 	    }
@@ -336,7 +335,7 @@ public class TexturedSprite implements TextureCallback {
 	            bindBuffer();
 	            enableAttributes();
 	            // Four vertices in strip order: top-left, bottom-left, top-right, bottom-right.
-	            GLES20.glDrawArrays(5, 0, 4);
+	            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 	            unbindBuffer();
 	        }
 	    }
@@ -347,10 +346,10 @@ public class TexturedSprite implements TextureCallback {
 		 * attribute. For example, width 2 gives x from -1 to 1.
 		 */
 		protected float[] buildVertices() {
-	        float left = -(Float) this.size.width / 2f;
-	        float right = (Float) this.size.width / 2f;
-	        float top = (Float) this.size.height / 2f;
-	        float bottom = -(Float) this.size.height / 2f;
+	        float left = -this.size.width / 2f;
+	        float right = this.size.width / 2f;
+	        float top = this.size.height / 2f;
+	        float bottom = -this.size.height / 2f;
 	        float[] verts = new float[48];
 	        verts[0] = left;
 	        verts[1] = top;
@@ -424,13 +423,13 @@ public class TexturedSprite implements TextureCallback {
 	        // An attribute the shader lacks returns -1 and is simply not enabled.
 	        if (usesPosition() && (pos_handle = getAttribLocation(getPositionName())) != -1) {
 	            GLES20.glEnableVertexAttribArray(pos_handle);
-	            GLES20.glVertexAttribPointer(pos_handle, 3, 5126, false, stride, 0);
+	            GLES20.glVertexAttribPointer(pos_handle, 3, GLES20.GL_FLOAT, false, stride, 0);
 	        }
 	        if (usesColor() && (color_handle = getAttribLocation(getColorName())) != -1) {
 	            GLES20.glEnableVertexAttribArray(color_handle);
 	            // Byte offsets follow the layout in buildVertices: color starts at float 4, which
 	            // is 16 bytes, and texture coordinates at float 8, which is 32 bytes.
-	            GLES20.glVertexAttribPointer(color_handle, 4, 5126, false, stride, 16);
+	            GLES20.glVertexAttribPointer(color_handle, 4, GLES20.GL_FLOAT, false, stride, 16);
 	        } else if (!usesColor() && (color_handle = getAttribLocation(getColorName())) != -1) {
 	            // GL keeps an array enabled until it is disabled: without it the sprite reads the
 	            // constant default colour (alpha 1), not the array a sprite before it enabled.
@@ -440,17 +439,17 @@ public class TexturedSprite implements TextureCallback {
 	            int texCoord_handle = getAttribLocation(getTexCoordName());
 	            if (texCoord_handle != -1) {
 	                GLES20.glEnableVertexAttribArray(texCoord_handle);
-	                GLES20.glVertexAttribPointer(texCoord_handle, 2, 5126, false, stride, 32);
+	                GLES20.glVertexAttribPointer(texCoord_handle, 2, GLES20.GL_FLOAT, false, stride, 32);
 	            }
 	        }
 	    }
 		
 		 protected void bindBuffer() {
-		        GLES20.glBindBuffer(34962, this.bufferId);
+		        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.bufferId);
 		    }
 		 
 		 protected void unbindBuffer() {
-		        GLES20.glBindBuffer(34962, 0);
+		        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		    }
 		 
 		 protected boolean usesPosition() {
