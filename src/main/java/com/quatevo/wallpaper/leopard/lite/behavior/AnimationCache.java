@@ -24,7 +24,7 @@ public class AnimationCache {
     /* animation paths by texture index */
     private Hashtable<Integer, AnimationTask> tweens;
     /* caches by owner hash code and name */
-    private static Hashtable<Integer, Hashtable<String, AnimationCache>> cachesByOwner = new Hashtable();
+    private static Hashtable<Integer, Hashtable<String, AnimationCache>> cachesByOwner = new Hashtable<Integer, Hashtable<String, AnimationCache>>();
     /* executor */
     private ExecutorService executor = Executors.newCachedThreadPool();
     /* whether tick advances the paths */
@@ -84,13 +84,13 @@ public class AnimationCache {
         caches.clear();
     }
 
-    public static void stopTween(final String sceneName, final SceneBase owner) {
+    public static void stopTween(final String name, final SceneBase owner) {
         Hashtable<String, AnimationCache> caches = cachesByOwner.get(owner.hashCode());
         if (caches == null) return; // nothing to stop
-        AnimationCache cache = caches.get(sceneName);
+        AnimationCache cache = caches.get(name);
         if (cache != null) {
             cache.dispose();
-            caches.remove(sceneName);
+            caches.remove(name);
         }
     }
 
@@ -110,9 +110,9 @@ public class AnimationCache {
 
         // set the same time on all paths
         long frameStart = SystemClock.uptimeMillis();
-        Collection tasks = tweens.values();
-        for (Object tw : tasks) {
-            ((AnimationTask) tw).setNow(frameStart);
+        Collection<AnimationTask> tasks = tweens.values();
+        for (AnimationTask tw : tasks) {
+            tw.setNow(frameStart);
         }
 
         // block until updated

@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
 /**
  * Quadratic Bezier spline animation path.
  */
-class AnimationTask implements Callable {
+class AnimationTask implements Callable<Integer> {
 
     public Vector2 start;
     public Vector2 control;
@@ -59,7 +59,7 @@ class AnimationTask implements Callable {
     private void step() {
         // new path
         final float distance = control.distanceTo(end) / 2.0f;
-        final Velocity2 direction = VectorMath.normalize(VectorMath.subtract(control, end));
+        final Velocity2 direction = VectorMath.normalize(VectorMath.difference(control, end));
         start.set(end);
         control = new Vector2(start.x + direction.x * distance, start.y + direction.y * distance);
         end = new Vector2(MathUtil.randomInRange(owner.bounds.left, owner.bounds.right), MathUtil.randomInRange(owner.bounds.top, owner.bounds.bottom));
@@ -85,7 +85,7 @@ class AnimationTask implements Callable {
     }
 
     @Override
-    public Object call() {
+    public Integer call() {
         return runStep();
     }
 }

@@ -14,7 +14,7 @@ class Particle{
     public long startTime;
     public long endTime;
     public long lifetime;
-    public float radius;
+    public float depth;
     public float[] color;
     final ParticleSystem owner;
 

@@ -10,7 +10,6 @@ import com.quatevo.leengl.wallpaper.SceneBase;
 import com.quatevo.leengl.wallpaper.TimeListener;
 
 import java.lang.ref.WeakReference;
-import java.util.Collection;
 import java.util.Hashtable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -29,26 +28,26 @@ public class ParticleSystem implements TimeListener
     private int count;
     float speed;
     private int spread;
-    private float originX;
-    private float originY;
+    private float farDepth;
+    private float nearDepth;
     private Bounds area;
     private long nextSpawnTime = 0;
     private float[][] colors = new float[][] { { 0.38f, 0.78f, 0.38f }, { 1f, 1f, 0.57f }, { 0.58f, 1f, 1f },{ 1f,0.78f,0.78f} };
-    private Hashtable listeners = new Hashtable();
+    private Hashtable<Integer, WeakReference<AlphaListener>> listeners = new Hashtable<Integer, WeakReference<AlphaListener>>();
     /**
      * Keyed by the scene's hashCode, each value maps a key to its system; a later create with the
      * same key replaces the cached entry.
      */
-    private static Hashtable sceneCaches = new Hashtable();
-    private Hashtable tasks = new Hashtable();
+    private static Hashtable<Integer, Hashtable<String, ParticleSystem>> sceneCaches = new Hashtable<Integer, Hashtable<String, ParticleSystem>>();
+    private Hashtable<Integer, ParticleTask> tasks = new Hashtable<Integer, ParticleTask>();
     private ExecutorService executor = Executors.newCachedThreadPool();
 
-    public ParticleSystem(String key, Bounds area, float originX, float originY, int count, float speed, int spread)
+    public ParticleSystem(String key, Bounds area, float farDepth, float nearDepth, int count, float speed, int spread)
     {
         this.key = key;
         this.area = area;
-        this.originX = originX;
-        this.originY = originY;
+        this.farDepth = farDepth;
+        this.nearDepth = nearDepth;
         this.count = count;
         this.speed = speed;
         this.spread = spread;
@@ -70,26 +69,26 @@ public class ParticleSystem implements TimeListener
 
     }
 
-    public static ParticleSystem create(String key, SceneBase scene, Bounds area, float originX, float originY, int count, float speed, int spread)
+    public static ParticleSystem create(String key, SceneBase scene, Bounds area, float farDepth, float nearDepth, int count, float speed, int spread)
     {
 
         // The per-scene table is made on first use, so destroy and find return early for scenes
         // never passed to create.
         if (!sceneCaches.containsKey(scene.hashCode())) {
-            sceneCaches.put(scene.hashCode(), new Hashtable());
+            sceneCaches.put(scene.hashCode(), new Hashtable<String, ParticleSystem>());
         }
-        ParticleSystem system = new ParticleSystem(key, area, originX, originY, count, speed, spread);
-        ((Hashtable)sceneCaches.get(scene.hashCode())).put(key, system);
+        ParticleSystem system = new ParticleSystem(key, area, farDepth, nearDepth, count, speed, spread);
+        sceneCaches.get(scene.hashCode()).put(key, system);
         return system;
     }
 
     public static void destroyAll(SceneBase scene)
     {
-        Hashtable hTable = (Hashtable)sceneCaches.get(scene.hashCode());
+        Hashtable<String, ParticleSystem> hTable = sceneCaches.get(scene.hashCode());
         if (hTable == null) {
             return;
         }
-        for (ParticleSystem system : (Collection<ParticleSystem>)hTable.values()) {
+        for (ParticleSystem system : hTable.values()) {
             system.dispose();
         }
         hTable.clear();
@@ -98,11 +97,11 @@ public class ParticleSystem implements TimeListener
 
     public static void destroy(String key, SceneBase scene)
     {
-        Hashtable hTable = (Hashtable)sceneCaches.get(scene.hashCode());
+        Hashtable<String, ParticleSystem> hTable = sceneCaches.get(scene.hashCode());
         if (hTable == null) {
             return;
         }
-        ParticleSystem system = (ParticleSystem)hTable.get(key);
+        ParticleSystem system = hTable.get(key);
         if (system != null) {
             system.dispose();
         }
@@ -143,14 +142,14 @@ public class ParticleSystem implements TimeListener
             particle.endPoint = new Vector2(MathUtil.randomFloat(this.area.left, this.area.right), MathUtil.randomFloat(this.area.bottom, this.area.top));
             particle.interpolator = VectorMath.normalize(VectorMath.difference(particle.startPoint, particle.endPoint));
             particle.point = new Vector2(particle.startPoint);
-            // The radius is drawn between originX and originY and is also sent to the slot's
-            // listener as its alpha.
-            particle.radius = MathUtil.randomFloat(originX, originY);
-            WeakReference ref = (WeakReference)this.listeners.get(free);
+            // The depth is drawn between farDepth and nearDepth and is also sent to the slot's
+            // listener, through setAlpha.
+            particle.depth = MathUtil.randomFloat(farDepth, nearDepth);
+            WeakReference<AlphaListener> ref = this.listeners.get(free);
             if (ref != null) {
-                AlphaListener listener = (AlphaListener)ref.get();
+                AlphaListener listener = ref.get();
                 if (listener != null) {
-                    listener.setAlpha(particle.radius);
+                    listener.setAlpha(particle.depth);
                 }
             }
             particle.startTime = time;
@@ -181,7 +180,7 @@ public class ParticleSystem implements TimeListener
         Particle particle = system.particles == null ? null : system.particles[index];
         if (particle == null) {
             // An empty slot reports NaN instead of an alpha.
-            return (0.0F / 0.0F);
+            return Float.NaN;
         }
         return particle.alpha;
     }
@@ -234,11 +233,11 @@ public class ParticleSystem implements TimeListener
 
     public static ParticleSystem find(String key, SceneBase scene)
     {
-        Hashtable hTable = (Hashtable)sceneCaches.get(scene.hashCode());
+        Hashtable<String, ParticleSystem> hTable = sceneCaches.get(scene.hashCode());
         if (hTable == null) {
             return null;
         }
-        ParticleSystem system = (ParticleSystem)hTable.get(key);
+        ParticleSystem system = hTable.get(key);
         return system;
     }
 
@@ -246,12 +245,12 @@ public class ParticleSystem implements TimeListener
     {
         // Only a weak reference is held, so a listener that is no longer referenced elsewhere
         // stops receiving alpha updates.
-        this.listeners.put(index, new WeakReference(listener));
+        this.listeners.put(index, new WeakReference<AlphaListener>(listener));
     }
 
     protected void unregisterListener(int index)
     {
-        WeakReference ref = (WeakReference)this.listeners.get(index);
+        WeakReference<AlphaListener> ref = this.listeners.get(index);
         if (ref == null) {
             return;
         }
@@ -260,7 +259,7 @@ public class ParticleSystem implements TimeListener
     }
 
     @Override
-    public void onTick(long time, boolean visible)
+    public void onTick(long time, boolean phaseChanged)
     {
         if (!this.running) {
             return;
@@ -274,7 +273,7 @@ public class ParticleSystem implements TimeListener
         for (int i = 0; i < this.particles.length; i++) {
             if (this.particles[i] != null) {
 
-                ParticleTask task = (ParticleTask)this.tasks.get(i);
+                ParticleTask task = this.tasks.get(i);
                 task.setTimes(time, delta);
             }
         }
@@ -284,7 +283,7 @@ public class ParticleSystem implements TimeListener
             // their own slot from inside their task.
             this.executor.invokeAll(this.tasks.values());
         }
-        catch (InterruptedException localInterruptedException) {
+        catch (InterruptedException e) {
         }
         // New slots are only filled until the array is found to have no free slot.
         if ((!this.full) && (time >= this.nextSpawnTime)) {

@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 /**
  * Advances one particle per tick on the owner's executor and respawns its slot when it ends.
  */
-class ParticleTask implements Callable{
+class ParticleTask implements Callable<Integer>{
 
     private final Particle particle;
     private final int index;
@@ -36,7 +36,7 @@ class ParticleTask implements Callable{
     }
 
 	@Override
-	public Object call() {		
+	public Integer call() {
 		return update();
 	}
 }

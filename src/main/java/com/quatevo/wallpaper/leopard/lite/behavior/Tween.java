@@ -50,7 +50,7 @@ public class Tween {
     private void advanceSegment(long absTime) {
         // new segment
         final float distance = (float) (control.distanceTo(end) / 2.0);
-        final Velocity2 direction = VectorMath.normalize(VectorMath.subtract(control, end));
+        final Velocity2 direction = VectorMath.normalize(VectorMath.difference(control, end));
         start.set(end);
         control = new Vector2(start.x + direction.x * distance, start.y + direction.y * distance);
         end = new Vector2(MathUtil.randomInRange(bounds.left, bounds.right), MathUtil.randomInRange(bounds.top, bounds.bottom));
@@ -88,7 +88,7 @@ public class Tween {
 
     public void setCurrent(final Vector2 position) { current.set(position); }
     public Bounds getBounds() { return bounds; }
-    public Velocity2 getDirectionTo(final Vector2 to) { return VectorMath.normalize(VectorMath.subtract(to, current)); }
+    public Velocity2 getDirectionTo(final Vector2 to) { return VectorMath.normalize(VectorMath.difference(to, current)); }
     /**
      * Sets running true and lastTime 0, so the next update measures elapsed from time zero.
      */

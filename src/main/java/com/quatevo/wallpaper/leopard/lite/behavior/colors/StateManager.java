@@ -11,9 +11,9 @@ import java.util.Hashtable;
  */
 public class StateManager{
 
-	private static Hashtable names = new Hashtable();
-	private static Hashtable labels = new Hashtable();
-	private static Hashtable colors = new Hashtable();
+	private static Hashtable<State, String> names = new Hashtable<State, String>();
+	private static Hashtable<State, String> labels = new Hashtable<State, String>();
+	private static Hashtable<State, float[]> colors = new Hashtable<State, float[]>();
 	private static State current;
 	private static long stateStart;
 	 private static boolean locked;
@@ -47,7 +47,7 @@ public class StateManager{
         while (!start.isBetween(current.getStart(), current.getEnd(), true) && limit-- > 0) {
             current = current.next();
         }
-        changed = oldState.equals(current) ? false : true;
+        changed = !oldState.equals(current);
         // Unlocks, so a state locked by setState is released on the next update.
         locked = false;
 	}
@@ -114,9 +114,8 @@ public class StateManager{
 
         if (current.isEnabled()) {
             Calendar localCalendar = Calendar.getInstance();
-            // Calendar fields 11 to 14 are hour of day, minute, second and millisecond, giving ms
-            // since midnight.
-            long localTime = localCalendar.get(11) * 60 * 60 * 1000 + localCalendar.get(12) * 60 * 1000 + localCalendar.get(13) * 1000 + localCalendar.get(14);
+            // ms since midnight
+            long localTime = localCalendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000 + localCalendar.get(Calendar.MINUTE) * 60 * 1000 + localCalendar.get(Calendar.SECOND) * 1000 + localCalendar.get(Calendar.MILLISECOND);
 
     		duration = TimeOfDay.differenceMillis(current.getEnd(), current.getStart()); 
     		difference = (float)(localTime - current.getStart() .toMillis());
@@ -154,7 +153,7 @@ public class StateManager{
 	{
 		// States without registered names, labels or colours give null.
 		if (names.containsKey(state))
-			return (String) names.get(state);
+			return names.get(state);
 		return null;
 	}
 	
@@ -165,7 +164,7 @@ public class StateManager{
 	
 	public static String labelOf(State state){
 		if (labels.containsKey(state))
-			return (String) labels.get(state);
+			return labels.get(state);
 		return null;
 	}
 	
@@ -176,7 +175,7 @@ public class StateManager{
 
 	public static float[] colorsOf(State state) {
 		if (colors.containsKey(state))
-			return (float[]) colors.get(state);
+			return colors.get(state);
 		return null;
 	}
 	
