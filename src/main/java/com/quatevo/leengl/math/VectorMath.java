@@ -27,19 +27,11 @@ public final class VectorMath {
 		return new Vector2(b.x - a.x, b.y - a.y);
 	}
 
-	public static Vector2 subtract(Vector2 a, Vector2 b) {
-		return difference(a, b);
-	}
-
 	/**
 	 * The point distance along v from p, that is p + v * distance.
 	 */
 	public static Vector2 translate(Vector2 p, Vector2 v, float distance) {
 		return new Vector2(p.x + v.x * distance, p.y + v.y * distance);
-	}
-
-	public static Vector2 pointAlong(Vector2 p, Vector2 v, float distance) {
-		return translate(p, v, distance);
 	}
 
 	public static float clamp(float value, float min, float max) {

@@ -74,12 +74,12 @@ public abstract class LeenRenderer implements GLSurfaceView.Renderer,
     }
 
     /**
-     * ms is the frame start time and my is the end time, both in milliseconds. The limiter sleeps
-     * for the rest of the interval. For example, interval 33 and delta 10 gives a 23 ms sleep.
+     * Both times are in milliseconds. The limiter sleeps for the rest of the interval. For
+     * example, interval 33 and delta 10 gives a 23 ms sleep.
      */
-    protected void limitFrameRate(long ms, long my) {
+    protected void limitFrameRate(long frameStart, long frameEnd) {
         if (this.frameLimited) {
-            long delta = my - ms;
+            long delta = frameEnd - frameStart;
             if (delta < this.frameInterval) {
                 try {
                     Thread.sleep(this.frameInterval - delta);

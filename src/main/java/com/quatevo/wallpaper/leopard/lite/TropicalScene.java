@@ -47,7 +47,7 @@ public class TropicalScene extends SceneBase {
 
     private int[] shaderHandles = {-1, -1, -1, -1, -1, -1, -1, -1};
     private QuadList drawables = new QuadList();
-    private Hashtable drawableCache = new Hashtable<>();
+    private Hashtable<String, QuadLayer> drawableCache = new Hashtable<>();
 
     private TaskList tasks = new TaskList();
     private ExecutorService executor = Executors.newCachedThreadPool();
@@ -56,10 +56,10 @@ public class TropicalScene extends SceneBase {
     private long lastGpsTime = 0L;
 
     private boolean wide;
-    private WeakReference sceneRef;
+    private WeakReference<LeenSurfaceView> hostRef;
 
-    private LeopardActor leopardSprite;
-    private PawsLayer leopardController;
+    private LeopardActor leopard;
+    private PawsLayer paws;
 
     private float[] viewMatrix;
     private float[] projectionMatrix;
@@ -128,16 +128,14 @@ public class TropicalScene extends SceneBase {
         long eveningSpan = TimeOfDay.differenceMillis(night, dusk);
 
         TimeOfDay r1 = new TimeOfDay(dawn);
-        TimeOfDay r2 = new TimeOfDay(dawn);
         long morningStep = morningSpan / 3;
-        r2 = r2.fromMillis(morningStep);
+        TimeOfDay r2 = new TimeOfDay(r1).fromMillis(morningStep);
         TimeOfDay r3 = new TimeOfDay(r2).fromMillis(morningStep);
         TimeOfDay r4 = new TimeOfDay(r3).fromMillis(morningStep);
 
         TimeOfDay d1 = new TimeOfDay(dusk);
-        TimeOfDay d2 = new TimeOfDay(dusk);
         long eveningStep = eveningSpan / 3;
-        d2 = d2.fromMillis(eveningStep);
+        TimeOfDay d2 = new TimeOfDay(d1).fromMillis(eveningStep);
         TimeOfDay d3 = new TimeOfDay(d2).fromMillis(eveningStep);
         TimeOfDay d4 = new TimeOfDay(d3).fromMillis(eveningStep);
 
@@ -230,7 +228,7 @@ public class TropicalScene extends SceneBase {
         }
 
         if (this.butterfliesEnabled) {
-            for (QuadLayer layer : (ArrayList<QuadLayer>) this.getDrawablesByName("Butterfly")) {
+            for (QuadLayer layer : this.getDrawablesByName("Butterfly")) {
                 this.removeItem(layer);
             }
             AnimationCache.stopTween("butterflies_far", this);
@@ -292,7 +290,7 @@ public class TropicalScene extends SceneBase {
         }
 
         if (this.firefliesEnabled) {
-            for (QuadLayer layer : (ArrayList<QuadLayer>) this.getDrawablesByName("Firefly")) {
+            for (QuadLayer layer : this.getDrawablesByName("Firefly")) {
                 this.removeItem(layer);
             }
             // The particle system is destroyed along with the layers because its listeners point
@@ -307,8 +305,8 @@ public class TropicalScene extends SceneBase {
 
         Bounds liveBounds = this.wide ? new Bounds(-10.0f, 2.5f, 10.0f, -2.2f) : new Bounds(-6.5f, 2.5f, 6.5f, -2.4f);
         int count = ParticleSystem.sizeOf(this.activeFireflyAmount);
-        ParticleSystem pulseEngine = ParticleSystem.create("fireflies", this, liveBounds, -11.0f, -4.7f, count, 0.0003f, 3000);
-        this.tasks.add(new Task(pulseEngine));
+        ParticleSystem fireflies = ParticleSystem.create("fireflies", this, liveBounds, -11.0f, -4.7f, count, 0.0003f, 3000);
+        this.tasks.add(new Task(fireflies));
         // Listener index i matches the FireflyLayer index i, tying each particle slot to exactly
         // one sprite.
         for (int i = 0; i < count; ++i) {
@@ -321,8 +319,8 @@ public class TropicalScene extends SceneBase {
     }
 
     private LeenSurfaceView getHost() {
-        if (this.sceneRef == null) return null;
-        return (LeenSurfaceView) this.sceneRef.get();
+        if (this.hostRef == null) return null;
+        return this.hostRef.get();
     }
 
     private void setupGpsDayPhases() {
@@ -339,18 +337,16 @@ public class TropicalScene extends SceneBase {
         long duskPeriod = Math.round(relDusk * 1.5);
 
         TimeOfDay t0 = new TimeOfDay(SunTimeLocator.getDawn());
-        TimeOfDay t1 = new TimeOfDay(t0);
         long dawnStep = dawnPeriod / 3;
-        t1 = t1.fromMillis(dawnStep);
+        TimeOfDay t1 = new TimeOfDay(t0).fromMillis(dawnStep);
         TimeOfDay t2 = new TimeOfDay(t1).fromMillis(dawnStep);
         TimeOfDay t3 = new TimeOfDay(t2).fromMillis(dawnStep);
 
         // The evening window starts one step before sunset, so a third of the transition happens
         // before the sun is down.
         TimeOfDay t4 = new TimeOfDay(SunTimeLocator.getSunset()).fromMillis(-duskPeriod / 3);
-        TimeOfDay t5 = new TimeOfDay(t4);
         long duskStep = duskPeriod / 3;
-        t5 = t5.fromMillis(duskStep);
+        TimeOfDay t5 = new TimeOfDay(t4).fromMillis(duskStep);
         TimeOfDay t6 = new TimeOfDay(t5).fromMillis(duskStep);
         TimeOfDay t7 = new TimeOfDay(t6).fromMillis(duskStep);
 
@@ -414,13 +410,13 @@ public class TropicalScene extends SceneBase {
             }
             return item;
         } else {
-            return (QuadLayer) this.drawableCache.get(id);
+            return this.drawableCache.get(id);
         }
     }
 
     public void onTouched(float x, float y) {
-        if (this.leopardSprite != null) {
-            this.leopardSprite.restartBehavior();
+        if (this.leopard != null) {
+            this.leopard.restartBehavior();
         }
     }
 
@@ -446,12 +442,12 @@ public class TropicalScene extends SceneBase {
 
     private void addLeopard() {
         Bounds lookBounds = this.wide ? new Bounds(-10.5f, 3.5f, 10.5f, -2.2f) : new Bounds(-6.5f, 3.5f, 6.5f, -2.4f);
-        this.leopardSprite = new LeopardActor(this.getHost(), this, this.loadHueColorShader(this.getHost().getContext()), this.wide);
-        this.leopardController = new PawsLayer(this.leopardSprite, this.getHost(), this.loadHueColorShader(this.getHost().getContext()), this.wide);
-        this.leopardSprite.setBehavior(lookBounds, 0.02f);
-        this.leopardSprite.setPaws(this.leopardController);
-        this.addItem(this.leopardSprite);
-        this.addItem(this.leopardController);
+        this.leopard = new LeopardActor(this.getHost(), this, this.loadHueColorShader(this.getHost().getContext()), this.wide);
+        this.paws = new PawsLayer(this.leopard, this.getHost(), this.loadHueColorShader(this.getHost().getContext()), this.wide);
+        this.leopard.setBehavior(lookBounds, 0.02f);
+        this.leopard.setPaws(this.paws);
+        this.addItem(this.leopard);
+        this.addItem(this.paws);
     }
 
     @Override
@@ -494,7 +490,7 @@ public class TropicalScene extends SceneBase {
             int startFrame = roll > 50 ? 9 : 1;
             int endFrame = roll > 50 ? 1 : 9;
             int frame = startFrame;
-            for (QuadLayer bf : (ArrayList<QuadLayer>) this.getDrawablesByName("Butterfly")) {
+            for (QuadLayer bf : this.getDrawablesByName("Butterfly")) {
                 // Counting down, the frame drops below 1 after nine butterflies and is reset to 9
                 // here; e.g. a tenth butterfly gets frame 9 again.
                 if (roll > 50 && frame < endFrame) frame = startFrame;
@@ -521,8 +517,8 @@ public class TropicalScene extends SceneBase {
     }
 
     public void setLightSource(Vector2 light) {
-        if (this.leopardSprite != null) {
-            this.leopardSprite.lookAt(light);
+        if (this.leopard != null) {
+            this.leopard.lookAt(light);
         }
     }
 
@@ -539,12 +535,12 @@ public class TropicalScene extends SceneBase {
     protected void attachService(LeenSurfaceView host, boolean wide) {
         this.wide = wide;
 
-        if (this.sceneRef != null) {
-            this.sceneRef.clear();
+        if (this.hostRef != null) {
+            this.hostRef.clear();
         }
         // The host is held weakly; getHost returns null once it has been collected, and callers
         // that dereference it assume it is still alive.
-        this.sceneRef = new WeakReference<>(host);
+        this.hostRef = new WeakReference<>(host);
         StateManager.setColors(State.RISING, new float[]{0.125f, 0.235f, 0.369f});
         StateManager.setColors(State.PAUSED, new float[]{0.920f, 0.910f, 0.480f});
         StateManager.setColors(State.FLASHING, new float[]{0.920f, 0.910f, 0.480f});
@@ -572,7 +568,7 @@ public class TropicalScene extends SceneBase {
 
         // Tasks go first so no task can advance a layer that is being reset and dropped.
         this.tasks.clear();
-        for (QuadLayer drawable : (Iterable<QuadLayer>) this.drawables) {
+        for (QuadLayer drawable : this.drawables) {
             if (drawable != null) {
                 drawable.reset();
             }
@@ -606,7 +602,7 @@ public class TropicalScene extends SceneBase {
         // fireflies, get the same view and projection.
         this.viewMatrix = view;
         this.projectionMatrix = projection;
-        for (QuadLayer layer : (Iterable<QuadLayer>) this.drawables) {
+        for (QuadLayer layer : this.drawables) {
             if (layer != null) {
                 layer.setMatrices(view, projection);
             }
@@ -626,7 +622,7 @@ public class TropicalScene extends SceneBase {
         return this.shaderHandles[1];
     }
 
-    protected ArrayList getDrawablesByName(String query) {
+    protected ArrayList<QuadLayer> getDrawablesByName(String query) {
         return this.drawables.findLayersContaining(query);
     }
 
@@ -671,7 +667,7 @@ public class TropicalScene extends SceneBase {
             this.updateFireflyVisibility();
         }
 
-        for (Task task : (Iterable<Task>) this.tasks) {
+        for (Task task : this.tasks) {
             task.setEnabled(dayChanged);
             task.advance(now);
         }
@@ -717,7 +713,7 @@ public class TropicalScene extends SceneBase {
         }
 
         this.advanceFrame();
-        for (QuadLayer drawable : (Iterable<QuadLayer>) this.drawables) {
+        for (QuadLayer drawable : this.drawables) {
             if (drawable != null && drawable.visible) {
                 drawable.draw();
             }

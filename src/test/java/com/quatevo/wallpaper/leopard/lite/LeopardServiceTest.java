@@ -144,7 +144,7 @@ public class LeopardServiceTest {
 
     private LeopardActor leopard() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "scene"),
-                "leopardSprite");
+                "leopard");
     }
 
     private void setPrefs(String key, Object value) {

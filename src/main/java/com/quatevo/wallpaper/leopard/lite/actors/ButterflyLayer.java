@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  * tweened position moves in.
  */
 public class ButterflyLayer extends QuadLayer {
-  private WeakReference sceneRef;
+  private WeakReference<SceneBase> sceneRef;
 
   private int index;
   private long lastTime = 0;
@@ -33,11 +33,11 @@ public class ButterflyLayer extends QuadLayer {
   private Vector2 anchor = new Vector2();
   private float angle = 0.0f;
 
-  public ButterflyLayer(LeenSurfaceView parent, TropicalScene scene, int index, boolean isLandscape,
-                        int order, float l, String namePrefix) {
-    // The base class gets the layer index; the order value is kept separately and used for the
-    // tween lookup and the layer name.
-    super(index);
+  public ButterflyLayer(LeenSurfaceView parent, TropicalScene scene, int program, boolean isLandscape,
+                        int order, float depth, String namePrefix) {
+    // The base class gets the program; the order value is kept and used for the tween lookup and
+    // the layer name.
+    super(program);
 
     sceneRef = new WeakReference<SceneBase>(scene);
     this.index = order;
@@ -54,7 +54,7 @@ public class ButterflyLayer extends QuadLayer {
       setQuadAnchor(getName(), EdgeAlignment.RightOf, getPreviousName());
     }
 
-    setDepth(l);
+    setDepth(depth);
   }
 
   @Override
@@ -63,7 +63,7 @@ public class ButterflyLayer extends QuadLayer {
   }
 
   @Override
-  public void onTick(long elapsedMillis, boolean first) {
+  public void onTick(long elapsedMillis, boolean phaseChanged) {
     // Butterflies show only outside STARTING, SHOWN and RISING, the opposite of the firefly layer.
     visible = !StateManager.getCurrent().equals(State.STARTING) &&
             !StateManager.getCurrent().equals(State.SHOWN) &&
@@ -84,7 +84,7 @@ public class ButterflyLayer extends QuadLayer {
     lastTime = elapsedMillis;
 
     // Tween slots are zero-based, while order counts from 1.
-    target = AnimationCache.getTweenPosition(namePrefix, (SceneBase) sceneRef.get(), index - 1);
+    target = AnimationCache.getTweenPosition(namePrefix, sceneRef.get(), index - 1);
 
     // heading from the previous position towards the new one; unmoved, it keeps the last one
     if (target != null && anchor != null && !target.equals(anchor)) {

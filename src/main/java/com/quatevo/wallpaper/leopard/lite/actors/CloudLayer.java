@@ -20,15 +20,15 @@ import java.util.Arrays;
  * sequence.
  */
 public class CloudLayer extends QuadLayer {
-  private WeakReference sceneRef;
+  private WeakReference<SceneBase> sceneRef;
   private int index;
   private float[] colors = new float[3];
 
   private String namePrefix;
 
-  public CloudLayer(LeenSurfaceView parent, TropicalScene scene, int index, boolean isLandscape,
+  public CloudLayer(LeenSurfaceView parent, TropicalScene scene, int program, boolean isLandscape,
                     int order, String namePrefix) {
-    super(index);
+    super(program);
 
     sceneRef = new WeakReference<SceneBase>(scene);
     this.index = order;
@@ -66,7 +66,7 @@ public class CloudLayer extends QuadLayer {
   }
 
   @Override
-  public void onTick(long elapsedMillis, boolean first) {
+  public void onTick(long elapsedMillis, boolean phaseChanged) {
     // States without a duration: SHOWN uses its colours, every other such state is untinted white.
     if (!StateManager.getCurrent().hasDuration()) {
       if (StateManager.getCurrent().equals(State.SHOWN)) {
@@ -124,7 +124,7 @@ public class CloudLayer extends QuadLayer {
   @Override
   public void draw() {
     // Sequence slots are zero-based, while order counts from 1.
-    Vector2 position = SceneSequence.getItem(namePrefix, (SceneBase) sceneRef.get(), index - 1);
+    Vector2 position = SceneSequence.getItem(namePrefix, sceneRef.get(), index - 1);
     setScrollOffset(position.x, position.y);
 
     super.draw();

@@ -19,15 +19,15 @@ import java.lang.ref.WeakReference;
  * slot.
  */
 public class FireflyLayer extends QuadLayer implements AlphaListener {
-  private WeakReference sceneRef;
+  private WeakReference<SceneBase> sceneRef;
 
   private int index;
 
   private String namePrefix;
 
-  public FireflyLayer(LeenSurfaceView parent, TropicalScene scene, int index,
+  public FireflyLayer(LeenSurfaceView parent, TropicalScene scene, int program,
                       boolean isLandscape, int order, String namePrefix) {
-    super(index);
+    super(program);
 
     sceneRef = new WeakReference<SceneBase>(scene);
     this.index = order;
@@ -38,7 +38,7 @@ public class FireflyLayer extends QuadLayer implements AlphaListener {
 
     addQuad(parent, "firefly", w, h);
     setQuadPosition(getName(), Vector2.zero(), null);
-    setQuadTextures(getName(), new String[] { "Fireflies/firefly_mask.pkm" });
+    setQuadTextures(getName(), "Fireflies/firefly_mask.pkm");
   }
 
   @Override
@@ -47,7 +47,7 @@ public class FireflyLayer extends QuadLayer implements AlphaListener {
   }
 
   @Override
-  public void onTick(long elapsedMillis, boolean first) {
+  public void onTick(long elapsedMillis, boolean phaseChanged) {
     // Fireflies show only in STARTING, SHOWN or RISING, exactly when the butterflies are hidden.
     visible = StateManager.getCurrent().equals(State.STARTING) ||
             StateManager.getCurrent().equals(State.SHOWN) ||
@@ -56,8 +56,8 @@ public class FireflyLayer extends QuadLayer implements AlphaListener {
 
   @Override
   protected void onAfterDraw(String quad) {
-    float[] colors = ParticleSystem.getColor(namePrefix, (SceneBase) sceneRef.get(), index);
-    float alpha = ParticleSystem.getAlpha(namePrefix, (SceneBase) sceneRef.get(), index);
+    float[] colors = ParticleSystem.getColor(namePrefix, sceneRef.get(), index);
+    float alpha = ParticleSystem.getAlpha(namePrefix, sceneRef.get(), index);
     // Colour is premultiplied by alpha, e.g. alpha 0.5 with red 0.8 gives 0.4.
     setUniform4f("u_Color", alpha * colors[0], alpha * colors[1], alpha * colors[2], alpha);
   }
@@ -78,7 +78,7 @@ public class FireflyLayer extends QuadLayer implements AlphaListener {
   public void draw() {
     if (!visible) return;
 
-    Vector2 position = ParticleSystem.getPoint(namePrefix, (SceneBase) sceneRef.get(), index);
+    Vector2 position = ParticleSystem.getPoint(namePrefix, sceneRef.get(), index);
     if (position == null) return;
 
     setScrollOffset(position.x, position.y);
@@ -91,7 +91,7 @@ public class FireflyLayer extends QuadLayer implements AlphaListener {
     // The listener is removed before clear(), because get() returns null once the reference is
     // cleared.
     if (sceneRef != null) {
-      ParticleSystem.removeListener(namePrefix, (SceneBase) sceneRef.get(), index);
+      ParticleSystem.removeListener(namePrefix, sceneRef.get(), index);
       sceneRef.clear();
     }
 

@@ -12,8 +12,8 @@ public class ForegroundLayer extends QuadLayer {
 
   private float[] colors = new float[3];
 
-  public ForegroundLayer(LeenSurfaceView parent, int index, boolean isLandscape) {
-    super(index);
+  public ForegroundLayer(LeenSurfaceView parent, int program, boolean isLandscape) {
+    super(program);
 
     large = isLandscape;
 
@@ -55,7 +55,7 @@ public class ForegroundLayer extends QuadLayer {
   }
 
   @Override
-  public void onTick(long t, boolean first) {
+  public void onTick(long t, boolean phaseChanged) {
     updateColors();
   }
 

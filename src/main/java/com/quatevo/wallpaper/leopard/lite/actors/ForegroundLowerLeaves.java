@@ -9,7 +9,6 @@ import com.quatevo.wallpaper.leopard.lite.behavior.Oscillator;
 import com.quatevo.wallpaper.leopard.lite.behavior.colors.StateManager;
 import com.quatevo.wallpaper.sprite.OverlaySprite;
 
-import java.util.Collection;
 import java.util.Hashtable;
 
 /**
@@ -19,12 +18,12 @@ import java.util.Hashtable;
 public class ForegroundLowerLeaves extends QuadLayer {
 
     private boolean wide;
-    private Hashtable oscillators;
+    private Hashtable<String, Oscillator> oscillators;
 
     private float[] hueRgb = new float[3];
 
-    public ForegroundLowerLeaves(LeenSurfaceView owner, int order, boolean wide) {
-        super(order);
+    public ForegroundLowerLeaves(LeenSurfaceView owner, int program, boolean wide) {
+        super(program);
         this.wide = wide;
 
         // Wide layouts use larger quads and spread them farther apart; every offset below has a
@@ -82,7 +81,7 @@ public class ForegroundLowerLeaves extends QuadLayer {
         // absolute time.
         if (mLastTime == 0) mLastTime = absTime;
         long diff = absTime - mLastTime;
-        for (Oscillator oscillator : (Collection<Oscillator>)oscillators.values()) {
+        for (Oscillator oscillator : oscillators.values()) {
             oscillator.step(diff);
         }
         mLastTime = absTime;
@@ -92,32 +91,32 @@ public class ForegroundLowerLeaves extends QuadLayer {
      * Rebuilds every oscillator; a name with no quad here would make getSize fail.
      */
     private void createOscillators() {
-        oscillators = new Hashtable();
+        oscillators = new Hashtable<String, Oscillator>();
         Oscillator oscillator = new Oscillator(-0.5f, 0.5f, 0.0012f);
         Size qsize = getLeafSprite("left").getSize();
         // Pivot as a fraction of the quad size, e.g. width 3.5 / 3.631 ≈ 0.96 in the narrow
         // layout.
-        oscillator.setPivot(new Vector2(((Float) qsize.width) / 3.631f, ((Float) qsize.height) / 2f));
+        oscillator.setPivot(new Vector2(qsize.width / 3.631f, qsize.height / 2f));
         oscillators.put("left", oscillator);
 
         oscillator = new Oscillator(-0.8f, 0.8f, 0.0022f);
         qsize = getLeafSprite("lower1").getSize();
-        oscillator.setPivot(new Vector2(0f, ((Float) qsize.height) / 2f));
+        oscillator.setPivot(new Vector2(0f, qsize.height / 2f));
         oscillators.put("lower1", oscillator);
 
         oscillator = new Oscillator(-0.8f, 0.8f, 0.0022f);
         qsize = getLeafSprite("lower2").getSize();
-        oscillator.setPivot(new Vector2(-((Float) qsize.width) / 4.49f, ((Float) qsize.height) / 2f));
+        oscillator.setPivot(new Vector2(-qsize.width / 4.49f, qsize.height / 2f));
         oscillators.put("lower2", oscillator);
 
         oscillator = new Oscillator(-0.8f, 0.8f, 0.0022f);
         qsize = getLeafSprite("lower3").getSize();
-        oscillator.setPivot(new Vector2(-((Float) qsize.width) / 2.89f, ((Float) qsize.height) / 2f));
+        oscillator.setPivot(new Vector2(-qsize.width / 2.89f, qsize.height / 2f));
         oscillators.put("lower3", oscillator);
 
         oscillator = new Oscillator(-0.5f, 0.5f, 0.0012f);
         qsize = getLeafSprite("right").getSize();
-        oscillator.setPivot(new Vector2(-((Float) qsize.width) / 6.36f, ((Float) qsize.height) / 2f));
+        oscillator.setPivot(new Vector2(-qsize.width / 6.36f, qsize.height / 2f));
         oscillators.put("right", oscillator);
     }
 
@@ -146,7 +145,7 @@ public class ForegroundLowerLeaves extends QuadLayer {
     }
 
     @Override
-    public void onTick(long absTime, boolean paused) {
+    public void onTick(long absTime, boolean phaseChanged) {
         updateHueColor();
         advanceOscillators(absTime);
     }
@@ -169,7 +168,7 @@ public class ForegroundLowerLeaves extends QuadLayer {
     protected void onBeforeDraw(String name) {
         // Quads without an oscillator are drawn without rotation.
         if (oscillators == null) return;
-        Oscillator oscillator = (Oscillator)oscillators.get(name);
+        Oscillator oscillator = oscillators.get(name);
         if (oscillator == null) return;
         getLeafSprite(name).rotateZ(oscillator.getPivot().x, oscillator.getPivot().y, oscillator.getValue());
     }

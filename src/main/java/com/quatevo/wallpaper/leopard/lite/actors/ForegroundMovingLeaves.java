@@ -9,7 +9,6 @@ import com.quatevo.wallpaper.leopard.lite.behavior.Oscillator;
 import com.quatevo.wallpaper.leopard.lite.behavior.colors.StateManager;
 import com.quatevo.wallpaper.sprite.OverlaySprite;
 
-import java.util.Collection;
 import java.util.Hashtable;
 
 /**
@@ -18,12 +17,12 @@ import java.util.Hashtable;
 public class ForegroundMovingLeaves extends QuadLayer {
 
     private boolean wide;
-    private Hashtable oscillators;
+    private Hashtable<String, Oscillator> oscillators;
 
     private float[] hueRgb = new float[3];
 
-    public ForegroundMovingLeaves(LeenSurfaceView owner, int order, boolean wide) {
-        super(order);
+    public ForegroundMovingLeaves(LeenSurfaceView owner, int program, boolean wide) {
+        super(program);
 
         this.wide = wide;
 
@@ -57,24 +56,24 @@ public class ForegroundMovingLeaves extends QuadLayer {
         // The first tick only records the time, so the first step is zero.
         if (mLastTime == 0) mLastTime = absTime;
         long diff = absTime - mLastTime;
-        for (Oscillator oscillator : (Collection<Oscillator>)oscillators.values()) {
+        for (Oscillator oscillator : oscillators.values()) {
             oscillator.step(diff);
         }
         mLastTime = absTime;
     }
 
     private void createOscillators() {
-        oscillators = new Hashtable();
+        oscillators = new Hashtable<String, Oscillator>();
         Oscillator oscillator = new Oscillator(-0.75f, 0.75f, 0.0015f);
         Size qsize = getLeafSprite("left").getSize();
         // Pivot at half width and minus half height, a corner of the quad; "right" mirrors it in
         // x.
-        oscillator.setPivot(new Vector2(((Float) qsize.width) / 2f, -((Float) qsize.height) / 2f));
+        oscillator.setPivot(new Vector2(qsize.width / 2f, -qsize.height / 2f));
         oscillators.put("left", oscillator);
 
         oscillator = new Oscillator(-0.8f, 0.8f, 0.0020f);
         qsize = getLeafSprite("right").getSize();
-        oscillator.setPivot(new Vector2(-((Float) qsize.width) / 2f, -((Float) qsize.height) / 2f));
+        oscillator.setPivot(new Vector2(-qsize.width / 2f, -qsize.height / 2f));
         oscillators.put("right", oscillator);
     }
 
@@ -99,7 +98,7 @@ public class ForegroundMovingLeaves extends QuadLayer {
     }
 
     @Override
-    public void onTick(long absTime, boolean paused) {
+    public void onTick(long absTime, boolean phaseChanged) {
         updateHueColor();
         advanceOscillators(absTime);
     }
@@ -119,7 +118,7 @@ public class ForegroundMovingLeaves extends QuadLayer {
     protected void onBeforeDraw(String name) {
         // Quads without an oscillator are drawn without rotation.
         if (oscillators == null) return;
-        Oscillator oscillator = (Oscillator)oscillators.get(name);
+        Oscillator oscillator = oscillators.get(name);
         if (oscillator == null) return;
         getLeafSprite(name).rotateZ(oscillator.getPivot().x, oscillator.getPivot().y, oscillator.getValue());
     }

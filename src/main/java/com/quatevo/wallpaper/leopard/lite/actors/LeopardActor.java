@@ -27,7 +27,7 @@ public class LeopardActor extends QuadLayer {
 	private static final int SLEEP_DELAY_MAX = 20000;
 	private static final int SLEEP_DELAY_MIN = 8000;
 	
-	private WeakReference sceneRef;
+	private WeakReference<PawsLayer> pawsRef;
     private long lastTime = 0;
     private long currentTime;
     private long sleepDelay;
@@ -36,10 +36,10 @@ public class LeopardActor extends QuadLayer {
 	private int targetIndex = -1;
 	private Vector2 lookTarget = new Vector2();
 	
-	private Hashtable positionTweens = new Hashtable();
-	private Hashtable earTweens = new Hashtable();
-	private Hashtable springs = new Hashtable();
-	private Hashtable colorMap = new Hashtable();
+	private Hashtable<String, PingPongTween> positionTweens = new Hashtable<String, PingPongTween>();
+	private Hashtable<String, PingPongTween> earTweens = new Hashtable<String, PingPongTween>();
+	private Hashtable<String, RepeatTween> springs = new Hashtable<String, RepeatTween>();
+	private Hashtable<State, float[]> colorMap = new Hashtable<State, float[]>();
 	
 	private float targetAngle;
 	private float baseAngle;
@@ -66,17 +66,17 @@ public class LeopardActor extends QuadLayer {
 	private Tween behavior;
 
 	private boolean large;
-	private WeakReference controllerRef;
+	private WeakReference<TropicalScene> sceneRef;
 
     /**
      * Quad depths run from -5.007 for the torso up to -5.002 for closed_eyes, so each later part
      * draws in front of the earlier ones. Positions given with a parent name are relative to that
      * parent quad.
      */
-    public LeopardActor(LeenSurfaceView view, TropicalScene controller, int source, boolean l) {
-        super(source);
-        this.controllerRef = new WeakReference(controller);
-    	this.large = l;
+    public LeopardActor(LeenSurfaceView view, TropicalScene scene, int program, boolean large) {
+        super(program);
+        this.sceneRef = new WeakReference<TropicalScene>(scene);
+    	this.large = large;
     	this.baseAngle = large ? 0.75f : -0.40f;
     	this.restAngle = baseAngle;
     	this.currentAngle = 0.0f;
@@ -189,12 +189,12 @@ public class LeopardActor extends QuadLayer {
      * head-follow rotation, and both use the pivot stored in tween.offset.
      */
     private void applyTweens(String part) {
-    	PingPongTween tween = (PingPongTween)earTweens.get(part);
+    	PingPongTween tween = earTweens.get(part);
     	if(tween != null) {
             boolean done = tween.update(currentTime, lastTime);
             // A tween tagged "angry" is left at its goal and is not rescheduled.
-            boolean sleep = (tween.tag == null) || !tween.tag.equals("angry");
-    		if(done && sleep) {
+            boolean reschedule = (tween.tag == null) || !tween.tag.equals("angry");
+    		if(done && reschedule) {
             	// The finished value becomes the new start. If the ear is off centre, it returns
             	// to 0 after 0.5 to 1.5 s. If it is at 0, it twitches again after 5 to 10 s, 70%
             	// of the time outward (-6 for the left ear, +6 for the right) and otherwise
@@ -222,7 +222,7 @@ public class LeopardActor extends QuadLayer {
             }
         	getSprite(part).rotateZ(tween.offset.x, tween.offset.y, tween.value);
     	}
-    	tween = (PingPongTween)positionTweens.get(part);
+    	tween = positionTweens.get(part);
     	if(tween != null) {
         	boolean done = tween.update(currentTime, lastTime);
         	getSprite(part).rotateZ(tween.offset.x, tween.offset.y, tween.value);
@@ -254,15 +254,15 @@ public class LeopardActor extends QuadLayer {
 			Vector2 target = Vector2.zero();
 			float distance = getBehavior().getCurrent().distance(target);
 			Vector2 dir = getBehavior().getDirectionTo(target);
-			float bounds = large ? 0.070f : 0.0500f;
-			float move = Math.min(distance / 80.0f, bounds);
-			Vector2 translate = VectorMath.pointAlong(target, dir, move);
-			getSprite(part).translate(translate.x, translate.y, 0.000f);
+			float cap = large ? 0.070f : 0.0500f;
+			float move = Math.min(distance / 80.0f, cap);
+			Vector2 offset = VectorMath.translate(target, dir, move);
+			getSprite(part).translate(offset.x, offset.y, 0.000f);
 		}
 	}
 
 	private void applySpring(String part) {
-    	RepeatTween spring = (RepeatTween)springs.get(part);
+    	RepeatTween spring = springs.get(part);
     	if(spring == null) return;
         spring.update(currentTime, lastTime);
         getSprite(part).scale(spring.value, spring.value, 1.0f);
@@ -346,8 +346,8 @@ public class LeopardActor extends QuadLayer {
     	else {
         	float progress = StateManager.progress(0); 
 
-    		float[] a = (float[]) colorMap.get(StateManager.getCurrent());
-    		float[] b = (float[]) colorMap.get(StateManager.getCurrent().next());
+    		float[] a = colorMap.get(StateManager.getCurrent());
+    		float[] b = colorMap.get(StateManager.getCurrent().next());
 
         	hueRgb[0] = a[0] * (1.0f - progress) + b[0] * progress;
     		hueRgb[1] = a[1] * (1.0f - progress) + b[1] * progress;
@@ -358,16 +358,16 @@ public class LeopardActor extends QuadLayer {
     
     private void updateBehavior() {
     	if(getBehavior() == null) return;
-        TropicalScene controller = (TropicalScene)controllerRef.get();
-        if(controller == null) return;
+        TropicalScene scene = sceneRef.get();
+        if(scene == null) return;
     	// After each actionInterval, the behavior either pauses to watch a nearby butterfly or
     	// restarts a wander. The chance of pausing is 10% per nearby butterfly, so 10 or more
     	// butterflies always give a pause.
     	if(!getBehavior().isFinished() && getBehavior().elapsed(currentTime) >= actionInterval) {
-	    	if(controller.isNearGroupActive() && MathUtil.randomInt(1, 100) <= controller.getNearButterflyCount() * 10) {
+	    	if(scene.isNearGroupActive() && MathUtil.randomInt(1, 100) <= scene.getNearButterflyCount() * 10) {
 	    		getBehavior().pauseAt(currentTime);
 	    		actionInterval = MathUtil.randomInt(6000, 9000);
-	    		targetIndex = controller.pickButterflyIndex();
+	    		targetIndex = scene.pickButterflyIndex();
 	    	}
 	    	else { 
 	    		getBehavior().start(currentTime);
@@ -378,7 +378,7 @@ public class LeopardActor extends QuadLayer {
         // While running with a chosen butterfly, the gaze follows that butterfly instead of the
         // tween path.
         if(getBehavior().isRunning() && targetIndex != -1) {
-        	getBehavior().setCurrent(controller.getNearButterfly(targetIndex));
+        	getBehavior().setCurrent(scene.getNearButterfly(targetIndex));
         }
         if(getBehavior().isFinished()) {
         	getBehavior().setCurrent(lookTarget);
@@ -394,7 +394,7 @@ public class LeopardActor extends QuadLayer {
     }
     
     @Override
-    public void onTick(long time, boolean state) {
+    public void onTick(long time, boolean phaseChanged) {
         currentTime = time;
         // On the first tick, lastTime is seeded so that the first tween step sees a zero time
         // delta.
@@ -425,8 +425,8 @@ public class LeopardActor extends QuadLayer {
 		getBehavior().start(currentTime);
 	}
 	
-	public void setPaws(PawsLayer controller) {
-        this.sceneRef = new WeakReference(controller);
+	public void setPaws(PawsLayer paws) {
+        this.pawsRef = new WeakReference<PawsLayer>(paws);
 	}
 	
 	@Override
@@ -439,7 +439,7 @@ public class LeopardActor extends QuadLayer {
 	 * "Leopard/Iris/<name>.pkm". Unit 0 holds the colour texture and unit 1 the alpha texture.
 	 */
 	@Override
-	public void applySetting(String name, boolean zoomed) {
+	public void applySetting(String name, boolean visible) {
 		unloadTextures();
     	setQuadTextures("torso", "Leopard/torso.pkm", "Leopard/torso_alpha.pkm");
     	
@@ -497,7 +497,7 @@ public class LeopardActor extends QuadLayer {
 	@Override
 	public void reset() {
 		super.reset();
-		controllerRef.clear();
 		sceneRef.clear();
+		pawsRef.clear();
 	}
 }

@@ -16,8 +16,8 @@ public class MiddleBackgroundActor extends QuadLayer {
 
     private float[] hueRgb = new float[3];
 
-    public MiddleBackgroundActor(LeenSurfaceView view, int source, boolean large) {
-        super(source);
+    public MiddleBackgroundActor(LeenSurfaceView view, int program, boolean large) {
+        super(program);
     	this.large = large;
         float width = large ? 112.0f : 52.0f;
     	addQuad(view, "main", width, width);
@@ -31,7 +31,7 @@ public class MiddleBackgroundActor extends QuadLayer {
     }
 
     @Override
-    public void onTick(long time, boolean state) {
+    public void onTick(long time, boolean phaseChanged) {
 		// The tint is either the fixed colour of the current state or a linear blend towards the
 		// next state's colour, weighted by progress.
 		if(!StateManager.getCurrent().hasDuration()) {
@@ -55,7 +55,7 @@ public class MiddleBackgroundActor extends QuadLayer {
     }
 
 	@Override
-	public void applySetting(String name, boolean zoomed) {
+	public void applySetting(String name, boolean visible) {
 		unloadTextures();
         // The name selects "Background/middle_<name>.pkm" together with its "_alpha" mask, which
         // is bound to texture unit 1.

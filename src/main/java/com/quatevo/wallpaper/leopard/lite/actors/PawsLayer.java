@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 import java.util.Hashtable;
 
 /**
- * 左右爪层
+ * The leopard's two front paws, lifted in turn.
  *
  */
 public class PawsLayer extends QuadLayer {
@@ -24,7 +24,7 @@ public class PawsLayer extends QuadLayer {
 	 */
 	private long currentTime;
 	private long lastFrameTime;
-	private WeakReference sceneRef;
+	private WeakReference<LeopardActor> leopardRef;
 	private boolean isLarge;
 	private float[] hueColor = new float[3];
 	private float bounceOffset = 0.025f;
@@ -32,31 +32,29 @@ public class PawsLayer extends QuadLayer {
 	 * Holds at most the "left" and "right" movers; it is cleared after the right paw returns,
 	 * which pauses both paws until nextReturnTime.
 	 */
-	private Hashtable pawStates = new Hashtable(2);
-	private Hashtable stateColors = new Hashtable();
+	private Hashtable<String, PathMover> pawStates = new Hashtable<String, PathMover>(2);
+	private Hashtable<State, float[]> stateColors = new Hashtable<State, float[]>();
 	/**
 	 * Zero means no restart is pending; otherwise the tick time at which resetPawMovers runs
 	 * again.
 	 */
 	private long nextReturnTime = 0l;
 
-	public PawsLayer(LeopardActor scene, LeenSurfaceView surfaceView,
-			int layerIndex, boolean largeItems) {
-		super(layerIndex);
+	public PawsLayer(LeopardActor leopard, LeenSurfaceView surfaceView,
+			int program, boolean largeItems) {
+		super(program);
 		this.lastFrameTime = 0l;
-		this.sceneRef = new WeakReference(scene);
+		this.leopardRef = new WeakReference<LeopardActor>(leopard);
 		this.isLarge = largeItems;
 		// Both paws use the same square size. The large layout also places them further from the
 		// centre, at 1.16 instead of 0.9.
-		float f3 = largeItems ? 2.35f : 1.7f;
-		addQuad(surfaceView, "left", f3, f3);
-		Vector2 vector2 = largeItems ? new Vector2(-1.16f, 0.0f)
-				: new Vector2(-0.9f, 0.0f);
-		setQuadPosition(getName(), vector2, null);
-		addQuad(surfaceView, "right", f3, f3);
-		Vector2 vector22 = largeItems ? new Vector2(1.16f, 0.0f) : new Vector2(
-				0.9f, 0.0f);
-		setQuadPosition(getName(), vector22, null);
+		float size = largeItems ? 2.35f : 1.7f;
+		addQuad(surfaceView, "left", size, size);
+		setQuadPosition(getName(), largeItems ? new Vector2(-1.16f, 0.0f)
+				: new Vector2(-0.9f, 0.0f), null);
+		addQuad(surfaceView, "right", size, size);
+		setQuadPosition(getName(), largeItems ? new Vector2(1.16f, 0.0f) : new Vector2(
+				0.9f, 0.0f), null);
 		setDepth(-4.999f);
 		// The movers must exist before the first draw, since updatePaw only rebuilds them after a
 		// scheduled pause.
@@ -78,7 +76,7 @@ public class PawsLayer extends QuadLayer {
 	 * position and is never sent back.
 	 */
 	private void updatePaw(String pawName) {
-		PathMover pathMover = (PathMover) pawStates.get(pawName);
+		PathMover pathMover = pawStates.get(pawName);
 		// The first paw to reach here after the pause recreates both movers, so the other paw
 		// finds its mover already present.
 		if (null == pathMover
@@ -86,7 +84,7 @@ public class PawsLayer extends QuadLayer {
 				&& currentTime >= nextReturnTime) {
 			resetPawMovers();
 			nextReturnTime = 0l;
-			pathMover = (PathMover) pawStates.get(pawName);
+			pathMover = pawStates.get(pawName);
 		}
 		if (null == pathMover)
 			return;
@@ -108,7 +106,7 @@ public class PawsLayer extends QuadLayer {
 				return;
 			}
 			if (null != pathMover.tag && pathMover.tag.equals("return")) {
-				// 回位完成后停止，随机等待一段时间再重新开始
+				// Back in place: both paws stop, and start again after a random wait
 				this.pawStates.clear();
 				// Both paws stay still for 8 to 15 seconds, for example from tick 100000 the
 				// restart falls between 108000 and 115000.
@@ -139,15 +137,14 @@ public class PawsLayer extends QuadLayer {
 		// A state with no duration uses its fixed colour. Otherwise the colour blends from this
 		// state's colour to the next state's by progress.
 		if (!StateManager.getCurrent().hasDuration()) {
-			System.arraycopy((float[]) this.stateColors.get(StateManager
+			System.arraycopy(this.stateColors.get(StateManager
 					.getCurrent()), 0, this.hueColor, 0, 3);
 			return;
 		}
-		long tag = 0l;
-		float blend = StateManager.progress(tag);
-		float[] fromColors = (float[]) this.stateColors.get(StateManager
+		float blend = StateManager.progress(0);
+		float[] fromColors = this.stateColors.get(StateManager
 				.getCurrent());
-		float[] toColors = (float[]) this.stateColors.get(StateManager
+		float[] toColors = this.stateColors.get(StateManager
 				.getCurrent().next());
 		for (int i = 0; i < 3; i++) {
 			this.hueColor[i] = (fromColors[i] * (1.0f - blend) + toColors[i]
@@ -162,7 +159,7 @@ public class PawsLayer extends QuadLayer {
 	}
 
 	@Override
-	public void onTick(long tickTimeMs, boolean wallpaperVisible) {
+	public void onTick(long tickTimeMs, boolean phaseChanged) {
 		this.currentTime = tickTimeMs;
 		// On the first tick there is no previous frame, so elapsed time starts at zero and the
 		// paws do not jump.
@@ -217,7 +214,7 @@ public class PawsLayer extends QuadLayer {
 	@Override
 	public void reset() {
 		super.reset();
-		this.sceneRef.clear();
+		this.leopardRef.clear();
 	}
 
 	@Override

@@ -9,21 +9,22 @@ import com.quatevo.wallpaper.leopard.lite.behavior.colors.StateManager;
 import com.quatevo.wallpaper.sprite.OverlaySprite;
 
 /**
- * 远空层
+ * The far sky: one quad showing the current phase's sky, blended into the next one's while a
+ * transition runs.
  * 
  */
 public class SkyLayer extends QuadLayer {
 
 	private boolean tilted;
-	private int dayIndex;
-	private int nightIndex;
+	private int transitionProgram;
+	private int steadyProgram;
 
-	public SkyLayer(LeenSurfaceView surfaceView, int nightIndex, int dayIndex,
+	public SkyLayer(LeenSurfaceView surfaceView, int steadyProgram, int transitionProgram,
 			boolean tilted) {
 		super(0);
 		this.tilted = tilted;
-		this.nightIndex = nightIndex;
-		this.dayIndex = dayIndex;
+		this.steadyProgram = steadyProgram;
+		this.transitionProgram = transitionProgram;
 		// The tilted layout uses a larger quad and a -40 vertical scroll in draw.
 		float dim = tilted ? 380.0F : 220.0F;
 		addQuad(surfaceView, "main", dim, dim);
@@ -49,7 +50,7 @@ public class SkyLayer extends QuadLayer {
 				"Sky/far_sky_sunrise.pkm");
 		// Starts with the single-texture program; onTick and applySetting switch programs as the
 		// state changes.
-		setProgram(nightIndex);
+		setProgram(steadyProgram);
 	}
 
 	@Override
@@ -59,23 +60,23 @@ public class SkyLayer extends QuadLayer {
 	}
 
 	@Override
-	public void onTick(long tickTimeMs, boolean wallpaperVisible) {
+	public void onTick(long tickTimeMs, boolean phaseChanged) {
 		// The program and textures switch only on the frame where the day phase moved on.
-		if (!wallpaperVisible)
+		if (!phaseChanged)
 			return;
-		int programIndex = nightIndex;
+		int program = steadyProgram;
 		// A steady state shows one texture, so the second unit is turned off. A timed state mixes
-		// two textures with the dayIndex program.
+		// two textures with the transition program.
 		if (!StateManager.getCurrent().hasDuration()) {
 			getSkySprite("main").enableTexture(1, false);
 			deleteQuadTexture("main", 0);
 			appendQuadTextures("main",
 					new String[] { StateManager.currentLabel() });
 		} else {
-			programIndex = dayIndex;
+			program = transitionProgram;
 			getSkySprite("main").enableTexture(1, true);
 		}
-		setProgram(programIndex);
+		setProgram(program);
 	}
 
 	@Override
@@ -83,7 +84,7 @@ public class SkyLayer extends QuadLayer {
 		if (!StateManager.getCurrent().hasDuration())
 			return;
 		// Only the two-texture program reads transitionFactor, so a steady state skips setting it.
-		setUniform1f("transitionFactor", StateManager.progress(0l));
+		setUniform1f("transitionFactor", StateManager.progress(0));
 	}
 
 	@Override
@@ -95,10 +96,10 @@ public class SkyLayer extends QuadLayer {
 		getSkySprite("main").bindTextureToUnit(0, 0);
 		getSkySprite("main").bindTextureToUnit(1, 1);
 		if (StateManager.getCurrent().hasDuration()) {
-			setProgram(dayIndex);
+			setProgram(transitionProgram);
 			getSkySprite("main").enableTexture(1, true);
 		} else {
-			setProgram(nightIndex);
+			setProgram(steadyProgram);
 			getSkySprite("main").enableTexture(1, false);
 		}
 	}

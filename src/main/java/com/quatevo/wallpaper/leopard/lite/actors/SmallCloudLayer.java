@@ -16,20 +16,21 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 /**
- * 小云层
+ * A small cloud: one textured quad at 40% opacity, tinted by the colour state and moved along a
+ * scene sequence.
  * 
  */
 public class SmallCloudLayer extends QuadLayer {
 
 	private String cloudStyle;
-	private WeakReference sceneRef;
+	private WeakReference<SceneBase> sceneRef;
 	private float[] hueColor = new float[3];
 	private int cloudIndex;
 
 	public SmallCloudLayer(LeenSurfaceView surfaceView, TropicalScene scene,
-			int layerIndex, boolean large, int cloudIndex, String cloudStyle) {
-		super(layerIndex);
-		this.sceneRef = new WeakReference(scene);
+			int program, boolean large, int cloudIndex, String cloudStyle) {
+		super(program);
+		this.sceneRef = new WeakReference<SceneBase>(scene);
 		this.cloudIndex = cloudIndex;
 		this.cloudStyle = cloudStyle;
 		// cloudIndex selects both the texture files, for example cloud3.pkm and cloud3_alpha.pkm,
@@ -38,9 +39,7 @@ public class SmallCloudLayer extends QuadLayer {
 		String cloudPath = "Sky/Clouds/cloud" + cloudIndex;
 		addQuad(surfaceView, "cloud", dim, dim);
 		setQuadAnchor(getName(), EdgeAlignment.RightOf, null);
-		setQuadTextures(getName(), new StringBuilder().append(cloudPath)
-				.append(".pkm").toString(), new StringBuilder().append(
-				cloudPath).append("_alpha.pkm").toString());
+		setQuadTextures(getName(), cloudPath + ".pkm", cloudPath + "_alpha.pkm");
 		getCloudSprite(getName()).bindTextureToUnit(0, 0);
 		getCloudSprite(getName()).bindTextureToUnit(1, 1);
 		// Each cloud index gets its own depth, for example index 3 gives -75.03, so cloud quads
@@ -55,7 +54,7 @@ public class SmallCloudLayer extends QuadLayer {
 	}
 
 	@Override
-	public void onTick(long tickTimeMs, boolean wallpaperVisible) {
+	public void onTick(long tickTimeMs, boolean phaseChanged) {
 		// In a steady state, only SHOWN tints the cloud with the state colour; every other state
 		// leaves it untinted white.
 		if (!StateManager.getCurrent().hasDuration()) {
@@ -74,8 +73,7 @@ public class SmallCloudLayer extends QuadLayer {
 			Arrays.fill(this.hueColor, 1.0f);
 			return;
 		}
-		long tag = 0l;
-		float blend = StateManager.progress(tag);
+		float blend = StateManager.progress(0);
 		float[] fromColors = StateManager.currentColors();
 		float[] toColors = { 1.0f, 1.0f, 1.0f };
 		if (StateManager.getCurrent().equals(State.STARTING)) {
@@ -113,7 +111,7 @@ public class SmallCloudLayer extends QuadLayer {
 		// Position comes from the scene sequence for this style. The scene must still be held,
 		// since it is only weakly referenced.
 		Vector2 translation = SceneSequence
-				.getItem(this.cloudStyle, (SceneBase) sceneRef.get(),
+				.getItem(this.cloudStyle, sceneRef.get(),
 						getSequenceIndex());
 		setScrollOffset(translation.x, translation.y);
 		super.draw();

@@ -1,7 +1,6 @@
 package com.quatevo.wallpaper.leopard.lite.actors;
 
 import com.quatevo.leengl.math.Vector2;
-import com.quatevo.leengl.math.Velocity2;
 import com.quatevo.leengl.schedule.TimeOfDay;
 import com.quatevo.leengl.wallpaper.EdgeAlignment;
 import com.quatevo.leengl.wallpaper.LeenSurfaceView;
@@ -14,7 +13,7 @@ import com.quatevo.wallpaper.sprite.OverlaySprite;
 import java.util.Calendar;
 
 /**
- * 太阳层
+ * The sun and its turning streak, moved along a parabola across the sky through the day.
  * 
  */
 public class SunLayer extends QuadLayer {
@@ -28,9 +27,9 @@ public class SunLayer extends QuadLayer {
 	private float sunX = 0.0f;
 	private float sunY = 55.0f;
 
-	public SunLayer(LeenSurfaceView surfaceView, int layerIndex,
+	public SunLayer(LeenSurfaceView surfaceView, int program,
 			boolean largeCanvas) {
-		super(layerIndex);
+		super(program);
 		this.isLarge = largeCanvas;
 		float dim = largeCanvas ? 40.0F : 28.0F;
 		addQuad(surfaceView, "sun", dim, dim);
@@ -66,11 +65,11 @@ public class SunLayer extends QuadLayer {
 		return this.streakAngle;
 	}
 
-	private Velocity2 computeSunPosition() {
+	private Vector2 computeSunPosition() {
 		// While locked the sun stays at a fixed point and no time-based position is used.
 		if (StateManager.isLocked())
-			return new Velocity2(isLarge ? 70.0f : 20.0f, 55.0f);
-		return new Velocity2(this.sunX, this.sunY);
+			return new Vector2(isLarge ? 70.0f : 20.0f, 55.0f);
+		return new Vector2(this.sunX, this.sunY);
 	}
 
 	@Override
@@ -80,14 +79,13 @@ public class SunLayer extends QuadLayer {
 	}
 
 	@Override
-	public void onTick(long tickTimeMs, boolean wallpaperVisible) {
+	public void onTick(long tickTimeMs, boolean phaseChanged) {
 		this.currentTime = tickTimeMs;
 		if (!StateManager.getCurrent().hasDuration()) {
 			System.arraycopy(StateManager.currentColors(), 0, this.hueColor, 0,
 					3);
 		} else {
-			long tag = 0l;
-			float blend = StateManager.progress(tag);
+			float blend = StateManager.progress(0);
 			float[] fromColors = StateManager.currentColors();
 			float[] toColors = StateManager.colorsOf(StateManager.getCurrent()
 					.next());
@@ -107,13 +105,12 @@ public class SunLayer extends QuadLayer {
 				|| StateManager.getCurrent().equals(State.FADING);
 		if (!layerVisible)
 			return;
-		// 按当天已过的毫秒数沿抛物线移动太阳
+		// The sun moves along a parabola by the milliseconds passed today.
 		Calendar calendar = Calendar.getInstance();
-		// Calendar fields 11 to 14 are hour of day, minute, second and millisecond, so this is the
-		// number of milliseconds since local midnight.
-		long currentTime = calendar.get(11) * 3600000
-				+ calendar.get(12) * 60000 + calendar.get(13) * 1000
-				+ calendar.get(14);
+		// The number of milliseconds since local midnight.
+		long currentTime = calendar.get(Calendar.HOUR_OF_DAY) * 3600000
+				+ calendar.get(Calendar.MINUTE) * 60000 + calendar.get(Calendar.SECOND) * 1000
+				+ calendar.get(Calendar.MILLISECOND);
 		long currentTimeMsDiff = currentTime - State.PAUSED.getStart()
 				.toMillis();
 		if (isLarge) {
@@ -164,8 +161,8 @@ public class SunLayer extends QuadLayer {
 
 	@Override
 	public void draw() {
-		Velocity2 velocity = computeSunPosition();
-		setScrollOffset(velocity.x, velocity.y);
+		Vector2 position = computeSunPosition();
+		setScrollOffset(position.x, position.y);
 		super.draw();
 	}
 
