@@ -53,12 +53,12 @@ public class PathMover {
 		loopCount = 1;
 	}
 
-	public void setTarget(Vector2 Target) {
+	public void setTarget(Vector2 value) {
 		if(target==null) {
 			target = new Vector2();			
 		}		
-		target.set(Target);
-		startTarget = new Vector2(Target);
+		target.set(value);
+		startTarget = new Vector2(value);
 		// Direction is taken from origin to target, not from the current position.
 		velocity = VectorMath.normalize(VectorMath.difference(origin, target));
 	}

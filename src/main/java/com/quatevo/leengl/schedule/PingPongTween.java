@@ -16,8 +16,8 @@ public class PingPongTween {
 	private boolean pingPong = false;
 	private int repeatCount = 1, loopCount = 1;
 	private boolean running = true;
-	public void setLimit(float Limit) {
-		this.limit = Limit;
+	public void setLimit(float limit) {
+		this.limit = limit;
 	}
 
 	public void setPingPong(boolean value) {
@@ -29,11 +29,11 @@ public class PingPongTween {
 		loopCount = 1;
 	}
 
-	public PingPongTween(float Limit, float Speed) {
+	public PingPongTween(float limit, float speed) {
 		this.goal = 0.0f;
 		this.start = 0.0f;
-		this.limit = Limit;
-		this.speed = Speed;
+		this.limit = limit;
+		this.speed = speed;
 	}
 	/**
 	 * Returns true only when the last loop has ended; elapsed time is now - last.
@@ -42,7 +42,7 @@ public class PingPongTween {
 		if (now < startTime || !running)
 			return false;
 		this.value += (float) (now - last) * speed * direction;
-		if (direction == 0x01 && this.value >= goal) {
+		if (direction == 1 && this.value >= goal) {
 			this.value = goal;
 			// Turns around once at goal; the next time the goal is reached, the loop is counted.
 			if(pingPong && goal!=limit) {
@@ -74,10 +74,10 @@ public class PingPongTween {
 		}
 		return false;
 	}
-	public void setGoal(float Goal) {
-		this.goal = Goal;
-		this.start = Goal;
+	public void setGoal(float goal) {
+		this.goal = goal;
+		this.start = goal;
 		// Moves down when the goal is below limit, otherwise up.
-		this.direction = this.goal < this.limit ? -1 : 0x01;
+		this.direction = this.goal < this.limit ? -1 : 1;
 	}
 }

@@ -13,15 +13,15 @@ public class RepeatTween {
 	private int repeatCount = 1, loopCount = 1;
 	private boolean running = true;
 	
-	public RepeatTween(float Speed) {
+	public RepeatTween(float speed) {
 		this.base = 1f;
 		this.value = 1f;
-		this.speed = Speed;
+		this.speed = speed;
 	}
 	
-	public void setTarget(float Goal) {
-		this.goal = Goal;
-		this.start = Goal;
+	public void setTarget(float goal) {
+		this.goal = goal;
+		this.start = goal;
 		// A goal equal to base counts as upward.
 		this.direction = this.goal >= this.base ? 1 : -1;
 	}
@@ -38,7 +38,7 @@ public class RepeatTween {
 		if (now < startTime || !running)
 			return false;
 		this.value += (float) (now - last) * speed * direction;
-		if (direction == 0x01 && this.value >= goal) {
+		if (direction == 1 && this.value >= goal) {
 			this.value = goal;
 			if(pingPong && goal!=base) {
 				goal = base;

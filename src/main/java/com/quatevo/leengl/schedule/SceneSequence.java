@@ -59,12 +59,12 @@ public class SceneSequence {
 	 * it.
 	 */
 	public static SceneSequence create(String name, SceneBase sb, int length,
-			float segmentLenght, float startPoint, float minValue,
+			float segmentLength, float startPoint, float minValue,
 			float maxValue, float speed) {
 		if (!sequences.containsKey(sb.hashCode()))
 			sequences.put(sb.hashCode(), new Hashtable<String, SceneSequence>());
 		SceneSequence ss = new SceneSequence();
-		ss.init(length, segmentLenght, startPoint, minValue, maxValue, speed);
+		ss.init(length, segmentLength, startPoint, minValue, maxValue, speed);
 		sequences.get(sb.hashCode()).put(name, ss);
 		return ss;
 	}
@@ -98,17 +98,17 @@ public class SceneSequence {
 		if (item.x >= endPosition) {
 			// The overshoot is reduced modulo segmentLength; with segmentLength 2 and x 5.5 past
 			// endPosition, the item re-enters at startPosition + 1.5.
-			float _offset = item.x - endPosition;
-			float _count = _offset / segmentLength;
-			int _full = (int) Math.floor(_count);
+			float overshoot = item.x - endPosition;
+			float segments = overshoot / segmentLength;
+			int wholeSegments = (int) Math.floor(segments);
 			placeItem(index, startPosition, segmentLength
-					* (_count - (float) _full));
+					* (segments - (float) wholeSegments));
 		} else if (item.x <= startPosition) {
-			float _offset = startPosition - item.x;
-			float _count = _offset / segmentLength;
-			int _full = (int) Math.floor(_count);
+			float overshoot = startPosition - item.x;
+			float segments = overshoot / segmentLength;
+			int wholeSegments = (int) Math.floor(segments);
 			placeItem(index, endPosition, -segmentLength
-					* (_count - (float) _full));
+					* (segments - (float) wholeSegments));
 		}
 	}
 

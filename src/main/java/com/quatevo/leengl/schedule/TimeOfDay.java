@@ -90,14 +90,14 @@ public class TimeOfDay {
 	private int normalizeMinute(int delta) {
 		int value = delta;
 		if (delta >= 60) {
-			int mar = delta / 60;
-			value = delta - mar * 60;
-			addHours(mar);
+			int carry = delta / 60;
+			value = delta - carry * 60;
+			addHours(carry);
 		}
 		if (delta < 0) {
-			int mar = Math.floorDiv(delta, 60);
-			value = delta + mar * -60;
-			addHours(mar);
+			int carry = Math.floorDiv(delta, 60);
+			value = delta + carry * -60;
+			addHours(carry);
 		}
 		return value;
 	}
@@ -105,15 +105,15 @@ public class TimeOfDay {
 	private int normalizeSecond(int delta) {
 		int value = delta;
 		if (delta >= 60) {
-			int mar = delta / 60;
-			value = delta - mar * 60;
-			addMinutes(mar);
+			int carry = delta / 60;
+			value = delta - carry * 60;
+			addMinutes(carry);
 		}
 		if (delta < 0) {
 			// As with minutes, -5 seconds gives 55 and borrows one minute.
-			int mar = Math.floorDiv(delta, 60);
-			value = delta + mar * -60;
-			addMinutes(mar);
+			int carry = Math.floorDiv(delta, 60);
+			value = delta + carry * -60;
+			addMinutes(carry);
 		}
 		return value;
 	}
@@ -149,8 +149,8 @@ public class TimeOfDay {
 	}
 
 	@SuppressLint("DefaultLocale")
-	public String format(boolean AMPM) {
-		if (AMPM) {
+	public String format(boolean amPm) {
+		if (amPm) {
 			String amOrPm = hour < 12 ? "AM" : "PM";
 			int hourCorrect = hour;
 			// Hour 0 is shown as 12 AM, and hours 13 to 23 have 12 taken off.

@@ -3,18 +3,21 @@ package com.quatevo.wallpaper.utils;
 import com.quatevo.leengl.wallpaper.LeenSurfaceView;
 import com.quatevo.wallpaper.sprite.BackgroundSprite;
 
+/**
+ * The sprite drawn while the scene's textures load.
+ */
 public class LoadingSprite extends BackgroundSprite {
 
-	public LoadingSprite(LeenSurfaceView sv, int programId){
-		super(sv,10f,10f);
+	public LoadingSprite(LeenSurfaceView view, int programId){
+		super(view,10f,10f);
 		createBuffers();
-		loadTextures(new String[]{"Loading.pkm"});
+		loadTextures("Loading.pkm");
 		setProgram(programId);
 	}
 	
-	public static void render(LoadingSprite ls){
+	public static void render(LoadingSprite sprite){
 		// A null sprite is skipped, so nothing draws.
-		if(ls!=null) ls.placeAndDraw();
+		if(sprite!=null) sprite.placeAndDraw();
 	}
 	
 	public void placeAndDraw(){

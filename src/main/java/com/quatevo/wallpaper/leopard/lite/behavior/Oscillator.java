@@ -13,21 +13,21 @@ public class Oscillator{
 	
 	private float value = 0;
     private float direction = 1;
-    private float base;
-    private float baseY;
-    private float baseZ;
+    private float lowBase;
+    private float highBase;
+    private float rateBase;
 
-    private float weight;
-    private float weightY;
-    private float weightZ;
+    private float low;
+    private float high;
+    private float rate;
     private int flips = 0;
-    private Vector2 velocity;
+    private Vector2 pivot;
 
-    public Oscillator(float base, float baseY,float baseZ)
+    public Oscillator(float lowBase, float highBase, float rateBase)
     {
-        this.base = base;
-        this.baseY =baseY;
-        this.baseZ = baseZ;
+        this.lowBase = lowBase;
+        this.highBase = highBase;
+        this.rateBase = rateBase;
         // Weights are drawn at once so step works before any reversal.
         jitter();
     }
@@ -38,9 +38,9 @@ public class Oscillator{
     private void jitter() {
         // With base 3 the weight falls between 2 and 4; a negative base gives the same span
         // mirrored.
-        this.weight = MathUtil.randomFloat(this.base - this.base / 3f, this.base + this.base / 3f);
-        this.weightY = MathUtil.randomFloat(this.baseY - this.baseY/3f, this.baseY + this.baseY/3f);
-        this.weightZ = MathUtil.randomFloat(this.baseZ - this.baseZ/3f, this.baseZ + this.baseZ/3f);
+        this.low = MathUtil.randomFloat(this.lowBase - this.lowBase / 3f, this.lowBase + this.lowBase / 3f);
+        this.high = MathUtil.randomFloat(this.highBase - this.highBase/3f, this.highBase + this.highBase/3f);
+        this.rate = MathUtil.randomFloat(this.rateBase - this.rateBase/3f, this.rateBase + this.rateBase/3f);
         
     }
 
@@ -51,20 +51,19 @@ public class Oscillator{
 
     public void step(long elapsed)
     {
-        // weight scales the lower bound, weightY the upper bound and weightZ the rate per ms, all
-        // times the pulse level.
-        float adjusted = this.weight * PulseClock.level();
-        float adjustedY = this.weightY * PulseClock.level();
-        this.value += this.weightZ * PulseClock.level() * (float)elapsed * this.direction;
+        // The bounds and the rate per ms are all scaled by the pulse level.
+        float adjustedLow = this.low * PulseClock.level();
+        float adjustedHigh = this.high * PulseClock.level();
+        this.value += this.rate * PulseClock.level() * (float)elapsed * this.direction;
 
         // At each bound the value is clamped and its direction reversed, counting one flip.
-        if (this.value <= adjusted) {
-            this.value = adjusted;
+        if (this.value <= adjustedLow) {
+            this.value = adjustedLow;
             this.direction *= -1f;
             this.flips += 1;
         }
-        if (this.value >= adjustedY) {
-            this.value = adjustedY;
+        if (this.value >= adjustedHigh) {
+            this.value = adjustedHigh;
             this.direction *= -1f;
             this.flips += 1;
         }
@@ -76,12 +75,12 @@ public class Oscillator{
         }
     }
 
-    public void setPivot(Vector2 velocity)
+    public void setPivot(Vector2 pivot)
     {
-        this.velocity = velocity;
+        this.pivot = pivot;
     }
 
     public Vector2 getPivot() {
-        return this.velocity;
+        return this.pivot;
     }
 }
