@@ -24,7 +24,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public abstract class LeenRenderer implements GLSurfaceView.Renderer,
         TouchListener, OffsetListener, ScrollListener {
-    private LeenSurfaceView service;
+    private LeenSurfaceView surfaceView;
     private Context context;
     private SceneCallback callback;
     private int frameInterval;
@@ -93,8 +93,8 @@ public abstract class LeenRenderer implements GLSurfaceView.Renderer,
         this.callback = sc;
     }
 
-    public void setService(LeenSurfaceView s) {
-        this.service = s;
+    public void setSurfaceView(LeenSurfaceView view) {
+        this.surfaceView = view;
     }
 
     protected void setFrameLimited(boolean b) {
@@ -146,8 +146,8 @@ public abstract class LeenRenderer implements GLSurfaceView.Renderer,
         c.startActivity(intent);
     }
 
-    protected boolean hasService() {
-        return getService() != null;
+    protected boolean hasSurfaceView() {
+        return getSurfaceView() != null;
     }
 
     protected boolean isRunning() {
@@ -160,8 +160,8 @@ public abstract class LeenRenderer implements GLSurfaceView.Renderer,
     protected void onStop() {
     }
 
-    public LeenSurfaceView getService() {
-        return service;
+    public LeenSurfaceView getSurfaceView() {
+        return surfaceView;
     }
 
     public Context getContext() {

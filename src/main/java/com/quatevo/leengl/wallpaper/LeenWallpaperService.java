@@ -67,7 +67,7 @@ public abstract class LeenWallpaperService extends WallpaperService {
             view.setEGLContextClientVersion(2);
             view.setPreserveEGLContextOnPause(true);
             renderer = getRenderer();
-            renderer.setService(view);
+            renderer.setSurfaceView(view);
             renderer.setSceneCallback(this);
             view.setRenderer(renderer);
 

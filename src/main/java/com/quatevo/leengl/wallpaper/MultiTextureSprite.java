@@ -12,9 +12,9 @@ public class MultiTextureSprite extends TexturedSprite
 {
 	private TextureUnit[] textureUnits;
 	
-	public MultiTextureSprite(LeenSurfaceView service, float width, float height)
+	public MultiTextureSprite(LeenSurfaceView view, float width, float height)
 	{
-		super(service, width, height);
+		super(view, width, height);
 	}
 	
 	@Override

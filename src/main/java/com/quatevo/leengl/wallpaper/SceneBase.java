@@ -43,14 +43,14 @@ public abstract class SceneBase {
 	protected abstract void loadPreferencesFlags(SharedPreferences prefs,
 	            boolean flagOnly, boolean force);
 	
-	public static void applyService(SceneBase s, LeenSurfaceView svc, boolean preferencesChanged) {
-        if (s == null || svc == null) {
+	public static void applyHost(SceneBase s, LeenSurfaceView host, boolean wide) {
+        if (s == null || host == null) {
             return;
         }
-        s.attachService(svc, preferencesChanged);
+        s.attachHost(host, wide);
     }
 	
-	protected abstract void attachService(LeenSurfaceView svc, boolean wide);
+	protected abstract void attachHost(LeenSurfaceView host, boolean wide);
 	
 	public static void release(SceneBase s, boolean hide) {
         if (s == null) {

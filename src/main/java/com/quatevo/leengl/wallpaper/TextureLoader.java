@@ -9,27 +9,27 @@ import android.content.res.AssetManager;
 public class TextureLoader {
     static final Object sharedLock = new Object();
     static volatile int counter;
-    private LeenSurfaceView service;
+    private LeenSurfaceView view;
     /**
-     * The service is guarded separately from the listener, which uses the instance monitor. This
+     * The view is guarded separately from the listener, which uses the instance monitor. This
      * lets either be read from loader threads without blocking on the other.
      */
-    private final Object serviceLock = new Object();
+    private final Object viewLock = new Object();
     private TextureCallback listener;
 
     /**
      * Each call returns a new loader, so listeners are never shared between callers.
      */
-    public static TextureLoader forService(LeenSurfaceView s) {
+    public static TextureLoader forView(LeenSurfaceView view) {
         TextureLoader loader = new TextureLoader();
-        loader.setService(s);
+        loader.setView(view);
         return loader;
     }
 
-    public LeenSurfaceView getService() {
+    public LeenSurfaceView getView() {
         LeenSurfaceView leenSurfaceView;
-        synchronized (this.serviceLock) {
-            leenSurfaceView = this.service;
+        synchronized (this.viewLock) {
+            leenSurfaceView = this.view;
         }
         return leenSurfaceView;
     }
@@ -45,24 +45,24 @@ public class TextureLoader {
     }
 
     public Context getContext() {
-        synchronized (this.serviceLock) {
-            // This returns null once the service is cleared, and getAssets relies on that.
-            if (this.service == null) {
+        synchronized (this.viewLock) {
+            // This returns null once the view is cleared, and getAssets relies on that.
+            if (this.view == null) {
                 return null;
             }
-            Context context = this.service.getContext();
+            Context context = this.view.getContext();
             return context;
         }
     }
 
-    public void setService(LeenSurfaceView s) {
-        synchronized (this.serviceLock) {
-            this.service = s;
+    public void setView(LeenSurfaceView view) {
+        synchronized (this.viewLock) {
+            this.view = view;
         }
     }
 
     public AssetManager getAssets() {
-        synchronized (this.serviceLock) {
+        synchronized (this.viewLock) {
             // getContext takes the same lock again, which Java monitors allow for the same thread.
             Context c = getContext();
             if (c == null) {

@@ -50,7 +50,7 @@ public class TextureLoaderThread extends Thread {
             return;
         }
         final TextureCallback listener = this.loader.getListener();
-        LeenSurfaceView view = this.loader.getService();
+        LeenSurfaceView view = this.loader.getView();
         if (listener == null || view == null) {
             return;
         }

@@ -40,7 +40,7 @@ public class TexturedSprite implements TextureCallback {
      */
     private ArrayList<WeakReference<QuadListener>> listeners;
     
-    private LeenSurfaceView service;
+    private LeenSurfaceView view;
     
     protected FloatBuffer vertexBuffer;
     
@@ -52,12 +52,12 @@ public class TexturedSprite implements TextureCallback {
     
     protected int[] textureIds;
     
-    public TexturedSprite(LeenSurfaceView s) {
-        this.service = s;
+    public TexturedSprite(LeenSurfaceView view) {
+        this.view = view;
     }
     
-    public TexturedSprite(LeenSurfaceView s, float w, float h) {
-        this(s);
+    public TexturedSprite(LeenSurfaceView view, float w, float h) {
+        this(view);
         this.size = new Size(w, h);
     }
     
@@ -163,12 +163,12 @@ public class TexturedSprite implements TextureCallback {
 	
 	 public void loadTextures(String... texNames) {
 	        // Slots are sized and zeroed before any load starts, so callbacks can write by index.
-	        // Without a service, the slots stay 0 and nothing loads.
+	        // Without a view, the slots stay 0 and nothing loads.
 	        this.textureIds = new int[texNames.length];
-	        if (this.service == null) {
+	        if (this.view == null) {
 	            return;
 	        }
-	        TextureLoader loader = TextureLoader.forService(this.service);
+	        TextureLoader loader = TextureLoader.forView(this.view);
 	        loader.setListener(this);
 	        for (int i = 0; i < texNames.length; i++) {
 	            loader.loadAsync(texNames[i], Integer.valueOf(i));
@@ -207,14 +207,14 @@ public class TexturedSprite implements TextureCallback {
 	    }
 	 
 	 public void appendTextures(String... texNames) {
-	        if (this.service == null) {
+	        if (this.view == null) {
 	            return;
 	        }
 	        // New loads get indices after the existing slots. For example, with 2 existing and 3
 	        // new, they use 2, 3 and 4. This requires loadTextures to have run first.
 	        int first = this.textureIds.length;
 	        this.textureIds = Arrays.copyOf(this.textureIds, this.textureIds.length + texNames.length);
-	        TextureLoader loader = TextureLoader.forService(this.service);
+	        TextureLoader loader = TextureLoader.forView(this.view);
 	        loader.setListener(this);
 	        for (int i = 0; i < texNames.length; i++) {
 	            loader.loadAsync(texNames[i], Integer.valueOf(first + i));

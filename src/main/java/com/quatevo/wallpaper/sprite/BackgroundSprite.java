@@ -8,9 +8,9 @@ import com.quatevo.leengl.wallpaper.TexturedSprite;
  */
 public class BackgroundSprite extends TexturedSprite
 {
-	public BackgroundSprite(LeenSurfaceView renderer, float width, float height)
+	public BackgroundSprite(LeenSurfaceView view, float width, float height)
 	{
-		super(renderer, width, height);
+		super(view, width, height);
 	}
 	
 	@Override

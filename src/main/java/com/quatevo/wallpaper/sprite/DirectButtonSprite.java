@@ -72,9 +72,9 @@ public class DirectButtonSprite extends MultiTextureSprite
 		}
 	}
 	
-	public DirectButtonSprite(LeenSurfaceView service, float width, int program, float offsetX, float offsetY)
+	public DirectButtonSprite(LeenSurfaceView view, float width, int program, float offsetX, float offsetY)
 	{
-		super(service, width, width);
+		super(view, width, width);
 		
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;

@@ -8,9 +8,9 @@ import com.quatevo.leengl.wallpaper.MultiTextureSprite;
  */
 public class OverlaySprite extends MultiTextureSprite
 {
-	public OverlaySprite(LeenSurfaceView renderer, float width, float height)
+	public OverlaySprite(LeenSurfaceView view, float width, float height)
 	{
-		super(renderer, width, height);
+		super(view, width, height);
 	}
 	
 	@Override

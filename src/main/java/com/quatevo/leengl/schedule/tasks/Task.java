@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 
 /**
  * One frame's tick of a layer or particle system, run on the scene's thread pool: advance sets the
- * frame time and setEnabled whether the day phase changed on this frame; call ticks the listener
+ * frame time and setPhaseChanged whether the day phase changed on this frame; call ticks the listener
  * with both.
  */
 public class Task implements Callable<Object> {
@@ -15,14 +15,14 @@ public class Task implements Callable<Object> {
 
     private long time;
 
-    private boolean enabled;
+    private boolean phaseChanged;
 
     public Task(TimeListener listener) {
         this.listener = listener;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setPhaseChanged(boolean phaseChanged) {
+        this.phaseChanged = phaseChanged;
     }
 
     public void advance(long now) {
@@ -35,7 +35,7 @@ public class Task implements Callable<Object> {
 
     @Override
     public Object call() {
-        this.listener.onTick(this.time, this.enabled);
+        this.listener.onTick(this.time, this.phaseChanged);
         return null;
     }
 }

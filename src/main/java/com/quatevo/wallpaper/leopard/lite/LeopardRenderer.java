@@ -44,7 +44,7 @@ public class LeopardRenderer extends LeenRenderer
 		float offsetY = landscape ? 2.0f : 1.9f;
 
 		directButton = new DirectButtonSprite(
-				getService(),
+				getSurfaceView(),
 				scale,
 				TropicalScene.getMultiTextureShader(scene, getContext()),
 				offsetX,
@@ -53,7 +53,7 @@ public class LeopardRenderer extends LeenRenderer
 
 	private void createLoadingSprite()
 	{
-		loadingSprite = new LoadingSprite(getService(), TropicalScene.getSingleTextureShader(scene, getContext()));
+		loadingSprite = new LoadingSprite(getSurfaceView(), TropicalScene.getSingleTextureShader(scene, getContext()));
 	}
 
 	private void applyFpsSettings()
@@ -85,7 +85,7 @@ public class LeopardRenderer extends LeenRenderer
 	public void onTouchMove(float normalizedX, float normalizedY)
 	{
 		// The button exists only after onSurfaceCreated, so touches before that are ignored.
-		if (!spritesCreated || !isRunning() || !hasService())
+		if (!spritesCreated || !isRunning() || !hasSurfaceView())
 			return;
 
 		// Handle button click
@@ -102,7 +102,7 @@ public class LeopardRenderer extends LeenRenderer
 	@Override
 	public void onSwipe(float normalizedX, float normalizedY)
 	{
-		if (!spritesCreated || !isRunning() || !hasService())
+		if (!spritesCreated || !isRunning() || !hasSurfaceView())
 			return;
 
 		scene.onTouched(normalizedX, normalizedY);
@@ -111,7 +111,7 @@ public class LeopardRenderer extends LeenRenderer
 	@Override
 	public void setVisible(boolean visible)
 	{
-		if (!spritesCreated || !isRunning() || !hasService())
+		if (!spritesCreated || !isRunning() || !hasSurfaceView())
 			return;
 
 		// Defaults to 5 virtual home screens.
@@ -136,7 +136,7 @@ public class LeopardRenderer extends LeenRenderer
 	@Override
 	public void onLongPress(float normalizedX, float normalizedY)
 	{
-		if (!spritesCreated || !isRunning() || !hasService())
+		if (!spritesCreated || !isRunning() || !hasSurfaceView())
 			return;
 
 		// Long press places the light source on the middle background quad; nothing happens if
@@ -181,7 +181,7 @@ public class LeopardRenderer extends LeenRenderer
 	@Override
 	public void onDrawFrame(GL10 gl)
 	{
-		if (!isRunning() || !hasService())
+		if (!isRunning() || !hasSurfaceView())
 			return;
 		
 		long frameStart = SystemClock.uptimeMillis();
@@ -206,7 +206,7 @@ public class LeopardRenderer extends LeenRenderer
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height)
 	{
-		if (!isRunning() || !hasService())
+		if (!isRunning() || !hasSurfaceView())
 			return;
 		
 		landscape = (width > height);
@@ -219,7 +219,7 @@ public class LeopardRenderer extends LeenRenderer
 		if (!initPending && landscape != lastOrientationIsLandscape)
 		{
 			TropicalScene.release(scene, false);
-			TropicalScene.applyService(scene, getService(), landscape);
+			TropicalScene.applyHost(scene, getSurfaceView(), landscape);
 			directButton.destroy();
 			createDirectButton(landscape);
 			setVisible(true);
@@ -240,7 +240,7 @@ public class LeopardRenderer extends LeenRenderer
 		// Checked after super so the base class always initialises the surface.
 		super.onSurfaceCreated(gl, eglConfig);
 
-		if (!isRunning() || !hasService())
+		if (!isRunning() || !hasSurfaceView())
 			return;
 
 		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
@@ -252,7 +252,7 @@ public class LeopardRenderer extends LeenRenderer
 		DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 		landscape = (metrics.widthPixels > metrics.heightPixels);
 
-		TropicalScene.applyService(scene, getService(), landscape);
+		TropicalScene.applyHost(scene, getSurfaceView(), landscape);
 
 		createDirectButton(landscape);
 		createLoadingSprite();

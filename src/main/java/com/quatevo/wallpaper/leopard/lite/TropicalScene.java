@@ -532,7 +532,7 @@ public class TropicalScene extends SceneBase {
     }
 
     @Override
-    protected void attachService(LeenSurfaceView host, boolean wide) {
+    protected void attachHost(LeenSurfaceView host, boolean wide) {
         this.wide = wide;
 
         if (this.hostRef != null) {
@@ -659,7 +659,7 @@ public class TropicalScene extends SceneBase {
             this.lastGpsTime = now;
         }
 
-        // Tasks are enabled only on frames where the phase changed, then all run together on the
+        // Tasks are told whether the phase changed on this frame, then all run together on the
         // thread pool.
         boolean dayChanged = StateManager.advance(0L);
         if (dayChanged) {
@@ -668,7 +668,7 @@ public class TropicalScene extends SceneBase {
         }
 
         for (Task task : this.tasks) {
-            task.setEnabled(dayChanged);
+            task.setPhaseChanged(dayChanged);
             task.advance(now);
         }
 

@@ -90,7 +90,7 @@ public class DayPhaseTest {
                 QuadList layers = scene == null ? null : ReflectionHelpers.getField(scene, "drawables");
                 return layers != null && !layers.isEmpty() && layers.allReady();
             });
-            renderer.getService().queueEvent(ready);
+            renderer.getSurfaceView().queueEvent(ready);
             try {
                 return ready.get(10, TimeUnit.SECONDS);
             } catch (Exception e) {

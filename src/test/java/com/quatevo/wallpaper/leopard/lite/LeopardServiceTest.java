@@ -87,7 +87,7 @@ public class LeopardServiceTest {
     /** Waits until the GL thread has run all that was queued for it. */
     private void glDone() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        renderer.getService().queueEvent(done::countDown);
+        renderer.getSurfaceView().queueEvent(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
@@ -307,7 +307,7 @@ public class LeopardServiceTest {
     @Test
     public void destroyStopsTheRendererAndItsGlThread() throws Exception {
         start(480, 800);
-        Thread glThread = ReflectionHelpers.getField(renderer.getService(), "mGLThread");
+        Thread glThread = ReflectionHelpers.getField(renderer.getSurfaceView(), "mGLThread");
         engine.onSurfaceDestroyed(holder);
         engine.onDestroy();
         engine = null;

@@ -84,7 +84,7 @@ public class TropicalSceneTest {
     /** Runs on the GL thread, between frames, where the scene changes. */
     private <T> T onGl(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
-        ((LeopardRenderer) ReflectionHelpers.getField(engine, "renderer")).getService()
+        ((LeopardRenderer) ReflectionHelpers.getField(engine, "renderer")).getSurfaceView()
                 .queueEvent(task);
         return task.get(10, TimeUnit.SECONDS);
     }
@@ -209,7 +209,7 @@ public class TropicalSceneTest {
         onGl(() -> {
             TropicalScene.release(scene, true);
             GlRecorder.loseContext();
-            TropicalScene.applyService(scene, renderer.getService(), false);
+            TropicalScene.applyHost(scene, renderer.getSurfaceView(), false);
             renderer.setVisible(true);
             TropicalScene.applyMatrices(scene, ReflectionHelpers.getField(scene, "viewMatrix"),
                     ReflectionHelpers.getField(scene, "projectionMatrix"));
