@@ -21,45 +21,21 @@ public final class MathUtil {
 	/**
 	 * An int in [min, max].
 	 */
-	public static int random(int min, int max) {
-		return min + random.nextInt(max - min + 1);
-	}
-
 	public static int randomInt(int min, int max) {
-		return random(min, max);
-	}
-
-	public static int randomInRange(int min, int max) {
-		return random(min, max);
+		return min + random.nextInt(max - min + 1);
 	}
 
 	/**
 	 * An int in [0, n), or 0 when n is not positive.
 	 */
-	public static int random(int n) {
-		return n > 0 ? random.nextInt(n) : 0;
-	}
-
 	public static int randomIndex(int n) {
-		return random(n);
-	}
-
-	public static int randomBelow(int n) {
-		return random(n);
+		return n > 0 ? random.nextInt(n) : 0;
 	}
 
 	/**
 	 * A float between min and max; min may be the larger.
 	 */
-	public static float random(float min, float max) {
-		return min + random.nextFloat() * (max - min);
-	}
-
 	public static float randomFloat(float min, float max) {
-		return random(min, max);
-	}
-
-	public static float randomInRange(float min, float max) {
-		return random(min, max);
+		return min + random.nextFloat() * (max - min);
 	}
 }

@@ -35,10 +35,6 @@ public class Vector2 {
 		return (float) Math.hypot(other.x - x, other.y - y);
 	}
 
-	public float distance(Vector2 other) {
-		return distanceTo(other);
-	}
-
 	/**
 	 * True when this point has reached target, or passed it, moving along velocity: the way left
 	 * to the target no longer points along the velocity.

@@ -23,8 +23,8 @@ public final class PulseClock {
 		if (elapsed >= period) {
 			lastStart = now;
 			elapsed = 0;
-			period = MathUtil.random(90000, 300000);
-			riseDuration = MathUtil.random(period);
+			period = MathUtil.randomInt(90000, 300000);
+			riseDuration = MathUtil.randomIndex(period);
 			if (riseDuration < 9000)
 				riseDuration = 9000;
 			phase *= -1;

@@ -213,10 +213,10 @@ public class SceneSequence {
 	}
 
 	public void placeItem(int index, float start, float offset) {
-		float y = MathUtil.random(minValue, maxValue);
+		float y = MathUtil.randomFloat(minValue, maxValue);
 		// The random offset lies between -jitter/3 and +jitter/1.5, so speeds stay between 2/3 and
 		// 5/3 of jitter.
-		float speedOffset = MathUtil.random(-jitter / 3.0f, jitter / 1.5f);
+		float speedOffset = MathUtil.randomFloat(-jitter / 3.0f, jitter / 1.5f);
 		// Index -1 fills the first empty slot and makes it the focus; once all slots are full,
 		// focusIndex becomes -1 and no new item starts.
 		if (index == -1) {

@@ -486,7 +486,7 @@ public class TropicalScene extends SceneBase {
 
         if (this.butterfliesDirty) {
             // Frames cycle through 1..9, counting up or down at random
-            int roll = MathUtil.randomInRange(1, 100);
+            int roll = MathUtil.randomInt(1, 100);
             int startFrame = roll > 50 ? 9 : 1;
             int endFrame = roll > 50 ? 1 : 9;
             int frame = startFrame;
@@ -761,7 +761,7 @@ public class TropicalScene extends SceneBase {
         if (this.butterfliesEnabled) {
             // A random near-butterfly index in [0, count), where count is 0 if there is no near
             // cache.
-            return MathUtil.randomBelow(this.getNearButterflyCount());
+            return MathUtil.randomIndex(this.getNearButterflyCount());
         }
         return 0;
     }

@@ -252,7 +252,7 @@ public class LeopardActor extends QuadLayer {
 		if(!trackPupils) return;
 		if(part.equals("pupil_left") || part.equals("pupil_right")) {
 			Vector2 target = Vector2.zero();
-			float distance = getBehavior().getCurrent().distance(target);
+			float distance = getBehavior().getCurrent().distanceTo(target);
 			Vector2 dir = getBehavior().getDirectionTo(target);
 			float cap = large ? 0.070f : 0.0500f;
 			float move = Math.min(distance / 80.0f, cap);

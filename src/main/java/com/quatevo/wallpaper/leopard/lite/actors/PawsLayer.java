@@ -110,7 +110,7 @@ public class PawsLayer extends QuadLayer {
 				this.pawStates.clear();
 				// Both paws stay still for 8 to 15 seconds, for example from tick 100000 the
 				// restart falls between 108000 and 115000.
-				nextReturnTime = currentTime + MathUtil.randomInRange(8000, 15000);
+				nextReturnTime = currentTime + MathUtil.randomInt(8000, 15000);
 			}
 		}
 	}

@@ -59,9 +59,9 @@ public class AnimationCache {
         tweens.put(texIndex, tween);
         // Start, control and end points are each random within the bounds, using top..bottom for
         // y.
-        tween.start = new Vector2(MathUtil.randomInRange(bounds.left, bounds.right), MathUtil.randomInRange(bounds.top, bounds.bottom));
-        tween.control = new Vector2(MathUtil.randomInRange(bounds.left, bounds.right), MathUtil.randomInRange(bounds.top, bounds.bottom));
-        tween.end = new Vector2(MathUtil.randomInRange(bounds.left, bounds.right), MathUtil.randomInRange(bounds.top, bounds.bottom));
+        tween.start = new Vector2(MathUtil.randomFloat(bounds.left, bounds.right), MathUtil.randomFloat(bounds.top, bounds.bottom));
+        tween.control = new Vector2(MathUtil.randomFloat(bounds.left, bounds.right), MathUtil.randomFloat(bounds.top, bounds.bottom));
+        tween.end = new Vector2(MathUtil.randomFloat(bounds.left, bounds.right), MathUtil.randomFloat(bounds.top, bounds.bottom));
         tween.start(SystemClock.uptimeMillis());
     }
 

@@ -62,7 +62,7 @@ class AnimationTask implements Callable<Integer> {
         final Velocity2 direction = VectorMath.normalize(VectorMath.difference(control, end));
         start.set(end);
         control = new Vector2(start.x + direction.x * distance, start.y + direction.y * distance);
-        end = new Vector2(MathUtil.randomInRange(owner.bounds.left, owner.bounds.right), MathUtil.randomInRange(owner.bounds.top, owner.bounds.bottom));
+        end = new Vector2(MathUtil.randomFloat(owner.bounds.left, owner.bounds.right), MathUtil.randomFloat(owner.bounds.top, owner.bounds.bottom));
         start(now);
     }
 

@@ -53,7 +53,7 @@ public class Tween {
         final Velocity2 direction = VectorMath.normalize(VectorMath.difference(control, end));
         start.set(end);
         control = new Vector2(start.x + direction.x * distance, start.y + direction.y * distance);
-        end = new Vector2(MathUtil.randomInRange(bounds.left, bounds.right), MathUtil.randomInRange(bounds.top, bounds.bottom));
+        end = new Vector2(MathUtil.randomFloat(bounds.left, bounds.right), MathUtil.randomFloat(bounds.top, bounds.bottom));
         // Elapsed time for the new segment is measured from here.
         lastTime = absTime;
     }
@@ -77,9 +77,9 @@ public class Tween {
         // Leaves running false; only pauseAt sets it true.
         running = false;
         finished = false;
-        start = new Vector2(MathUtil.randomInRange(bounds.left, bounds.right), MathUtil.randomInRange(bounds.top, bounds.bottom));
-        control = new Vector2(MathUtil.randomInRange(bounds.left, bounds.right), MathUtil.randomInRange(bounds.top, bounds.bottom));
-        end = new Vector2(MathUtil.randomInRange(bounds.left, bounds.right), MathUtil.randomInRange(bounds.top, bounds.bottom));
+        start = new Vector2(MathUtil.randomFloat(bounds.left, bounds.right), MathUtil.randomFloat(bounds.top, bounds.bottom));
+        control = new Vector2(MathUtil.randomFloat(bounds.left, bounds.right), MathUtil.randomFloat(bounds.top, bounds.bottom));
+        end = new Vector2(MathUtil.randomFloat(bounds.left, bounds.right), MathUtil.randomFloat(bounds.top, bounds.bottom));
         // A copy, so advance can move current without changing start.
         current = new Vector2(start);
         lastTime = absTime;
