@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public abstract class SceneBase {
 	
 	public static int getSingleTextureShader(SceneBase s, Context c) {
-        // -1 means there is no scene, which is distinct from a scene with zero items.
+        // -1 means there is no scene.
         return s == null ? -1 : s.loadSingleTextureShader(c);
     }
 	

@@ -27,11 +27,9 @@ public class TextureLoader {
     }
 
     public LeenSurfaceView getView() {
-        LeenSurfaceView leenSurfaceView;
         synchronized (this.viewLock) {
-            leenSurfaceView = this.view;
+            return this.view;
         }
-        return leenSurfaceView;
     }
 
     public synchronized void setListener(TextureCallback listener) {
@@ -50,8 +48,7 @@ public class TextureLoader {
             if (this.view == null) {
                 return null;
             }
-            Context context = this.view.getContext();
-            return context;
+            return this.view.getContext();
         }
     }
 
@@ -68,8 +65,7 @@ public class TextureLoader {
             if (c == null) {
                 return null;
             }
-            AssetManager assets = c.getAssets();
-            return assets;
+            return c.getAssets();
         }
     }
 

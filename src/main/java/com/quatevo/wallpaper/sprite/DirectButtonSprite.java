@@ -83,7 +83,7 @@ public class DirectButtonSprite extends MultiTextureSprite
 		this.currentY = offsetY;
 		
 		// One adjustment step is a tenth of the width.
-		scale = getSize().first / 10;
+		scale = getSize().width / 10;
 		
 		// Buffers and program must exist before loading textures and binding units.
 		createBuffers();
@@ -108,10 +108,10 @@ public class DirectButtonSprite extends MultiTextureSprite
 		
 		RectF bounds = new RectF();
 		// Bounds are padded by 0.1 on each side to make the button easier to hit.
-		bounds.left = -(getSize().first / 2 + 0.1f);
-		bounds.right = getSize().first / 2 + 0.1f;
-		bounds.top = -(getSize().second / 2 + 0.1f);
-		bounds.bottom = getSize().second / 2 + 0.1f;
+		bounds.left = -(getSize().width / 2 + 0.1f);
+		bounds.right = getSize().width / 2 + 0.1f;
+		bounds.top = -(getSize().height / 2 + 0.1f);
+		bounds.bottom = getSize().height / 2 + 0.1f;
 		
 		return bounds.contains(point.x, point.y);
 	}
@@ -119,8 +119,8 @@ public class DirectButtonSprite extends MultiTextureSprite
 	@Override
 	protected float[] buildVertices()
 	{
-		float halfSizeX = getSize().first / 2;
-		float halfSizeY = getSize().second / 2;
+		float halfSizeX = getSize().width / 2;
+		float halfSizeY = getSize().height / 2;
 		
 		return new float[] {
 				// x, y, z, padding, r, g, b, a, u, v, padding, padding

@@ -140,8 +140,8 @@ public class ButterflyLayer extends QuadLayer {
     int direction = quadId.equals("1") ? -1 : 1;
 
     sprite.rotateX(0, -1, -90);
-    sprite.rotateZ(0.5f * direction * sprite.getSize().first, 0, angle);
-    sprite.rotateY(0.5f * direction * sprite.getSize().first, -1, direction * offset);
+    sprite.rotateZ(0.5f * direction * sprite.getSize().width, 0, angle);
+    sprite.rotateY(0.5f * direction * sprite.getSize().width, -1, direction * offset);
   }
 
   @Override

@@ -271,8 +271,8 @@ public class LeopardActor extends QuadLayer {
     private void initPositionTweens() {
     	// The pivot is derived from the head size. Every part that turns with the head uses that
     	// pivot plus its own offset from the head, so they all rotate about the same point.
-    	float xHead = getSprite("head").getSize().first / 128.0f;
-    	float yHead = getSprite("head").getSize().second / 3.54f;
+    	float xHead = getSprite("head").getSize().width / 128.0f;
+    	float yHead = getSprite("head").getSize().height / 3.54f;
     	PingPongTween tween1 = new PingPongTween(0, 0.005f);
     	positionTweens.put("head", tween1);
     	tween1.setGoal(0.0f);
@@ -318,12 +318,12 @@ public class LeopardActor extends QuadLayer {
       	tween1 = new PingPongTween(0, 0.150f);
       	earTweens.put("ear_left", tween1);
       	tween1.setGoal(-6.000f);
-      	tween1.offset = new Vector2(0, getSprite("ear_left").getSize().second / 3.99f);
+      	tween1.offset = new Vector2(0, getSprite("ear_left").getSize().height / 3.99f);
 
       	tween1 = new PingPongTween(0, 0.150f);
       	earTweens.put("ear_right", tween1);
       	tween1.setGoal(6.000f);
-      	tween1.offset = new Vector2(getSprite("ear_right").getSize().first / 16.52f, getSprite("ear_right").getSize().second / 5.07f);
+      	tween1.offset = new Vector2(getSprite("ear_right").getSize().width / 16.52f, getSprite("ear_right").getSize().height / 5.07f);
    	}
     
     private void initTorsoSpring() {
