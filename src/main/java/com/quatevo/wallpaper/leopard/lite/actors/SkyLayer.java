@@ -32,21 +32,21 @@ public class SkyLayer extends QuadLayer {
 		setDepth(-100.0F);
 		// Each state maps to a pair of sky textures, the current one and the one it fades into.
 		// States are set in pairs that share the same images.
-		StateManager.setNames(State.PAUSED, "Sky/far_sky_sunrise.pkm",
+		StateManager.setSkyTextures(State.PAUSED, "Sky/far_sky_sunrise.pkm",
 				"Sky/far_sky_day.pkm");
-		StateManager.setNames(State.FLASHING, "Sky/far_sky_sunrise.pkm",
+		StateManager.setSkyTextures(State.FLASHING, "Sky/far_sky_sunrise.pkm",
 				"Sky/far_sky_day.pkm");
-		StateManager.setNames(State.HIDDEN, "Sky/far_sky_day.pkm",
+		StateManager.setSkyTextures(State.HIDDEN, "Sky/far_sky_day.pkm",
 				"Sky/far_sky_sunset.pkm");
-		StateManager.setNames(State.DIMMING, "Sky/far_sky_day.pkm",
+		StateManager.setSkyTextures(State.DIMMING, "Sky/far_sky_day.pkm",
 				"Sky/far_sky_sunset.pkm");
-		StateManager.setNames(State.FADING, "Sky/far_sky_sunset.pkm",
+		StateManager.setSkyTextures(State.FADING, "Sky/far_sky_sunset.pkm",
 				"Sky/far_sky_night.pkm");
-		StateManager.setNames(State.STARTING, "Sky/far_sky_sunset.pkm",
+		StateManager.setSkyTextures(State.STARTING, "Sky/far_sky_sunset.pkm",
 				"Sky/far_sky_night.pkm");
-		StateManager.setNames(State.SHOWN, "Sky/far_sky_night.pkm",
+		StateManager.setSkyTextures(State.SHOWN, "Sky/far_sky_night.pkm",
 				"Sky/far_sky_sunrise.pkm");
-		StateManager.setNames(State.RISING, "Sky/far_sky_night.pkm",
+		StateManager.setSkyTextures(State.RISING, "Sky/far_sky_night.pkm",
 				"Sky/far_sky_sunrise.pkm");
 		// Starts with the single-texture program; onTick and applySetting switch programs as the
 		// state changes.
@@ -71,7 +71,7 @@ public class SkyLayer extends QuadLayer {
 			getSkySprite("main").enableTexture(1, false);
 			deleteQuadTexture("main", 0);
 			appendQuadTextures("main",
-					new String[] { StateManager.currentLabel() });
+					new String[] { StateManager.nextSkyTexture() });
 		} else {
 			program = transitionProgram;
 			getSkySprite("main").enableTexture(1, true);
@@ -92,7 +92,7 @@ public class SkyLayer extends QuadLayer {
 		// Old textures are dropped before the current state's pair is loaded, so a state change
 		// does not keep the previous images.
 		unloadTextures();
-		setQuadTextures("main", StateManager.currentName(), StateManager.currentLabel());
+		setQuadTextures("main", StateManager.currentSkyTexture(), StateManager.nextSkyTexture());
 		getSkySprite("main").bindTextureToUnit(0, 0);
 		getSkySprite("main").bindTextureToUnit(1, 1);
 		if (StateManager.getCurrent().hasDuration()) {

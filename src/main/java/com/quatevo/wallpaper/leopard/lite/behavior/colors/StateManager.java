@@ -11,8 +11,8 @@ import java.util.Hashtable;
  */
 public class StateManager{
 
-	private static Hashtable<State, String> names = new Hashtable<State, String>();
-	private static Hashtable<State, String> labels = new Hashtable<State, String>();
+	private static Hashtable<State, String> skyTextures = new Hashtable<State, String>();
+	private static Hashtable<State, String> nextSkyTextures = new Hashtable<State, String>();
 	private static Hashtable<State, float[]> colors = new Hashtable<State, float[]>();
 	private static State current;
 	private static long stateStart;
@@ -20,10 +20,10 @@ public class StateManager{
 	 
 	 private static boolean changed = false;
 	
-	public static void setNames(State state, String stateName, String label)
+	public static void setSkyTextures(State state, String texture, String nextTexture)
 	{
-		names.put(state, stateName);
-		labels.put(state, label);
+		skyTextures.put(state, texture);
+		nextSkyTextures.put(state, nextTexture);
 	}
 	
 	public static void setColors(State state, float[] color)
@@ -144,27 +144,27 @@ public class StateManager{
 				&& State.SHOWN.hasSpans();		
 	}
 
-	public static String currentName()
+	public static String currentSkyTexture()
 	{
-	    return nameOf(current);
+	    return skyTextureOf(current);
 	}
 
-	public static String nameOf(State state)
+	public static String skyTextureOf(State state)
 	{
-		// States without registered names, labels or colours give null.
-		if (names.containsKey(state))
-			return names.get(state);
+		// States without registered textures or colours give null.
+		if (skyTextures.containsKey(state))
+			return skyTextures.get(state);
 		return null;
 	}
 	
-	public static String currentLabel()
+	public static String nextSkyTexture()
 	{
-		return labelOf(current);
+		return nextSkyTextureOf(current);
 	}
 	
-	public static String labelOf(State state){
-		if (labels.containsKey(state))
-			return labels.get(state);
+	public static String nextSkyTextureOf(State state){
+		if (nextSkyTextures.containsKey(state))
+			return nextSkyTextures.get(state);
 		return null;
 	}
 	
